@@ -1,0 +1,4 @@
+package io.github.dalnotor.lichat
+
+/** Richtung eines Seitenübergangs. */
+enum class Move { Forward, Back, SheetUp, SheetDown, Fade }

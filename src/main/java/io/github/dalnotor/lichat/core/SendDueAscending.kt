@@ -1,0 +1,10 @@
+package io.github.dalnotor.lichat.core
+
+import java.util.Comparator
+
+import org.json.JSONObject
+
+class SendDueAscending : Comparator<Pair<*, JSONObject>> {
+    override fun compare(a: Pair<*, JSONObject>, b: Pair<*, JSONObject>) =
+        a.second.optLong("").compareTo(b.second.optLong(""))
+}

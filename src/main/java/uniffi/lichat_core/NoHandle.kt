@@ -1,0 +1,6 @@
+package uniffi.lichat_core
+
+/**
+ * A marker object that carries no state at all.
+ */
+object NoHandle
