@@ -244,17 +244,17 @@ internal class ChatPageContent(
                 onBack = { page.value = Page.Chat(p.cid) },
                 onRemove = { n -> groupWork(problem) { removeMember(acc, p, n) } },
                 actions = GroupActions(
-                    onRename = { n -> groupWork(problem) { renameGroup(acc, p, n) } },
-                    onGroupPicture = { pickGroupPicture(p, picker, groupPictureFor) },
-                    onAdd = { names -> groupWork(problem) { addToGroup(acc, p, names) } },
-                    onMute = { sound -> groupWork(problem) { muteGroup(acc, p, sound) } },
-                    onLeave = { leaveGroup(p, acc, problem, page) },
-                    onReceipts = { wanted -> groupWork(problem) { setReceiptsFor(acc, p, wanted) } },
-                    onContactBlock = { person, blocked -> groupWork(problem) { acc.block(person, blocked) } },
-                    onContactPicture = { pickContactPicture(picker, contactPictureFor, it) },
-                    onContactReset = { groupWork(problem) { acc.setContactPicture(it, null) } },
-                    onOpenAttachment = { actions.open(it) },
-                    onOpenUrl = { openUrl(thisBox, context, it) })
+                    rename = { n -> groupWork(problem) { renameGroup(acc, p, n) } },
+                    picture = { pickGroupPicture(p, picker, groupPictureFor) },
+                    add = { names -> groupWork(problem) { addToGroup(acc, p, names) } },
+                    mute = { sound -> groupWork(problem) { muteGroup(acc, p, sound) } },
+                    leave = { leaveGroup(p, acc, problem, page) },
+                    receipts = { wanted -> groupWork(problem) { setReceiptsFor(acc, p, wanted) } },
+                    block = { person, blocked -> groupWork(problem) { acc.block(person, blocked) } },
+                    contactPicture = { pickContactPicture(picker, contactPictureFor, it) },
+                    resetContactPicture = { groupWork(problem) { acc.setContactPicture(it, null) } },
+                    openAttachment = { actions.open(it) },
+                    openLink = { openUrl(thisBox, context, it) })
             )
         } else if (p == Page.Settings) {
             // The receipts and typing switches change the UI state before saving. Their save

@@ -77,8 +77,8 @@ internal fun LiChatAppContent(
     serverProblemState: State<String?>,
     unrestrictedState: MutableState<Boolean>,
     notifyingState: MutableState<Boolean>,
-    myCodeState: MutableState<Pair<String, String>?>,
-    invitingState: MutableState<Pair<String, String>?>,
+    myCodeState: MutableState<Pair<String?, String?>?>,
+    invitingState: MutableState<Pair<String, String?>?>,
     invitingOpenState: MutableState<Boolean>,
     groupPictureForState: MutableState<String?>,
     contactPictureForState: MutableState<String?>,
@@ -141,7 +141,7 @@ internal fun LiChatAppContent(
                             problemState.value = failure
                             if (linked != null) {
                                 linkCodeState.value = null
-                                Hub.setAccount(linked)
+                                Hub.account = linked
                                 accountState.value = linked
                                 // The account is already set, so a failure to start the service
                                 // must not undo the login.
@@ -201,7 +201,7 @@ internal fun LiChatAppContent(
                     busyState.value = false
                     problemState.value = error
                     if (created != null) {
-                        Hub.setAccount(created)
+                        Hub.account = created
                         accountState.value = created
                         runCatching { LiChatService.start(context) }
                         if (!Settings.explained(context)) {
@@ -333,7 +333,7 @@ internal fun LiChatAppContent(
                 { marked: ByteArray ->
                     markingUpState.value = false
                     // Replacing in place keeps the item's position among the staged attachments.
-                    staged[index] = item.copy(bytes = marked, edited = true)
+                    staged[index] = item.copy(bytes = marked, markedUp = true)
                 }
             }
             MarkupEditor(item.bytes, onBack, onMarked)

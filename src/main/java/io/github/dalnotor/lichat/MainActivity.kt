@@ -162,11 +162,11 @@ class MainActivity : ComponentActivity() {
     /** Dem Hub melden, ob die App im Vordergrund sichtbar ist. */
     override fun onResume() {
         super.onResume()
-        Hub.setVisible(true)
+        Hub.visible = true
     }
 
     override fun onPause() {
-        Hub.setVisible(false)
+        Hub.visible = false
         super.onPause()
     }
 

@@ -84,7 +84,7 @@ object Notifications {
 		// verbirgt.
 		val preview = Settings.preview(context) && !Settings.lock(context)
 		val body = if (preview) {
-			if (news.mention) "hat dich erwähnt: ${news.text.previewText()}" else news.text.previewText()
+			if (news.mention) "hat dich erwähnt: ${previewText(news.text)}" else previewText(news.text)
 		} else {
 			if (news.mention) "Neue Erwähnung" else "Neue Nachricht"
 		}

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Immutable particle fields, so any change means a new instance, such as via copy().
  */
-private data class Bit(val x: Float, val y: Float, val vx: Float, val vy: Float, val color: Color, val size: Float, val spin: Float, val delay: Float)
+internal data class Bit(val x: Float, val y: Float, val vx: Float, val vy: Float, val color: Color, val size: Float, val spin: Float, val delay: Float)

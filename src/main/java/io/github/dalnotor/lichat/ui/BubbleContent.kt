@@ -11,7 +11,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 
 import org.json.JSONObject
 
-private class BubbleContent(
+internal class BubbleContent(
   private val m: JSONObject,
   private val mine: Boolean,
   private val mid: String,

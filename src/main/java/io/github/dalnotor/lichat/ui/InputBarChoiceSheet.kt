@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  *  pickers and sends at the chosen time (in seconds) via [onSendWith] if it
  *  lies in the future. */
 @Composable
-private fun InputBarChoiceSheet(
+internal fun InputBarChoiceSheet(
     choices: List<Pair<String, Long>>,
     onSendWith: (String, Boolean, Long?, String) -> Unit,
     text: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 /** After a press of at least 400 ms on the armed mic, opens the preview of the running recording. */
-private suspend fun AwaitPointerEventScope.inputBarMicPressAwait(
+internal suspend fun AwaitPointerEventScope.inputBarMicPressAwait(
     armed: MutableState<Boolean>,
     holding: State<AttachmentActions>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun PressGestureScope.inputBarMicPressStart(
+internal suspend fun PressGestureScope.inputBarMicPressStart(
     mic: () -> Unit,
     armed: MutableState<Boolean>,
     offset: Offset,

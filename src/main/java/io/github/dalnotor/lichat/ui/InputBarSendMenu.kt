@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 /** The send button's menu: send with effect, send silently, or send later. */
 @Composable
-private fun InputBarSendMenu(
+internal fun InputBarSendMenu(
     onSendWith: (String, Boolean, Long?, String) -> Unit,
     text: String,
     sendMenu: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.RemovedNotice(by: String, colors: Palette) {
+internal fun LazyItemScope.RemovedNotice(by: String, colors: Palette) {
     // Fills the width and centres the text, so the notice sits in the middle of the list rather
     // than at one side.
     BasicText(

@@ -3,7 +3,7 @@ package io.github.dalnotor.lichat.ui
 import androidx.compose.foundation.lazy.LazyListState
 import org.json.JSONObject
 
-private suspend fun scrollToRemovedNotice(
+internal suspend fun scrollToRemovedNotice(
     listState: LazyListState,
     list: List<JSONObject>,
     target: Int,

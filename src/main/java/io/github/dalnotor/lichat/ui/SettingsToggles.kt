@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 /** Privacy toggles: read receipts and typing indicators. */
 @Composable
-private fun SettingsToggles(
+internal fun SettingsToggles(
     receipts: Boolean,
     onReceipts: (Boolean) -> Unit,
     colors: Palette,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import org.json.JSONObject
 
-private class SimpleBubbleContent(
+internal class SimpleBubbleContent(
   private val m: JSONObject,
   private val mine: Boolean
 ) {

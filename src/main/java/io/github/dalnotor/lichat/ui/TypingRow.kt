@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import io.github.dalnotor.lichat.core.Account
 
 @Composable
-private fun LazyItemScope.TypingRow(typing: List<String>, account: Account, isGroup: Boolean) {
+internal fun LazyItemScope.TypingRow(typing: List<String>, account: Account, isGroup: Boolean) {
     // The joined names only feed the accessibility description, while the bubble receives them as
     // a list.
     val who = typing.joinToString(", ") { account.display(it) }
