@@ -3,7 +3,7 @@ package uniffi.lichat_core
 import java.lang.ref.Cleaner
 
 // Cleaner backed by java.lang.ref.Cleaner.
-private class JavaLangRefCleaner : UniffiCleaner {
+internal class JavaLangRefCleaner : UniffiCleaner {
     /**
      * Cleaner.create starts one daemon thread that runs every task registered here.
      */

@@ -11,7 +11,7 @@ internal const val UNIFFI_CALL_UNEXPECTED_ERROR = 2.toByte()
 private const val UNIFFI_HANDLEMAP_INITIAL = 1.toLong()
 private const val UNIFFI_HANDLEMAP_DELTA = 2.toLong()
 
-private inline fun <U, E: kotlin.Exception> uniffiRustCallWithError(
+internal inline fun <U, E: kotlin.Exception> uniffiRustCallWithError(
     errorHandler: UniffiRustCallStatusErrorHandler<E>,
     `callback`: (UniffiRustCallStatus) -> U,
 ): U {
@@ -50,7 +50,7 @@ internal fun<E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRust
 }
 
 // Call a rust function that returns a plain value
-private inline fun <U> uniffiRustCall(`callback`: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(`callback`: (UniffiRustCallStatus) -> U): U {
     // These calls declare no error type, so they use the null handler rather than a typed one.
     return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, `callback`)
 }

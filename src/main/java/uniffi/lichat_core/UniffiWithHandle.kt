@@ -1,0 +1,6 @@
+package uniffi.lichat_core
+
+/**
+ * Marks the Device constructor that wraps a handle the native side already made.
+ */
+object UniffiWithHandle
