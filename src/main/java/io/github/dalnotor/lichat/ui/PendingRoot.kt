@@ -2,8 +2,6 @@ package io.github.dalnotor.lichat.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.Dp
 
 // Placeholder until issue 8 lands: the screens, sheets and small shared composables, each throwing.
 private fun pending(): Nothing = throw NotImplementedError("issue 8")
@@ -24,12 +22,3 @@ fun SetupScreen(busy: Boolean, problem: String?, linkCode: String?, onLinkDevice
 @Composable fun ContactCodeSheet(code: String?, username: String, pin: String?, onNewNumber: () -> Unit,
     onDismiss: () -> Unit): Unit = pending()
 @Composable fun Explain(onAllow: () -> Unit, onLater: () -> Unit): Unit = pending()
-
-@Composable fun TextButton(text: String, color: Color, weight: Int = 400, enabled: Boolean = true,
-    onClick: () -> Unit): Unit = pending()
-@Composable fun GlyphIcon(glyph: Glyph, color: Color, size: Dp): Unit = pending()
-@Composable fun SwitchRow(title: String, on: Boolean, onChange: (Boolean) -> Unit): Unit = pending()
-@Composable fun Avatar(name: String, picture: ByteArray?, size: Dp): Unit = pending()
-@Composable fun LargeTitle(text: String): Unit = pending()
-@Composable fun QueryDecorationBox(query: MutableState<String>, colors: Palette, inner: @Composable () -> Unit): Unit = pending()
-@Composable fun ChoiceSheet(options: List<String>, selected: Int, onPick: (Int) -> Unit, onDismiss: () -> Unit): Unit = pending()
