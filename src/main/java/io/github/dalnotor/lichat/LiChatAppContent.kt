@@ -169,7 +169,7 @@ internal fun LiChatAppContent(
         val startScan: Function0<Unit> = remember(context, camera) {
             {
                 problemState.value = null
-                liChatAppStartScan(context, camera, scanForState, cameraForPhotoState, scanningState, "einladung")
+                startScan(context, camera, scanForState, cameraForPhotoState, scanningState, "einladung")
             }
         }
         val onRegister: Function5<String, String, String, String, String, Unit> = remember(context, vault) {
@@ -292,7 +292,7 @@ internal fun LiChatAppContent(
         val onCamera: Function0<Unit> = remember(context, shotFile, takePhoto, camera) {
             {
                 sheetState.value = false
-                liChatAppStartCamera(context, camera, cameraForPhotoState, shotFile, takePhoto, problemState)
+                startCamera(context, camera, cameraForPhotoState, shotFile, takePhoto, problemState)
             }
         }
         val onVoice: Function0<Unit> = remember(actions) {
@@ -480,7 +480,7 @@ internal fun LiChatAppContent(
                 if (Build.VERSION.SDK_INT >= 33) {
                     notifications.launch("android.permission.POST_NOTIFICATIONS")
                 } else {
-                    liChatAppAskBattery(battery, context)
+                    askBattery(battery, context)
                 }
             }
         }
