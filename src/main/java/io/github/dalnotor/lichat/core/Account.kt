@@ -51,13 +51,13 @@ private val HISTORY_MAGIC = "LICHATV1".toByteArray()
 private val DRAFT_MAGIC = "LICHATE1".toByteArray()
 
 val KINDS: Set<String> = setOf("bild", "video", "sprache", "datei")
-val MENTION = Regex("")
+val MENTION = Regex("(?<![\\w.])@([a-z0-9]+(?:\\.[a-z0-9]+)*)")
 val EVERYONE: Set<String> = setOf("alle", "all")
 val EFFECTS: LinkedHashMap<String, String> = linkedMapOf(
     "knall" to "Knall", "laut" to "Laut",
     "sanft" to "Sanft", "tinte" to "Unsichtbare Tinte",
     "konfetti" to "Konfetti", "ballons" to "Ballons", "liebe" to "Liebe",
-    "feuerwerk" to "Feuerwerk", "gross" to "", "klein" to "Klein",
+    "feuerwerk" to "Feuerwerk", "gross" to "Groß", "klein" to "Klein",
     "schuetteln" to "Schütteln", "nicken" to "Nicken",
     "zittern" to "Zittern",
 )
@@ -80,19 +80,19 @@ fun b64(data: ByteArray): String = Base64.getEncoder().encodeToString(data)
 
 fun unb64(text: String): ByteArray = Base64.getDecoder().decode(text)
 
-fun ByteArray.hex(): String = joinToString("") { "".format(it) }
+fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
 
 fun String.unhex(): ByteArray = chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
 // ── Benutzername aus Vor- und Nachname ────────────────────────────
 fun suggestUsername(first: String, last: String = ""): String {
     var s = "$first $last".trim().lowercase()
-    for ((from, to) in listOf("" to "", "" to "", "" to "", "" to "ss")) {
+    for ((from, to) in listOf("ä" to "ae", "ö" to "oe", "ü" to "ue", "ß" to "ss")) {
         s = s.replace(from, to)
     }
     val ascii = Normalizer.normalize(s, Normalizer.Form.NFKD).replace(Regex("[^\\p{ASCII}]"), "")
-    val dotted = Regex("").replace(ascii, ".").trim(*charArrayOf())
-    return Regex("").replace(dotted, ".").take(32)
+    val dotted = Regex("[^a-z0-9.]+").replace(ascii, ".").trim(*charArrayOf('.'))
+    return Regex("\\.{2,}").replace(dotted, ".").take(32)
 }
 
 // ── Emoji-Erkennung ───────────────────────────────────────────────
@@ -176,12 +176,12 @@ fun isSingleEmoji(text: String): Boolean {
 // ── Vorschau einer Nachricht ──────────────────────────────────────
 fun describe(message: JSONObject): String {
     if (message.optBoolean("zurueckgerufen")) return "Nachricht widerrufen"
-    if (message.optString("") == "tinte" && message.optJSONObject("anhang") == null) {
+    if (message.optString("effekt") == "tinte" && message.optJSONObject("anhang") == null) {
         return "Nachricht mit unsichtbarer Tinte"
     }
     val attachment = message.optJSONObject("anhang") ?: return previewText(message.optString("text"))
     if (attachment.optBoolean("einmal")) return "Foto · Einmal-Ansicht"
-    val label = when (attachment.optString("")) {
+    val label = when (attachment.optString("art")) {
         "video" -> "Video"
         "bild" -> "Foto"
         "sprache" -> "Sprachnachricht"
@@ -194,11 +194,11 @@ fun describe(message: JSONObject): String {
 // ── Server-Adresse prüfen ─────────────────────────────────────────
 fun checkServer(url: String): String {
     val uri = URI(url.trim())
-    val local = uri.host in setOf("", "localhost", "::1")
+    val local = uri.host in setOf("127.0.0.1", "localhost", "::1")
     if (uri.scheme != "https" && (uri.scheme != "http" || !local)) {
         throw LiChatException("Server nur über https (http nur auf diesem Gerät)")
     }
-    return url.trim().trimEnd(*charArrayOf())
+    return url.trim().trimEnd(*charArrayOf('/'))
 }
 
 // ── Dateien & Verschlüsselung ─────────────────────────────────────

@@ -6,5 +6,5 @@ import org.json.JSONObject
 
 class ResendFailedAscending : Comparator<Pair<*, JSONObject>> {
     override fun compare(a: Pair<*, JSONObject>, b: Pair<*, JSONObject>) =
-        a.second.optLong("").compareTo(b.second.optLong(""))
+        a.second.optLong("fehlgeschlagen").compareTo(b.second.optLong("fehlgeschlagen"))
 }

@@ -6,5 +6,5 @@ import org.json.JSONObject
 
 class SendDueAscending : Comparator<Pair<*, JSONObject>> {
     override fun compare(a: Pair<*, JSONObject>, b: Pair<*, JSONObject>) =
-        a.second.optLong("").compareTo(b.second.optLong(""))
+        a.second.optLong("faellig").compareTo(b.second.optLong("faellig"))
 }

@@ -6,5 +6,5 @@ import org.json.JSONObject
 
 class StarredDescending : Comparator<Pair<*, JSONObject>> {
     override fun compare(a: Pair<*, JSONObject>, b: Pair<*, JSONObject>) =
-        b.second.optLong("").compareTo(a.second.optLong(""))
+        b.second.optLong("markiertUm").compareTo(a.second.optLong("markiertUm"))
 }
