@@ -62,6 +62,7 @@ fun formatted(text: String): Pair<String, List<FormatSpan>> {
     for (m in findLinks(rawLinks)) {
         for (i in cpIndex(rawLinks, m.range.first) until cpIndex(rawLinks, m.range.last + 1)) {
             chars[i].kinds.add("roh")
+            chars[i].target = m.value
         }
     }
     run {
