@@ -418,12 +418,8 @@ class Account(private val folder: File, private val key: ByteArray) {
         if (self.isNotEmpty()) deliver(self, payload)
     }
 
-    /** Nimmt das Ergebnis einer Änderung am Gespräch: Commit an die bisherigen Mitglieder, Welcome an die neuen. */
-    private fun commit(conv: ByteArray, to: List<String>, started: Started?, commit: ByteArray?, welcomeTo: List<String> = emptyList(), devices: List<String>? = null) {
-        val c = commit ?: started?.conversation?.takeUnless { it.contentEquals(conv) }
-        if (c != null) post(to, MLS, c)
-        if (started != null) post(welcomeTo, WELCOME, started.welcome, devices)
-    }
+    /** Das Welcome einer Aufnahme ist zugleich ihr Commit: es geht an bisherige wie neue Mitglieder. */
+    private fun commit(to: List<String>, started: Started) = post(to.distinct(), WELCOME, started.welcome)
 
     private fun chatOf(cid: String): JSONObject = chats().optJSONObject(cid) ?: throw LiChatException("Unterhaltung nicht gefunden")
 
@@ -584,7 +580,7 @@ class Account(private val folder: File, private val key: ByteArray) {
                 val (started, to) = synchronized(lock) {
                     runCatching { device.addMembers(conv, listOf(kp)) }.getOrNull().also { persist() } to device.members(conv).distinct()
                 }
-                if (started != null) commit(conv, to, started, null, emptyList(), listOf(id))
+                if (started != null) commit(to, started)
                 synchronized(lock) { refreshMembers(conv.hex()) }
             }
         }
@@ -696,7 +692,7 @@ class Account(private val folder: File, private val key: ByteArray) {
         synchronized(sending) {
             val conv = cid.unhex()
             val (started, to) = synchronized(lock) { device.members(conv).distinct().let { device.addMembers(conv, kps) to it }.also { refreshMembers(cid); persist() } }
-            commit(conv, to, started, null, names)
+            commit(to + names, started)
         }
         deliver(cid, JSONObject().put("t", "system").put("text", display(username) + " hat " + names.joinToString(", ") { display(it) } + " hinzugefügt."))
     }
@@ -935,7 +931,8 @@ class Account(private val folder: File, private val key: ByteArray) {
 
     private fun take(packet: ByteArray, zeit: Double, news: MutableList<News>, delivered: MutableMap<String, MutableList<String>>) {
         val body = packet.copyOfRange(1, packet.size)
-        if (packet[0] == WELCOME) {
+        val known = runCatching { conversationOf(body) }.getOrNull()?.let { c -> device.conversations().any { it.contentEquals(c) } } ?: false
+        if (packet[0] == WELCOME && !known) {
             // Ein Welcome, das nicht diesem Gerät gilt, lässt sich nicht annehmen.
             val cid = runCatching { device.join(body) }.getOrNull()?.hex() ?: return
             if (cid == state.optString("selbst") || runCatching { device.members(cid.unhex()).distinct() == listOf(username) }.getOrDefault(false) && !chats().has(cid)) {
