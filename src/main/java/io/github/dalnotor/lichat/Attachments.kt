@@ -16,6 +16,8 @@ import io.github.dalnotor.lichat.core.Account
 import io.github.dalnotor.lichat.ui.AttachmentActions
 import io.github.dalnotor.lichat.ui.Staged
 import kotlinx.coroutines.delay
+import io.github.dalnotor.lichat.core.ALBUM_MAX
+import java.util.UUID
 import org.json.JSONObject
 
 /**
@@ -149,7 +151,8 @@ internal fun attachmentActions(
             }
         },
         playing = playing.value,
-        retry = { if (acc != null) work({ acc.resendFailed() }) { _, e -> done(e) } },
+        retry = { mid -> if (acc != null) work({ acc.retry(mid) }) { _, e -> done(e) } },
+        typing = { if (acc != null && cid != null) work({ acc.typing(cid) }) { _, _ -> } },
         paused = paused.value,
         progress = { media.progress() },
         seek = { media.seek(it) },
@@ -165,9 +168,17 @@ internal fun attachmentActions(
             if (acc != null && cid != null && items.isNotEmpty()) {
                 staged.clear()
                 uploadWork({
+                    // Pictures sent together form albums of at most ALBUM_MAX; each holds back until its last one.
+                    val pictures = items.filter { !it.asFile && it.mime.startsWith("image/") }
+                    val albums = if (pictures.size < 2) emptyMap() else pictures.chunked(ALBUM_MAX).flatMap { run ->
+                        val album = JSONObject().put("id", UUID.randomUUID().toString())
+                        run.mapIndexed { i, s -> s to (album to (i < run.lastIndex)) }
+                    }.toMap()
                     items.forEachIndexed { i, s ->
                         val bytes = s.bytes ?: return@forEachIndexed
-                        media.send(acc, cid, bytes, s.name, s.mime, s.asFile, s.once, s.secret, if (i == 0) caption else "")
+                        val album = albums[s]
+                        media.send(acc, cid, bytes, s.name, s.mime, s.asFile, s.once, s.secret, if (i == 0) caption else "",
+                            album?.first, album?.second ?: false)
                     }
                 }) { _, e -> done(e) }
             }
@@ -175,5 +186,7 @@ internal fun attachmentActions(
         speed = speed.value,
         cycleSpeed = { speed.value = media.cycleSpeed() },
         tick = { m -> if (acc != null && cid != null) acc.tick(cid, m) else null },
+        uploading = { mid -> acc?.uploading(mid) },
+        cancelUpload = { mid -> acc?.cancelUpload(mid) },
     )
 }

@@ -94,8 +94,8 @@ fun LiChatApp(opened: MutableState<String?>) {
     val previewState = remember { mutableStateOf(Settings.preview(context)) }
     val lockOnState = remember { mutableStateOf(Settings.lock(context)) }
     val lockAfterState = remember { mutableStateOf(Settings.lockAfter(context)) }
-    val receiptsState = remember { mutableStateOf(true) }
-    val typingOnState = remember { mutableStateOf(true) }
+    val receiptsState = remember { mutableStateOf(accountState.value?.readReceipts ?: true) }
+    val typingOnState = remember { mutableStateOf(accountState.value?.typingIndicator ?: true) }
     val devicesState = remember { mutableStateOf<List<Account.OwnDevice>>(emptyList()) }
     val linkingState = remember { mutableStateOf<String?>(null) }
     val photoState = remember { mutableStateOf<ByteArray?>(null) }
@@ -156,7 +156,8 @@ fun LiChatApp(opened: MutableState<String?>) {
                 val picture = Pictures.prepare(bytes)
                 when {
                     person != null -> acc.setContactPicture(person, picture)
-                    else -> Unit // PICTURE-WIRING
+                    group != null -> acc.setGroupPicture(group, picture)
+                    else -> acc.setPicture(picture)
                 }
             }) { _, error -> problemState.value = error; Hub.changed() }
         }
@@ -165,6 +166,13 @@ fun LiChatApp(opened: MutableState<String?>) {
     val actions = attachmentActions(context, media, accountState, pageState, sheetState, photoState, stagedOpenState,
         staged, oncePhotoState, onceSecretState, problemState)
 
+    // An account made on the setup screen brings its own settings.
+    LaunchedEffect(accountState.value) {
+        accountState.value?.let {
+            receiptsState.value = it.readReceipts
+            typingOnState.value = it.typingIndicator
+        }
+    }
     // A chat named by a notification opens as soon as there is an account to show it.
     LaunchedEffect(opened.value, accountState.value) {
         val cid = opened.value
