@@ -1,0 +1,157 @@
+package io.github.dalnotor.lichat
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import io.github.dalnotor.lichat.core.Account
+import io.github.dalnotor.lichat.core.KeyVault
+import io.github.dalnotor.lichat.ui.QrCode
+import java.io.File
+import kotlin.concurrent.thread
+import lichat.server.StubServer
+import lichat.stubs.keystore.AndroidKeyStoreProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** The app as MainActivity starts it, against the server stand-in: setup, linking, lock and the explanation. */
+@RunWith(AndroidJUnit4::class)
+class LiChatAppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var server: StubServer
+    private lateinit var url: String
+    private lateinit var app: ActivityScenario<MainActivity>
+
+    @Before fun setUp() {
+        AndroidKeyStoreProvider.install()
+        server = StubServer.start(0)
+        url = "http://127.0.0.1:${server.port()}"
+        Hub.account = null
+    }
+
+    @After fun tearDown() {
+        app.close()
+        Hub.account = null
+        server.stop()
+    }
+
+    private fun start() { app = ActivityScenario.launch(MainActivity::class.java) }
+    private fun other(name: String) = Account.register(File(context.filesDir, name), url, "", name, ByteArray(32) { 7 }, "", "")
+    private fun registeredHere() = Hub.folder(context).let { Account.register(it, url, "", "anna", KeyVault.Keystore.create(it), "Anna", "") }
+    private fun field(label: String) = compose.onNode(hasContentDescription(label) and hasSetTextAction())
+    private fun texts(match: (String) -> Boolean) = compose.onAllNodes(SemanticsMatcher("text") { n ->
+        n.config.getOrNull(SemanticsProperties.Text)?.any { match(it.text) } == true }).fetchSemanticsNodes()
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { texts { it == text }.isNotEmpty() }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun register(first: String) {
+        field("Server").performTextInput(url)
+        field("Vorname").performTextInput(first)
+        click("Registrieren")
+    }
+
+    @Test fun registerLandsOnTheChatList() {
+        start()
+        register("Anna")
+        waitFor("Nachrichten")
+        assertEquals("anna", Hub.account!!.username)
+    }
+
+    @Test fun aTakenNameShowsTheFreeOnes() {
+        other("anna")
+        start()
+        register("Anna")
+        waitFor("„anna“ ist schon vergeben. Frei wären:")
+        click("anna1")
+        field("Benutzername").assertTextEquals("anna1")
+    }
+
+    @Test fun aScannedInvitationFillsServerAndInvitation() {
+        val (link, _) = other("bob").newInvite()
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        start()
+        click("Einladung scannen …")
+        compose.waitForIdle()
+        app.onActivity { activity ->
+            // The camera app's part: write the photo of the code where the request asks for it.
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
+            val out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            File(activity.cacheDir, out.path!!).outputStream().use { QrCode.bitmap(link).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
+        }
+        waitFor("Einladung für $url")
+        compose.onNode(hasContentDescription("Einladung")).assertDoesNotExist()
+        field("Vorname").performTextInput("Carl")
+        click("Registrieren")
+        compose.waitUntil(20_000) { Hub.account != null }
+        assertEquals("bob", Hub.account!!.invitedBy)
+    }
+
+    @Test fun aSecondDeviceLinksByCode() {
+        val anna = other("anna")
+        start()
+        field("Server").performTextInput(url)
+        click("Code anzeigen")
+        val code = Regex("[A-Z0-9]{4}-[A-Z0-9]{4}")
+        compose.waitUntil(20_000) { texts { code.matches(it) }.isNotEmpty() }
+        val shown = texts { code.matches(it) }.single().config[SemanticsProperties.Text].single().text
+        val accepting = thread { anna.acceptLink(shown) }
+        compose.waitUntil(30_000) { Hub.account != null }
+        accepting.join(30_000)
+        assertEquals("anna", Hub.account!!.username)
+        assertEquals(2, anna.myDevices().size)
+    }
+
+    @Test fun theLockShowsTheLockScreenAndUnlocksWithTheDeviceCredential() {
+        registeredHere()
+        Settings.setLock(context, true)
+        Settings.setExplained(context)
+        start()
+        waitFor("LiChat ist gesperrt")
+        assertTrue(AppLock.locked.value)
+        assertTrue(ShadowBiometricPrompt.getCurrentPrompt()!!.allowedAuthenticators and DEVICE_CREDENTIAL != 0)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("Nachrichten")
+        assertFalse(AppLock.locked.value)
+    }
+
+    @Test fun theExplanationAsksForNotifications() {
+        registeredHere()
+        start()
+        waitFor("Nachrichten sofort erhalten")
+        compose.onNodeWithText("Erlauben").performClick()
+        compose.waitForIdle()
+        app.onActivity { assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(it).lastRequestedPermission.requestedPermissions) }
+        assertTrue(Settings.explained(context))
+    }
+}
