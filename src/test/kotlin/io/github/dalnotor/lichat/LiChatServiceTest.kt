@@ -1,0 +1,27 @@
+package io.github.dalnotor.lichat
+
+import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
+import io.github.dalnotor.lichat.core.AccountCase
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class LiChatServiceTest : AccountCase() {
+    @Test fun postsNotificationForIncomingMessage() {
+        val anna = user("anna")
+        val bert = user("bert")
+        val cid = anna.chatWith(bert.username)
+        bert.fetch(0)
+        Hub.account = bert
+        val service = Robolectric.buildService(LiChatService::class.java).create().startCommand(0, 1).get()
+        anna.send(cid, "Bist du wach?")
+        val manager = shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(NotificationManager::class.java))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (manager.allNotifications.none { it.extras.getCharSequence("android.text")?.contains("Neue Nachricht") == true } && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        service.onDestroy()
+        Hub.account = null
+        assertTrue(manager.allNotifications.any { it.extras.getCharSequence("android.text")?.contains("Neue Nachricht") == true })
+    }
+}
