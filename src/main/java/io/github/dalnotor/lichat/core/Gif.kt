@@ -22,14 +22,14 @@ object Gif {
         var at = 13 + palette(bytes[10])
         out.write(bytes, 0, at)
         // A graphic control block is held back until its image or plain text block shows which one it belongs to.
-        var control: IntRange? = null
+        var control: ByteArray? = null
         while (at < bytes.size && bytes[at] != TRAILER) {
             val start = at
             when (bytes[at]) {
                 IMAGE -> {
                     require(at + 10 <= bytes.size) { "GIF kaputt bei $at" }
                     at = subBlocks(bytes, at + 10 + palette(bytes[at + 9]) + 1)
-                    control?.let { out.write(bytes, it.first, it.last - it.first + 1) }
+                    control?.let(out::write)
                     control = null
                     out.write(bytes, start, at - start)
                 }
@@ -38,7 +38,7 @@ object Gif {
                     val label = bytes[at + 1]
                     at = subBlocks(bytes, at + 2)
                     when {
-                        label == CONTROL -> control = start until at
+                        label == CONTROL -> control = bytes.copyOfRange(start, at)
                         label == APPLICATION && bytes[start + 2] == 11.toByte() &&
                             String(bytes, start + 3, 11, Charsets.ISO_8859_1) in LOOP -> out.write(bytes, start, at - start)
                         // Plain text is drawn like an image, so its graphic control goes with it.
