@@ -156,7 +156,8 @@ fun LiChatApp(opened: MutableState<String?>) {
                 val picture = Pictures.prepare(bytes)
                 when {
                     person != null -> acc.setContactPicture(person, picture)
-                    else -> Unit // PICTURE-WIRING
+                    group != null -> acc.setGroupPicture(group, picture)
+                    else -> acc.setPicture(picture)
                 }
             }) { _, error -> problemState.value = error; Hub.changed() }
         }

@@ -593,7 +593,7 @@ class Account(private val folder: File, private val key: ByteArray) {
     }
 
     // ── Gespräche ──
-    fun chat(cid: String): JSONObject = synchronized(lock) { chats().optJSONObject(cid) ?: newChat(cid) }
+    fun chat(cid: String): JSONObject = synchronized(lock) { chats().optJSONObject(cid) ?: JSONObject().put("messages", JSONArray()) }
 
     fun others(cid: String): List<String> = synchronized(lock) {
         val chat = chats().optJSONObject(cid) ?: return emptyList()
@@ -684,7 +684,7 @@ class Account(private val folder: File, private val key: ByteArray) {
             }
             post(people + username, WELCOME, started.welcome)
             cid
-        }.also { runCatching { deliver(it, JSONObject().put("t", "profil").put("gruppe", group)) } }
+        }.also { runCatching { deliver(it, JSONObject().put("t", "profil").put("gruppe", group).put("bild", synchronized(lock) { profile.optString("bild") })) } }
     }
 
     fun add(cid: String, names: List<String>) {
@@ -820,9 +820,6 @@ class Account(private val folder: File, private val key: ByteArray) {
     /** Schickt fehlgeschlagene Nachrichten noch einmal, die älteste zuerst, bis [RESEND_S] nach dem Fehler. */
     fun resendFailed(): Int = resend(outbox().filter { it.second.has("fehlgeschlagen") && now() - it.second.optLong("fehlgeschlagen") <= RESEND_S }.sortedWith(ResendFailedAscending()))
 
-    /** Schickt eine fehlgeschlagene Nachricht jetzt noch einmal. */
-    fun retry(mid: String) = resend(outbox().filter { it.first == mid })
-
     /** Markierte Nachrichten aller Gespräche, die zuletzt markierte zuerst. */
     fun starred(): List<Pair<String, JSONObject>> = synchronized(lock) {
         chats().keyList().flatMap { cid -> chatOf(cid).getJSONArray("messages").objects().filter { it.optBoolean("markiert") }.map { cid to it } }
@@ -916,7 +913,8 @@ class Account(private val folder: File, private val key: ByteArray) {
         val delivered = LinkedHashMap<String, MutableList<String>>()
         val packets = r.getJSONArray("pakete").objects()
         for (p in packets) {
-            synchronized(lock) { take(unb64(p.getString("paket")), p.optDouble("zeit", 0.0), news, delivered) }
+            // Ein Paket, das sich nicht verarbeiten lässt, hält die übrigen nicht auf.
+            synchronized(lock) { runCatching { take(unb64(p.getString("paket")), p.optDouble("zeit", 0.0), news, delivered) } }
         }
         if (packets.isNotEmpty()) persist()
         for ((cid, mids) in delivered) runCatching { deliver(cid, JSONObject().put("t", "quittung").put("art", "zugestellt").put("mids", JSONArray(mids))) }
