@@ -27,7 +27,7 @@ import org.json.JSONObject;
  *  GET    /pakete/{user}   auth  one key package of every device of user (one-use ones are consumed,
  *                                 the last-resort one is kept) → {pakete[{geraet, paket}]}; ?geraet=id: that one only
  *  POST   /senden          auth  {an[users], paket} queues the packet for every device of those users
- *                                 except the sender's, or {geraete[ids], paket} for those devices → {}
+ *                                 except the sender's → {}
  *  GET    /abholen?warten=s auth long poll: waits up to s seconds, hands out and drops the queued
  *                                 packets → {pakete[{paket, zeit}], vorrat}
  *  GET    /geraete         auth  own devices → {geraete[{id, name, seit, schluessel}]}
@@ -46,7 +46,8 @@ import org.json.JSONObject;
  *  PUT    /blobs/{id}      auth  stores raw bytes → {}
  *  GET    /blobs/{id}      auth  the raw bytes
  *
- * Run alone: java -cp json.jar:target/classes lichat.server.StubServer 8080
+ * Run alone (from the repository root, after mvn -o -q -pl stubs/server -am compile):
+ *   java -cp stubs/server/target/classes:$HOME/.m2/repository/org/json/json/20240303/json-20240303.jar lichat.server.StubServer 8080
  */
 public final class StubServer {
     static final class Device {
@@ -186,7 +187,7 @@ public final class StubServer {
                 }
                 case "POST senden": {
                     JSONObject packet = new JSONObject().put("paket", b.getString("paket")).put("zeit", System.currentTimeMillis() / 1000.0);
-                    Set<String> to = new HashSet<>(strings(b.optJSONArray("geraete")));
+                    Set<String> to = new HashSet<>();
                     for (String u : strings(b.optJSONArray("an"))) for (Device d : users.getOrDefault(u, List.of())) to.add(d.id);
                     to.remove(me.id);
                     for (List<Device> ds : users.values()) for (Device d : ds) if (to.contains(d.id)) d.queue.add(packet);

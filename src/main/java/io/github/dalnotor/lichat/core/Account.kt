@@ -394,11 +394,9 @@ class Account(private val folder: File, private val key: ByteArray) {
 
     private fun myName() = "${profile.optString("vorname")} ${profile.optString("nachname")}".trim()
 
-    /** Schickt ein Paket an alle Geräte der Nutzer (das eigene ausgenommen) oder an bestimmte Geräte. */
-    private fun post(to: List<String>, tag: Byte, packet: ByteArray, devices: List<String>? = null) {
-        val body = JSONObject().put("an", JSONArray(to)).put("paket", b64(byteArrayOf(tag) + packet))
-        devices?.let { body.put("geraete", JSONArray(it)) }
-        net { server.call("POST", "/senden", body) }
+    /** Schickt ein Paket an alle Geräte der Nutzer [to], das eigene ausgenommen. */
+    private fun post(to: List<String>, tag: Byte, packet: ByteArray) {
+        net { server.call("POST", "/senden", JSONObject().put("an", JSONArray(to)).put("paket", b64(byteArrayOf(tag) + packet))) }
     }
 
     /** Verschlüsselt [payload] für das Gespräch und schickt es an jedes Gerät jedes Mitglieds. */
