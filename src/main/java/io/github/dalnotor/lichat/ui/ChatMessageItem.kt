@@ -4,7 +4,6 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -72,7 +71,7 @@ internal class ChatMessageItem(
     private val typing: List<String>,
     private val peek: Animatable<Float, AnimationVector1D>,
     private val peekMax: Float,
-    private val bounds: Map<String, Rect>,
+    private val bounds: MutableMap<String, Rect>,
 ) {
 
     @Composable
@@ -203,14 +202,9 @@ internal class ChatMessageItem(
                                 // With 10 messages and the target at position 7, this scrolls to
                                 // item 2, or to item 3 while someone is typing.
                                 scope.launch {
-                                    // EN : la liste est affichée à l'envers ;
-                                    //      l'indicateur de saisie la précède.
-                                    //      RU : список показан в обратном
-                                    //       порядке; индикатор набора перед ним.
-                                    listState.animateScrollToItem(
-                                        list.size - 1 - ziel
-                                            + if (typing.isNotEmpty()) 1 else 0,
-                                    )
+                                    // The list is drawn reversed; the removed notice and the
+                                    // typing row come before the messages.
+                                    scrollToRemovedNotice(listState, list, ziel, chat, typing)
                                 }
                             }
                             .padding(horizontal = 10.dp, vertical = 5.dp),
@@ -235,21 +229,9 @@ internal class ChatMessageItem(
             val gestures =
                 Modifier.offset { IntOffset(swipe.value.toInt(), 0) }
                     .pointerInput(mid) {
-                        // Only leftward drags count because the offset is clamped to zero or
-                        // below. Releasing at or past -64 dp sets the reply target, and the bubble
-                        // always snaps back to 0.
-                        detectHorizontalDragGestures(
-                            onDragEnd = {
-                                if (swipe.value <= -swipeBreak) replyTo.value = m
-                                swipe.value = 0f
-                            },
-                            onDragCancel = { swipe.value = 0f },
-                            onHorizontalDrag = { _, drag ->
-                                swipe.value = (
-                                    swipe.value + drag
-                                    ).coerceAtMost(0f)
-                            },
-                        )
+                        // A rightward swipe past 64 dp sets the reply target; leftward drags are
+                        // left to the list, where they reveal the times.
+                        detectReplyGestures(swipeBreak, mid, m, swipe, replyTo)
                     }.semantics {
                         // Without a mid there is nothing to address, so no accessibility actions
                         // are offered.
