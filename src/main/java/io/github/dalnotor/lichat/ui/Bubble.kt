@@ -193,7 +193,7 @@ private fun Attachment(m: JSONObject, info: JSONObject, mine: Boolean, playing: 
     when (info.optString("art")) {
         "bild", "video" -> if (info.optBoolean("einmal")) {
             // View-once media are never drawn in the list; a tap hands them to the once-viewer.
-            val seen = info.optBoolean("geoeffnet")
+            val seen = info.has("geoeffnet")
             Row(Modifier.padding(horizontal = 12.dp, vertical = 9.dp)
                 .clickable(enabled = !seen && !mine, role = Role.Button) { group.openOnce(mid) },
                 verticalAlignment = Alignment.CenterVertically) {
@@ -301,7 +301,7 @@ fun TickLine(tick: Pair<String, Long>, at: Long, retry: () -> Unit) {
     val label = when (status) {
         "fehler" -> "Nicht gesendet – tippen zum Wiederholen"
         "geplant" -> "Geplant für " + SimpleDateFormat("dd.MM., HH:mm", Locale.GERMANY).format(Date((if (time > 0) time else at) * 1000))
-        "sendet", "ausstehend" -> "Wird gesendet …"
+        "laedt" -> "Wird gesendet …"
         "gesendet" -> "Gesendet$clock"
         "zugestellt" -> "Zugestellt$clock"
         "gelesen" -> "Gelesen$clock"
@@ -319,7 +319,7 @@ fun TickLine(tick: Pair<String, Long>, at: Long, retry: () -> Unit) {
  */
 fun albumRuns(list: List<JSONObject>): AlbumRuns {
     fun key(m: JSONObject): String? = (m.opt("album") ?: m.optJSONObject("anhang")?.opt("album"))
-        ?.let { if (it is JSONObject) it.optString("id") else it.toString() }?.takeIf { it.isNotEmpty() }
+        ?.let { if (it is JSONObject) it.optString("id").ifEmpty { it.toString() } else it.toString() }?.takeIf { it.isNotEmpty() }
     val leaders = HashMap<String, List<JSONObject>>()
     val hidden = HashSet<String>()
     var i = 0
