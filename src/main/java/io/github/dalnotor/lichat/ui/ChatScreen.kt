@@ -54,6 +54,7 @@ import io.github.dalnotor.lichat.core.EDIT_WINDOW_S
 import io.github.dalnotor.lichat.core.EFFECTS
 import io.github.dalnotor.lichat.core.TYPING_FRESH_MS
 import io.github.dalnotor.lichat.core.UNSEND_WINDOW_S
+import io.github.dalnotor.lichat.core.describe
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -127,6 +128,11 @@ fun ChatScreen(account: Account, cid: String, version: Int, problem: String?, on
             }
             if (problem != null) BasicText(problem, Modifier.fillMaxWidth().background(colors.red.copy(alpha = .12f))
                 .padding(horizontal = 16.dp, vertical = 6.dp), style(13f, 400, colors.red))
+            // The pinned message sits under the header; a tap scrolls to it.
+            val pinned = chat.optString("angeheftet").let { pid -> list.indexOfFirst { it.optString("mid") == pid && pid.isNotEmpty() } }
+            if (pinned >= 0) BasicText("📌 " + describe(list[pinned]), Modifier.fillMaxWidth().background(colors.bar)
+                .clickable { scope.launch { scrollToRemovedNotice(listState, list, pinned, chat, typists) } }
+                .padding(horizontal = 16.dp, vertical = 6.dp), style(13f, 400, colors.label), maxLines = 1, overflow = TextOverflow.Ellipsis)
             val item = ChatMessageItem(list, albums, colors, account, isGroup, replyTo, menuFor, versionsOf, cid, actions,
                 scope, listState, chat, typists, peek, peekMax, bounds)
             // A leftward drag anywhere on the list slides every row aside and reveals the times.

@@ -42,7 +42,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import io.github.dalnotor.lichat.core.TYPING_EVERY_MS
 import java.util.Calendar
 import org.json.JSONObject
 
@@ -64,7 +63,6 @@ internal class Composer(cid: String) {
     val laterMenu = mutableStateOf(false)
     /** Die Nachricht, die gerade bearbeitet wird. */
     val editing = mutableStateOf<JSONObject?>(null)
-    var typedAt = 0L
 }
 
 /** Vorgaben für „Später senden“: in einer Stunde, heute Abend, morgen früh (Sekunden). */
@@ -148,9 +146,8 @@ internal fun InputBar(cid: String, composer: Composer, actions: AttachmentAction
                 Spacer(Modifier.width(6.dp))
             }
             BasicTextField(field.value, { value ->
-                if (value.text != text && value.text.isNotEmpty() && System.currentTimeMillis() - composer.typedAt >= TYPING_EVERY_MS) {
-                    composer.typedAt = System.currentTimeMillis(); actions.typing()
-                }
+                // Each change that leaves text pings; the account sends at most one ping per interval.
+                if (value.text != text && value.text.isNotEmpty()) actions.typing()
                 field.value = value
             }, Modifier.weight(1f).heightIn(min = 36.dp).clip(RoundedCornerShape(18.dp)).background(colors.cell)
                 .padding(horizontal = 12.dp, vertical = 8.dp).semantics { contentDescription = "Nachricht" },
