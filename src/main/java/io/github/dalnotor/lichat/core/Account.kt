@@ -818,6 +818,9 @@ class Account(private val folder: File, private val key: ByteArray) {
     /** Schickt fehlgeschlagene Nachrichten noch einmal, die älteste zuerst, bis [RESEND_S] nach dem Fehler. */
     fun resendFailed(): Int = resend(outbox().filter { it.second.has("fehlgeschlagen") && now() - it.second.optLong("fehlgeschlagen") <= RESEND_S }.sortedWith(ResendFailedAscending()))
 
+    /** Schickt eine fehlgeschlagene Nachricht jetzt noch einmal. */
+    fun retry(mid: String) = resend(outbox().filter { it.first == mid && it.second.has("fehlgeschlagen") })
+
     /** Markierte Nachrichten aller Gespräche, die zuletzt markierte zuerst. */
     fun starred(): List<Pair<String, JSONObject>> = synchronized(lock) {
         chats().keyList().flatMap { cid -> chatOf(cid).getJSONArray("messages").objects().filter { it.optBoolean("markiert") }.map { cid to it } }
