@@ -404,11 +404,18 @@ class Account(private val folder: File, private val key: ByteArray) {
         val (packet, to) = synchronized(lock) {
             payload.put("name", myName())
             val conv = cid.unhex()
-            val packet = device.encrypt(conv, payload.toString().toByteArray())
+            val packet = core { device.encrypt(conv, payload.toString().toByteArray()) }
             persist()
             packet to device.members(conv).distinct()
         }
         post(to, MLS, packet)
+    }
+
+    /** Fehler des Kerns werden zu einer Meldung für den Nutzer. */
+    private fun <T> core(block: () -> T): T = try {
+        block()
+    } catch (e: CoreException) {
+        throw LiChatException("In dieser Unterhaltung nicht möglich", detail = e.toString())
     }
 
     private fun deliverSelf(payload: JSONObject) {
@@ -673,7 +680,7 @@ class Account(private val folder: File, private val key: ByteArray) {
         val kps = (people + username).flatMap { keyPackages(it) }
         return synchronized(sending) {
             val (started, cid) = synchronized(lock) {
-                val s = device.startConversation(kps)
+                val s = core { device.startConversation(kps) }
                 val cid = s.conversation.hex()
                 newChat(cid).put("gruppe", group)
                 refreshMembers(cid)
@@ -689,7 +696,7 @@ class Account(private val folder: File, private val key: ByteArray) {
         val kps = names.flatMap { keyPackages(it) }
         synchronized(sending) {
             val conv = cid.unhex()
-            val (started, to) = synchronized(lock) { device.members(conv).distinct().let { device.addMembers(conv, kps) to it }.also { refreshMembers(cid); persist() } }
+            val (started, to) = synchronized(lock) { core { device.members(conv).distinct().let { device.addMembers(conv, kps) to it } }.also { refreshMembers(cid); persist() } }
             commit(to + names, started)
         }
         deliver(cid, JSONObject().put("t", "system").put("text", display(username) + " hat " + names.joinToString(", ") { display(it) } + " hinzugefügt."))
@@ -698,7 +705,7 @@ class Account(private val folder: File, private val key: ByteArray) {
     fun remove(cid: String, names: List<String>) {
         synchronized(sending) {
             val conv = cid.unhex()
-            val (c, to) = synchronized(lock) { device.members(conv).distinct().let { device.removeMembers(conv, names) to it }.also { refreshMembers(cid); persist() } }
+            val (c, to) = synchronized(lock) { core { device.members(conv).distinct().let { device.removeMembers(conv, names) to it } }.also { refreshMembers(cid); persist() } }
             post(to, MLS, c)
         }
         deliver(cid, JSONObject().put("t", "system").put("text", display(username) + " hat " + names.joinToString(", ") { display(it) } + " entfernt."))

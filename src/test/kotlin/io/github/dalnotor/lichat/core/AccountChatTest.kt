@@ -107,11 +107,11 @@ class AccountChatTest : AccountCase() {
         assertEquals(listOf(anna.username), bert.typers(cid))
 
         val now = System.currentTimeMillis() / 1000
-        anna.send(cid, "später", at = now + 2)
-        anna.send(cid, "früher", at = now + 1)
+        anna.send(cid, "später", at = now + 3)
+        anna.send(cid, "früher", at = now + 2)
         assertEquals("geplant", anna.tick(cid, last(anna, cid)).first)
         assertEquals(0, anna.sendDue())
-        Thread.sleep(2100)
+        Thread.sleep((now + 3) * 1000 + 100 - System.currentTimeMillis())
         assertEquals(2, anna.sendDue())
         pump(bert)
         assertEquals(listOf("früher", "später"), texts(bert, cid))
@@ -137,6 +137,7 @@ class AccountChatTest : AccountCase() {
         anna.add(cid, listOf(dora.username))
         pump(bert, cora, dora)
         assertEquals(setOf(anna.username, bert.username, cora.username), dora.others(cid).toSet())
+        assertThrows(LiChatException::class.java) { anna.add(cid, listOf(dora.username)) }
         anna.remove(cid, listOf(bert.username))
         pump(bert, cora, dora)
         assertEquals(anna.username, bert.chat(cid).getString("removed"))
