@@ -611,6 +611,11 @@ class Account(private val folder: File, private val key: ByteArray) {
             compareByDescending<String> { chatOf(it).optBoolean("oben") }.thenByDescending { last(it) })
     }
 
+    /** Gelöschte Gespräche, die neuesten zuerst. */
+    fun deletedChats(): List<String> = synchronized(lock) {
+        chats().keyList().filter { chatOf(it).optBoolean("geloescht") }.sortedByDescending { last(it) }
+    }
+
     private fun last(cid: String): Long = chatOf(cid).getJSONArray("messages").let { a -> if (a.length() == 0) 0 else a.getJSONObject(a.length() - 1).optLong("at") }
 
     fun unread(cid: String): Int = synchronized(lock) { chats().optJSONObject(cid)?.optInt("ungelesen") ?: 0 }

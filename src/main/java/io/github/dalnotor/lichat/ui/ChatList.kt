@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import io.github.dalnotor.lichat.core.Account
 import io.github.dalnotor.lichat.core.describe
+import org.json.JSONObject
 
 /** Die Filter der Gesprächsliste: Schlüssel und Titel. */
 val FILTERS: List<Pair<String, String>> = listOf("alle" to "Alle", "ungelesen" to "Ungelesen", "geloescht" to "Gelöscht")
@@ -51,24 +52,27 @@ class ChatOffer(
     val picture: ByteArray?,
 )
 
-/** Die Gespräche für [filter] und [query], angeheftete zuerst, sonst die neuesten oben. */
+/** Die Gespräche für [filter] und [query], in der Reihenfolge des Kontos (angeheftete zuerst, dann die neuesten). */
 internal fun chatOffers(account: Account, filter: String, query: String): List<ChatOffer> {
     val deleted = filter == "geloescht"
-    return account.visibleChats().mapNotNull { cid ->
+    return (if (filter == "geloescht") account.deletedChats() else account.visibleChats()).map { cid ->
         val others = account.others(cid)
         val (chat, count, last) = synchronized(account.lock) {
             val chat = account.chat(cid)
             val messages = chat.getJSONArray("messages")
             Triple(chat, messages.length(), messages.optJSONObject(messages.length() - 1))
         }
-        if (chat.optBoolean("geloescht") != deleted) return@mapNotNull null
+        // A one-to-one chat shows the other person's picture, a group its own.
         ChatOffer(cid, account.title(cid), last?.let { describe(it) } ?: "", last?.optLong("at") ?: 0, count,
-            account.unread(cid), account.muted(cid), chat.optBoolean("angeheftet"),
-            if (others.size == 1) account.picture(others[0]) else null)
+            account.unread(cid), account.muted(cid), chat.optBoolean("oben"),
+            account.picture(if (isGroup(chat, others)) cid else others.firstOrNull() ?: cid))
     }.filter { filter != "ungelesen" || it.unread > 0 }
         .filter { query.isBlank() || it.title.contains(query.trim(), true) || it.last.contains(query.trim(), true) }
-        .sortedWith(compareByDescending<ChatOffer> { it.pinned }.thenByDescending { it.at })
 }
+
+/** Eine Gruppe hat mehr als ein anderes Mitglied oder einen eigenen Titel, oder wurde als Gruppe begonnen. */
+internal fun isGroup(chat: JSONObject, others: List<String>) =
+    chat.optBoolean("gruppe") || others.size > 1 || chat.optString("title").isNotEmpty()
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
