@@ -52,7 +52,6 @@ import io.github.dalnotor.lichat.core.Account
 import io.github.dalnotor.lichat.core.EDIT_MAX
 import io.github.dalnotor.lichat.core.EDIT_WINDOW_S
 import io.github.dalnotor.lichat.core.EFFECTS
-import io.github.dalnotor.lichat.core.TYPING_FRESH_MS
 import io.github.dalnotor.lichat.core.UNSEND_WINDOW_S
 import io.github.dalnotor.lichat.core.describe
 import kotlinx.coroutines.launch
@@ -60,11 +59,6 @@ import org.json.JSONObject
 
 /** Die Schnell-Reaktionen im Nachrichtenmenü. */
 private val QUICK = listOf("❤️", "👍", "😂", "😮", "😢", "🙏")
-
-/** Wer gerade tippt: Benutzer aus „tippt“ (Benutzer → Zeit in ms), frisch und nicht ich. */
-internal fun typistsOf(chat: JSONObject, me: String, now: Long = System.currentTimeMillis()): List<String> =
-    chat.optJSONObject("tippt")?.let { t -> t.keys().asSequence().filter { it != me && now - t.optLong(it) < TYPING_FRESH_MS }.toList() }
-        .orEmpty()
 
 /**
  * Ein Gespräch: Kopf (zurück, Titel → Info), Problemzeile, die umgekehrte Liste der Nachrichten
@@ -95,7 +89,7 @@ fun ChatScreen(account: Account, cid: String, version: Int, problem: String?, on
     val bounds = remember { mutableMapOf<String, Rect>() }
     val composer = remember { Composer(cid) }
     val typingClock = remember { mutableStateOf(0L) }
-    val typists = remember(chat, typingClock.value) { typistsOf(chat, account.username) }
+    val typists = remember(chat, typingClock.value) { account.typers(cid).filter { it != account.username } }
     LaunchedEffect(typists, typingClock.value) { tickTypingClock(typists, typingClock) }
     DisposableEffect(Unit) { SecretShownCleanup() }
     // Effects of messages already there when the chat opens count as played; new ones play once.

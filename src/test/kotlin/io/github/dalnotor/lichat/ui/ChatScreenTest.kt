@@ -1,0 +1,204 @@
+package io.github.dalnotor.lichat.ui
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import io.github.dalnotor.lichat.Hub
+import io.github.dalnotor.lichat.MainActivity
+import io.github.dalnotor.lichat.Settings
+import io.github.dalnotor.lichat.core.Account
+import io.github.dalnotor.lichat.core.EFFECTS
+import io.github.dalnotor.lichat.core.Pictures
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+import lichat.server.StubServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The chat page from MainActivity, with Anna sending from a second account on the server stand-in. */
+@RunWith(AndroidJUnit4::class)
+class ChatScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val server = StubServer.start(0)
+    private val relay = Relay(server.port())
+    private lateinit var me: Account
+    private lateinit var anna: Account
+    private lateinit var cid: String
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Passes my connections on to the server until [down]; then refuses them and drops open ones. */
+    class Relay(target: Int) {
+        private val socket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        private val open = mutableListOf<Socket>()
+        val port get() = socket.localPort
+        var down = false
+            set(value) { field = value; if (value) synchronized(open) { open.forEach { it.close() }; open.clear() } }
+        init {
+            thread(isDaemon = true) {
+                while (!socket.isClosed) runCatching {
+                    val a = socket.accept()
+                    if (down) { a.close(); return@runCatching }
+                    val b = Socket("127.0.0.1", target)
+                    synchronized(open) { open += a; open += b }
+                    for ((i, o) in listOf(a to b, b to a)) thread(isDaemon = true) {
+                        runCatching { i.getInputStream().copyTo(o.getOutputStream()) }; runCatching { o.close() }
+                    }
+                }
+            }
+        }
+
+        fun close() = socket.close()
+    }
+
+    @Before fun setUp() {
+        Settings.setExplained(context)
+        me = Account.register(Hub.folder(context), "http://127.0.0.1:${relay.port}", "", "ich", ByteArray(32) { 1 }, "Ich", "")
+        anna = Account.register(File(context.filesDir, "anna"), "http://127.0.0.1:${server.port()}", "", "anna", ByteArray(32) { 2 }, "Anna", "")
+        Hub.account = me
+        cid = anna.chatWith("ich")
+        me.fetch(0)
+    }
+
+    @After fun tearDown() {
+        if (::scenario.isInitialized) scenario.close()
+        Hub.account = null
+        server.stop()
+        relay.close()
+    }
+
+    private fun open() {
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("gespraech", cid))
+    }
+
+    /** Waits until [check] holds, fetching for both sides in between. */
+    private fun until(check: () -> Boolean) = rule.waitUntil(10_000) {
+        me.fetch(0); anna.fetch(0); Hub.changed(); runCatching(check).getOrDefault(false)
+    }
+
+    private fun annaLast(): JSONObject = anna.chat(cid).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
+    private fun annaGot(text: String) = until { annaLast().optString("text") == text }
+    private fun shown(text: String, substring: Boolean = false) = until { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun menu(text: String, entry: String) {
+        rule.onNodeWithText(text).performTouchInput { longClick() }
+        rule.onNodeWithText(entry).performClick()
+    }
+    private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextInput(text)
+    private fun sendMenu(entry: String) {
+        rule.onNodeWithContentDescription("Senden").performTouchInput { longClick() }
+        rule.onNodeWithText(entry).performClick()
+    }
+    private fun jpeg() = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFF0000.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    @Test fun textRepliesReactionsEditsUnsendStarAndForward() {
+        open()
+        val hallo = anna.send(cid, "Hallo").optString("mid")
+        shown("Hallo")
+
+        menu("Hallo", "Antworten")
+        type("Hi")
+        rule.onNodeWithContentDescription("Senden").performClick()
+        annaGot("Hi")
+        assertEquals(hallo, annaLast().getJSONObject("antwort").optString("mid"))
+
+        rule.onNodeWithText("Hallo").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription("👍").performClick()
+        until { anna.findMessage(cid, hallo)!!.getJSONObject("reaktionen").optString("ich") == "👍" }
+
+        menu("Hi", "Bearbeiten")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Hi du")
+        rule.onNodeWithContentDescription("Senden").performClick()
+        until { annaLast().optString("text") == "Hi du" && annaLast().has("bearbeitet") }
+        shown("Bearbeitet")
+        rule.onNodeWithText("Bearbeitet").performClick()
+        shown("Hi")
+
+        menu("Hi du", "Widerrufen")
+        shown("Du hast eine Nachricht widerrufen.")
+        until { annaLast().optBoolean("zurueckgerufen") }
+
+        menu("Hallo", "Markieren")
+        shown("★ Markiert")
+        menu("Hallo", "Weiterleiten …")
+        rule.onAllNodesWithText(me.title(cid)).onLast().performClick()
+        shown("↪ Weitergeleitet")
+        until { annaLast().optBoolean("weitergeleitet") && annaLast().optString("text") == "Hallo" }
+    }
+
+    @Test fun silentScheduledAndEffectSends() {
+        open()
+        type("Leise")
+        sendMenu("Lautlos senden")
+        annaGot("Leise")
+        assertTrue(annaLast().optBoolean("lautlos"))
+
+        type("Später")
+        sendMenu("Später senden …")
+        rule.onNodeWithText("In einer Stunde").performClick()
+        shown("Geplant für", substring = true)
+        assertTrue(me.chat(cid).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }.has("faellig"))
+
+        type("Knall")
+        sendMenu("Mit Effekt senden …")
+        rule.onNodeWithContentDescription("Mit ${EFFECTS["knall"]} senden").performClick()
+        annaGot("Knall")
+        assertEquals("knall", annaLast().optString("effekt"))
+        assertTrue(annaLast().optString("mid") in Effects.played)
+    }
+
+    @Test fun stagedAndViewOncePhotosTypingAndRetry() {
+        val photo = jpeg()
+        me.setDraftPhotos(cid, listOf(Account.DraftPhoto(photo, "Foto.jpg", "image/jpeg", false, false, false, false)))
+        open()
+        until { rule.onAllNodesWithContentDescription("Anhang 1: Foto.jpg").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Senden").performClick()
+        until { annaLast().optJSONObject("anhang")?.optString("art") == "bild" }
+        val bytes = anna.openAttachment(annaLast().getJSONObject("anhang"))
+        assertNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
+
+        anna.sendAttachment(cid, photo, "Foto.jpg", "image/jpeg", "bild", Pictures.photo(photo).second, once = true)
+        shown("Foto · Einmal-Ansicht")
+        rule.onNodeWithText("Foto · Einmal-Ansicht").performClick()
+        until { me.chat(cid).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }.getJSONObject("anhang").has("geoeffnet") }
+
+        anna.typing(cid)
+        until { rule.onAllNodesWithContentDescription("tippt", substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+        relay.down = true
+        type("Nochmal")
+        rule.onNodeWithContentDescription("Senden").performClick()
+        shown("Nicht gesendet – tippen zum Wiederholen")
+        relay.down = false
+        rule.onNodeWithText("Nicht gesendet – tippen zum Wiederholen").performClick()
+        annaGot("Nochmal")
+    }
+}
