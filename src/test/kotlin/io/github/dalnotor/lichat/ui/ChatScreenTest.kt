@@ -18,20 +18,18 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.github.dalnotor.lichat.Hub
 import io.github.dalnotor.lichat.MainActivity
 import io.github.dalnotor.lichat.Settings
 import io.github.dalnotor.lichat.core.Account
+import io.github.dalnotor.lichat.core.AccountCase
 import io.github.dalnotor.lichat.core.EFFECTS
 import io.github.dalnotor.lichat.core.Pictures
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
-import lichat.server.StubServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,15 +38,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 
 /** The chat page from MainActivity, with Anna sending from a second account on the server stand-in. */
-@RunWith(AndroidJUnit4::class)
-class ChatScreenTest {
+class ChatScreenTest : AccountCase() {
     @get:Rule val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = StubServer.start(0)
-    private val relay = Relay(server.port())
+    private val relay = Relay(stub.port())
     private lateinit var me: Account
     private lateinit var anna: Account
     private lateinit var cid: String
@@ -80,17 +75,16 @@ class ChatScreenTest {
 
     @Before fun setUp() {
         Settings.setExplained(context)
-        me = Account.register(Hub.folder(context), "http://127.0.0.1:${relay.port}", "", "ich", ByteArray(32) { 1 }, "Ich", "")
-        anna = Account.register(File(context.filesDir, "anna"), "http://127.0.0.1:${server.port()}", "", "anna", ByteArray(32) { 2 }, "Anna", "")
+        me = Account.register(Hub.folder(context), "http://127.0.0.1:${relay.port}", "", name("ich"), key(), "Ich", "")
+        anna = user("anna")
         Hub.account = me
-        cid = anna.chatWith("ich")
+        cid = anna.chatWith(me.username)
         me.fetch(0)
     }
 
     @After fun tearDown() {
         if (::scenario.isInitialized) scenario.close()
         Hub.account = null
-        server.stop()
         relay.close()
     }
 
@@ -100,7 +94,7 @@ class ChatScreenTest {
 
     /** Waits until [check] holds, fetching for both sides in between. */
     private fun until(check: () -> Boolean) = rule.waitUntil(10_000) {
-        me.fetch(0); anna.fetch(0); Hub.changed(); runCatching(check).getOrDefault(false)
+        runCatching { pump(me, anna) }; Hub.changed(); runCatching(check).getOrDefault(false)
     }
 
     private fun annaLast(): JSONObject = anna.chat(cid).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
@@ -132,7 +126,7 @@ class ChatScreenTest {
 
         rule.onNodeWithText("Hallo").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("👍").performClick()
-        until { anna.findMessage(cid, hallo)!!.getJSONObject("reaktionen").optString("ich") == "👍" }
+        until { anna.findMessage(cid, hallo)!!.getJSONObject("reaktionen").optString(me.username) == "👍" }
 
         menu("Hi", "Bearbeiten")
         rule.onNode(hasSetTextAction()).performTextReplacement("Hi du")
@@ -172,7 +166,7 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("Mit ${EFFECTS["knall"]} senden").performClick()
         annaGot("Knall")
         assertEquals("knall", annaLast().optString("effekt"))
-        assertTrue(annaLast().optString("mid") in Effects.played)
+        until { annaLast().optString("mid") in Effects.played }
     }
 
     @Test fun stagedAndViewOncePhotosTypingAndRetry() {
@@ -188,7 +182,9 @@ class ChatScreenTest {
         anna.sendAttachment(cid, photo, "Foto.jpg", "image/jpeg", "bild", Pictures.photo(photo).second, once = true)
         shown("Foto · Einmal-Ansicht")
         rule.onNodeWithText("Foto · Einmal-Ansicht").performClick()
-        until { me.chat(cid).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }.getJSONObject("anhang").has("geoeffnet") }
+        until { rule.onAllNodesWithContentDescription("Foto zur einmaligen Ansicht").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Schließen").performClick()
+        shown("Geöffnet")
 
         anna.typing(cid)
         until { rule.onAllNodesWithContentDescription("tippt", substring = true).fetchSemanticsNodes().isNotEmpty() }
