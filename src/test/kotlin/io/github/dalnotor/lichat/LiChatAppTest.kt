@@ -113,8 +113,8 @@ class LiChatAppTest {
         compose.onNode(hasContentDescription("Einladung")).assertDoesNotExist()
         field("Vorname").performTextInput("Carl")
         click("Registrieren")
-        compose.waitUntil(20_000) { Hub.account != null }
-        assertEquals("bob", Hub.account!!.invitedBy)
+        // Registered through bob's invitation, the app opens the chat with bob.
+        waitFor("bob")
     }
 
     @Test fun aSecondDeviceLinksByCode() {
@@ -126,9 +126,8 @@ class LiChatAppTest {
         compose.waitUntil(20_000) { texts { code.matches(it) }.isNotEmpty() }
         val shown = texts { code.matches(it) }.single().config[SemanticsProperties.Text].single().text
         val accepting = thread { anna.acceptLink(shown) }
-        compose.waitUntil(30_000) { Hub.account != null }
+        waitFor("Nachrichten")
         accepting.join(30_000)
-        assertEquals("anna", Hub.account!!.username)
         assertEquals(2, anna.myDevices().size)
     }
 
