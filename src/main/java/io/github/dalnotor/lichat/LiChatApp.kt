@@ -67,7 +67,8 @@ import kotlinx.coroutines.withContext
 fun LiChatApp(opened: MutableState<String?>) {
     val context = LocalContext.current
     val vault: KeyVault = KeyVault.Keystore
-    val palette = Palette(isSystemInDarkTheme())
+    val dark = isSystemInDarkTheme()
+    val palette = remember(dark) { Palette(dark) }
 
     val accountState = remember { mutableStateOf(Hub.open(context, vault)) }
     val busyState = remember { mutableStateOf(false) }

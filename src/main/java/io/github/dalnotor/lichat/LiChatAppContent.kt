@@ -148,9 +148,7 @@ internal fun LiChatAppContent(
                                 runCatching { LiChatService.start(context) }
                                 // The explanation appears only until Settings.setExplained has
                                 // been called once.
-                                if (!Settings.explained(context)) {
-                                    explainingState.value = true
-                                }
+                                explainIfNew(context, explainingState)
                             }
                         })
                     }
@@ -204,9 +202,7 @@ internal fun LiChatAppContent(
                         Hub.account = created
                         accountState.value = created
                         runCatching { LiChatService.start(context) }
-                        if (!Settings.explained(context)) {
-                            explainingState.value = true
-                        }
+                        explainIfNew(context, explainingState)
                         // An account created from an invitation adds the inviter and opens that
                         // chat. An error here is ignored, so registration still counts as
                         // successful.
@@ -261,9 +257,7 @@ internal fun LiChatAppContent(
     // Keyed on Unit, this runs when the unlocked app content first composes. It covers accounts
     // loaded at start, which neither register nor link handled.
     LaunchedEffect(Unit) {
-        if (!Settings.explained(context)) {
-            explainingState.value = true
-        }
+        explainIfNew(context, explainingState)
     }
     // The navigation is blurred while the attachment sheet is open.
     Box(Modifier.fillMaxSize().then(if (sheetState.value) Modifier.blur(16.dp) else Modifier)) {
