@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -55,6 +56,8 @@ class LiChatAppTest {
         server = StubServer.start(0)
         url = "http://127.0.0.1:${server.port()}"
         Hub.account = null
+        // Robolectric gives each test a new cache folder; FileProvider keeps the roots it found first.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After fun tearDown() {
@@ -95,26 +98,44 @@ class LiChatAppTest {
         field("Benutzername").assertTextEquals("anna1")
     }
 
+    /** The camera app's part: writes a photo of [text]'s QR code where the scanner's request asks for it. */
+    private fun photograph(text: String) = app.onActivity { activity ->
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
+        val out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        File(activity.cacheDir, out.path!!).outputStream().use { QrCode.bitmap(text).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
+    }
+
     @Test fun aScannedInvitationFillsServerAndInvitation() {
         val (link, _) = other("bob").newInvite()
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         start()
         click("Einladung scannen …")
         compose.waitForIdle()
-        app.onActivity { activity ->
-            // The camera app's part: write the photo of the code where the request asks for it.
-            val request = shadowOf(activity).nextStartedActivityForResult.intent
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
-            val out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            File(activity.cacheDir, out.path!!).outputStream().use { QrCode.bitmap(link).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
-        }
+        photograph(link)
         waitFor("Einladung für $url")
         compose.onNode(hasContentDescription("Einladung")).assertDoesNotExist()
         field("Vorname").performTextInput("Carl")
         click("Registrieren")
         // Registered through bob's invitation, the app opens the chat with bob.
         waitFor("bob")
+    }
+
+    @Test fun theScannerAsksForTheCameraAndRefusesOtherCodes() {
+        start()
+        click("Einladung scannen …")
+        compose.waitForIdle()
+        app.onActivity { activity ->
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+            shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+        }
+        compose.waitForIdle()
+        photograph("https://example.org/kein-lichat")
+        waitFor("Das ist keine LiChat-Einladung.")
+        field("Einladung").assertExists()
     }
 
     @Test fun aSecondDeviceLinksByCode() {
