@@ -97,7 +97,9 @@ fun ChatScreen(account: Account, cid: String, version: Int, problem: String?, on
     LaunchedEffect(list) {
         list.filter { it.optString("effekt") in EFFECTS && it.optString("mid").let { mid -> mid.isNotEmpty() && mid !in Effects.played } }
             .forEach { Effects.play(it.optString("mid"), it.optString("effekt")) }
-        // After my own send the list jumps to the newest message.
+    }
+    // After my own send the list jumps to the newest message.
+    LaunchedEffect(list.lastOrNull()?.optString("mid")) {
         if (list.lastOrNull()?.optString("from") == account.username) listState.scrollToTop()
     }
     val removedBy = chat.optString("removed")

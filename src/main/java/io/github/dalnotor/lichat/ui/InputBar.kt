@@ -121,12 +121,17 @@ internal fun InputBar(cid: String, composer: Composer, actions: AttachmentAction
         }
         val recording = actions.recording
         val recorded = actions.recorded
-        if (recording != null || recorded != null) {
-            Row(Modifier.fillMaxWidth().heightIn(min = 40.dp), verticalAlignment = Alignment.CenterVertically) {
+        val voice = recording != null || recorded != null
+        // One row for both modes, so the mic button stays in place while its press starts a recording
+        // and its release can still open the preview.
+        Row(Modifier.fillMaxWidth().heightIn(min = 36.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (voice) {
                 BasicText("Verwerfen", Modifier.clickable(role = Role.Button) { actions.micStop(true) }.padding(8.dp), style(15f, 400, colors.red))
                 Spacer(Modifier.weight(1f))
                 if (recording != null) {
                     BasicText("● %d:%02d".format(recording / 60, recording % 60), style = style(15f, 600, colors.red))
+                    Spacer(Modifier.weight(1f))
+                    BasicText("Anhören", Modifier.clickable(role = Role.Button) { actions.micPreview() }.padding(8.dp), style(15f, 400, colors.blue))
                 } else if (recorded != null) {
                     Box(Modifier.size(32.dp).clip(CircleShape).background(colors.fill).clickable(role = Role.Button) { actions.previewToggle() }
                         .semantics { contentDescription = if (recorded.second) "Pause" else "Anhören" }, Alignment.Center) {
@@ -134,46 +139,48 @@ internal fun InputBar(cid: String, composer: Composer, actions: AttachmentAction
                     }
                     BasicText("%d:%02d".format(recorded.first.toInt() / 60, recorded.first.toInt() % 60),
                         Modifier.padding(start = 8.dp), style(15f, 400, colors.label))
+                    Spacer(Modifier.weight(1f))
                 }
-                Spacer(Modifier.weight(1f))
-                RoundButton(Glyph.ArrowUp, "Sprachnachricht senden", colors.blue, Modifier.clickable(role = Role.Button) { actions.micStop(false) })
+            } else {
+                actions.plus?.let { plus ->
+                    RoundButton(Glyph.Plus, "Anhang", colors.fill, Modifier.clickable(role = Role.Button, onClick = plus), colors.label)
+                    Spacer(Modifier.width(6.dp))
+                }
+                BasicTextField(field.value, { value ->
+                    // Each change that leaves text pings; the account sends at most one ping per interval.
+                    if (value.text != text && value.text.isNotEmpty()) actions.typing()
+                    field.value = value
+                }, Modifier.weight(1f).heightIn(min = 36.dp).clip(RoundedCornerShape(18.dp)).background(colors.cell)
+                    .padding(horizontal = 12.dp, vertical = 8.dp).semantics { contentDescription = "Nachricht" },
+                    textStyle = style(17f, 400, colors.label), cursorBrush = SolidColor(colors.blue), maxLines = 6,
+                    decorationBox = { inner ->
+                        Box {
+                            if (text.isEmpty()) BasicText(if (actions.staged.isEmpty()) "Nachricht" else "Bildunterschrift", style = style(17f, 400, colors.tertiary))
+                            inner()
+                        }
+                    })
             }
-            return@Column
-        }
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom) {
-            actions.plus?.let { plus ->
-                RoundButton(Glyph.Plus, "Anhang", colors.fill, Modifier.clickable(role = Role.Button, onClick = plus), colors.label)
-                Spacer(Modifier.width(6.dp))
-            }
-            BasicTextField(field.value, { value ->
-                // Each change that leaves text pings; the account sends at most one ping per interval.
-                if (value.text != text && value.text.isNotEmpty()) actions.typing()
-                field.value = value
-            }, Modifier.weight(1f).heightIn(min = 36.dp).clip(RoundedCornerShape(18.dp)).background(colors.cell)
-                .padding(horizontal = 12.dp, vertical = 8.dp).semantics { contentDescription = "Nachricht" },
-                textStyle = style(17f, 400, colors.label), cursorBrush = SolidColor(colors.blue), maxLines = 6,
-                decorationBox = { inner ->
-                    Box {
-                        if (text.isEmpty()) BasicText(if (actions.staged.isEmpty()) "Nachricht" else "Bildunterschrift", style = style(17f, 400, colors.tertiary))
-                        inner()
-                    }
-                })
             Spacer(Modifier.width(6.dp))
-            if (text.isNotBlank() || actions.staged.isNotEmpty()) {
+            if (actions.micStart != null && recorded == null && (recording != null || (text.isBlank() && actions.staged.isEmpty()))) {
+                val armed = remember { mutableStateOf(false) }
+                val holding = rememberUpdatedState(actions)
+                // The press detector starts the recording (a tap keeps it running); the inner waiter sees
+                // the release first and opens the preview after a hold.
+                RoundButton(Glyph.Mic, "Sprachnachricht aufnehmen", if (recording != null) colors.red else colors.fill, Modifier
+                    .pointerInput(Unit) { detectTapGestures(onPress = { inputBarMicPressStart({
+                        if (holding.value.recording == null) holding.value.micStart?.invoke() }, armed, it) }) }
+                    .pointerInput(Unit) { awaitEachGesture { inputBarMicPressAwait(armed, holding) } }, colors.label)
+            }
+            if (voice) {
+                Spacer(Modifier.width(6.dp))
+                RoundButton(Glyph.ArrowUp, "Sprachnachricht senden", colors.blue, Modifier.clickable(role = Role.Button) { actions.micStop(false) })
+            } else if (text.isNotBlank() || actions.staged.isNotEmpty()) {
                 RoundButton(Glyph.ArrowUp, "Senden", colors.blue, Modifier.combinedClickable(role = Role.Button,
                     onLongClick = { if (text.isNotBlank() && actions.staged.isEmpty() && composer.editing.value == null) composer.sendMenu.value = true },
                     onClick = {
                         if (actions.staged.isNotEmpty()) { actions.sendStaged(text.trim()); field.value = TextFieldValue("") }
                         else onSend(text.trim())
                     }))
-            } else if (actions.micStart != null) {
-                val armed = remember { mutableStateOf(false) }
-                val holding = rememberUpdatedState(actions)
-                // The press detector starts the recording; the inner waiter sees the release first and
-                // opens the preview after a hold.
-                RoundButton(Glyph.Mic, "Sprachnachricht aufnehmen", colors.fill, Modifier
-                    .pointerInput(Unit) { detectTapGestures(onPress = { inputBarMicPressStart({ holding.value.micStart?.invoke() }, armed, it) }) }
-                    .pointerInput(Unit) { awaitEachGesture { inputBarMicPressAwait(armed, holding) } }, colors.label)
             }
         }
     }
