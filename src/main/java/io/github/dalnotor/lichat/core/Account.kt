@@ -394,11 +394,9 @@ class Account(private val folder: File, private val key: ByteArray) {
 
     private fun myName() = "${profile.optString("vorname")} ${profile.optString("nachname")}".trim()
 
-    /** Schickt ein Paket an alle Geräte der Nutzer (das eigene ausgenommen) oder an bestimmte Geräte. */
-    private fun post(to: List<String>, tag: Byte, packet: ByteArray, devices: List<String>? = null) {
-        val body = JSONObject().put("an", JSONArray(to)).put("paket", b64(byteArrayOf(tag) + packet))
-        devices?.let { body.put("geraete", JSONArray(it)) }
-        net { server.call("POST", "/senden", body) }
+    /** Schickt ein Paket an alle Geräte der Nutzer [to], das eigene ausgenommen. */
+    private fun post(to: List<String>, tag: Byte, packet: ByteArray) {
+        net { server.call("POST", "/senden", JSONObject().put("an", JSONArray(to)).put("paket", b64(byteArrayOf(tag) + packet))) }
     }
 
     /** Verschlüsselt [payload] für das Gespräch und schickt es an jedes Gerät jedes Mitglieds. */
@@ -406,11 +404,18 @@ class Account(private val folder: File, private val key: ByteArray) {
         val (packet, to) = synchronized(lock) {
             payload.put("name", myName())
             val conv = cid.unhex()
-            val packet = device.encrypt(conv, payload.toString().toByteArray())
+            val packet = core { device.encrypt(conv, payload.toString().toByteArray()) }
             persist()
             packet to device.members(conv).distinct()
         }
         post(to, MLS, packet)
+    }
+
+    /** Fehler des Kerns werden zu einer Meldung für den Nutzer. */
+    private fun <T> core(block: () -> T): T = try {
+        block()
+    } catch (e: CoreException) {
+        throw LiChatException("In dieser Unterhaltung nicht möglich", detail = e.toString())
     }
 
     private fun deliverSelf(payload: JSONObject) {
@@ -593,7 +598,7 @@ class Account(private val folder: File, private val key: ByteArray) {
     }
 
     // ── Gespräche ──
-    fun chat(cid: String): JSONObject = synchronized(lock) { chats().optJSONObject(cid) ?: newChat(cid) }
+    fun chat(cid: String): JSONObject = synchronized(lock) { chats().optJSONObject(cid) ?: JSONObject().put("messages", JSONArray()) }
 
     fun others(cid: String): List<String> = synchronized(lock) {
         val chat = chats().optJSONObject(cid) ?: return emptyList()
@@ -609,6 +614,11 @@ class Account(private val folder: File, private val key: ByteArray) {
     fun visibleChats(): List<String> = synchronized(lock) {
         chats().keyList().filter { !chatOf(it).optBoolean("geloescht") }.sortedWith(
             compareByDescending<String> { chatOf(it).optBoolean("oben") }.thenByDescending { last(it) })
+    }
+
+    /** Gelöschte Gespräche, die neuesten zuerst. */
+    fun deletedChats(): List<String> = synchronized(lock) {
+        chats().keyList().filter { chatOf(it).optBoolean("geloescht") }.sortedByDescending { last(it) }
     }
 
     private fun last(cid: String): Long = chatOf(cid).getJSONArray("messages").let { a -> if (a.length() == 0) 0 else a.getJSONObject(a.length() - 1).optLong("at") }
@@ -675,7 +685,7 @@ class Account(private val folder: File, private val key: ByteArray) {
         val kps = (people + username).flatMap { keyPackages(it) }
         return synchronized(sending) {
             val (started, cid) = synchronized(lock) {
-                val s = device.startConversation(kps)
+                val s = core { device.startConversation(kps) }
                 val cid = s.conversation.hex()
                 newChat(cid).put("gruppe", group)
                 refreshMembers(cid)
@@ -684,14 +694,14 @@ class Account(private val folder: File, private val key: ByteArray) {
             }
             post(people + username, WELCOME, started.welcome)
             cid
-        }.also { runCatching { deliver(it, JSONObject().put("t", "profil").put("gruppe", group)) } }
+        }.also { runCatching { deliver(it, JSONObject().put("t", "profil").put("gruppe", group).put("bild", synchronized(lock) { profile.optString("bild") })) } }
     }
 
     fun add(cid: String, names: List<String>) {
         val kps = names.flatMap { keyPackages(it) }
         synchronized(sending) {
             val conv = cid.unhex()
-            val (started, to) = synchronized(lock) { device.members(conv).distinct().let { device.addMembers(conv, kps) to it }.also { refreshMembers(cid); persist() } }
+            val (started, to) = synchronized(lock) { core { device.members(conv).distinct().let { device.addMembers(conv, kps) to it } }.also { refreshMembers(cid); persist() } }
             commit(to + names, started)
         }
         deliver(cid, JSONObject().put("t", "system").put("text", display(username) + " hat " + names.joinToString(", ") { display(it) } + " hinzugefügt."))
@@ -700,7 +710,7 @@ class Account(private val folder: File, private val key: ByteArray) {
     fun remove(cid: String, names: List<String>) {
         synchronized(sending) {
             val conv = cid.unhex()
-            val (c, to) = synchronized(lock) { device.members(conv).distinct().let { device.removeMembers(conv, names) to it }.also { refreshMembers(cid); persist() } }
+            val (c, to) = synchronized(lock) { core { device.members(conv).distinct().let { device.removeMembers(conv, names) to it } }.also { refreshMembers(cid); persist() } }
             post(to, MLS, c)
         }
         deliver(cid, JSONObject().put("t", "system").put("text", display(username) + " hat " + names.joinToString(", ") { display(it) } + " entfernt."))
@@ -821,7 +831,7 @@ class Account(private val folder: File, private val key: ByteArray) {
     fun resendFailed(): Int = resend(outbox().filter { it.second.has("fehlgeschlagen") && now() - it.second.optLong("fehlgeschlagen") <= RESEND_S }.sortedWith(ResendFailedAscending()))
 
     /** Schickt eine fehlgeschlagene Nachricht jetzt noch einmal. */
-    fun retry(mid: String) = resend(outbox().filter { it.first == mid })
+    fun retry(mid: String) = resend(outbox().filter { it.first == mid && it.second.has("fehlgeschlagen") })
 
     /** Markierte Nachrichten aller Gespräche, die zuletzt markierte zuerst. */
     fun starred(): List<Pair<String, JSONObject>> = synchronized(lock) {
@@ -916,7 +926,8 @@ class Account(private val folder: File, private val key: ByteArray) {
         val delivered = LinkedHashMap<String, MutableList<String>>()
         val packets = r.getJSONArray("pakete").objects()
         for (p in packets) {
-            synchronized(lock) { take(unb64(p.getString("paket")), p.optDouble("zeit", 0.0), news, delivered) }
+            // Ein Paket, das sich nicht verarbeiten lässt, hält die übrigen nicht auf.
+            synchronized(lock) { runCatching { take(unb64(p.getString("paket")), p.optDouble("zeit", 0.0), news, delivered) } }
         }
         if (packets.isNotEmpty()) persist()
         for ((cid, mids) in delivered) runCatching { deliver(cid, JSONObject().put("t", "quittung").put("art", "zugestellt").put("mids", JSONArray(mids))) }
