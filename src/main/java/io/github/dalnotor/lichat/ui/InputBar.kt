@@ -39,9 +39,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import io.github.dalnotor.lichat.core.calcSuggestion
 import java.util.Calendar
 import org.json.JSONObject
 
@@ -118,6 +120,12 @@ internal fun InputBar(cid: String, composer: Composer, actions: AttachmentAction
                     }
                 }
             }
+        }
+        // A text ending in a calculation and "=" offers its result.
+        calcSuggestion(text)?.let { result ->
+            BasicText("= $result", Modifier.padding(start = 44.dp, bottom = 4.dp).clip(RoundedCornerShape(12.dp)).background(colors.fill)
+                .clickable(role = Role.Button) { field.value = TextFieldValue("$text $result", TextRange(text.length + result.length + 1)) }
+                .padding(horizontal = 10.dp, vertical = 4.dp), style(15f, 600, colors.blue))
         }
         val recording = actions.recording
         val recorded = actions.recorded

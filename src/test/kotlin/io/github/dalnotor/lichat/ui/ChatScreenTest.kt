@@ -148,11 +148,12 @@ class ChatScreenTest : AccountCase() {
         until { annaLast().optBoolean("weitergeleitet") && annaLast().optString("text") == "Hallo" }
     }
 
-    @Test fun silentScheduledAndEffectSends() {
+    @Test fun calculatedSilentScheduledAndEffectSends() {
         open()
-        type("Leise")
+        type("Leise 2+3 =")
+        rule.onNodeWithText("= 5").performClick()
         sendMenu("Lautlos senden")
-        annaGot("Leise")
+        annaGot("Leise 2+3 = 5")
         assertTrue(annaLast().optBoolean("lautlos"))
 
         type("Später")
