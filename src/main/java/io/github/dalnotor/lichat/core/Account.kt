@@ -833,11 +833,6 @@ class Account(private val folder: File, private val key: ByteArray) {
     /** Schickt eine fehlgeschlagene Nachricht jetzt noch einmal. */
     fun retry(mid: String) = resend(outbox().filter { it.first == mid && it.second.has("fehlgeschlagen") })
 
-    /** Markierte Nachrichten aller Gespräche, die zuletzt markierte zuerst. */
-    fun starred(): List<Pair<String, JSONObject>> = synchronized(lock) {
-        chats().keyList().flatMap { cid -> chatOf(cid).getJSONArray("messages").objects().filter { it.optBoolean("markiert") }.map { cid to it } }
-    }.sortedWith(StarredDescending())
-
     fun react(cid: String, mid: String, emoji: String) {
         synchronized(lock) { reaction(message(cid, mid), username, emoji); persist() }
         deliver(cid, JSONObject().put("t", "reaktion").put("ziel", mid).put("emoji", emoji))

@@ -88,11 +88,8 @@ class AccountChatTest : AccountCase() {
         assertEquals("", bert.findMessage(cid, mid)!!.getString("text"))
 
         val b = anna.send(cid, "b").getString("mid")
-        Thread.sleep(1100)
-        val c = anna.send(cid, "c").getString("mid")
-        anna.star(cid, c, true)
         anna.star(cid, b, true)
-        assertEquals(listOf(b, c), anna.starred().map { it.second.getString("mid") })
+        assertTrue(anna.findMessage(cid, b)!!.getBoolean("markiert"))
         anna.deleteMessage(cid, b)
         assertNull(anna.findMessage(cid, b))
     }
