@@ -89,6 +89,17 @@ class LiChatAppTest {
         assertEquals("anna", Hub.account!!.username)
     }
 
+    @Test fun systemBackLeadsFromAPageBackToTheList() {
+        registeredHere()
+        Settings.setExplained(context)
+        start()
+        compose.onNode(hasContentDescription("Einstellungen")).performClick()
+        waitFor("Lesebestätigungen senden")
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Nachrichten")
+        compose.waitUntil(5_000) { texts { it == "Lesebestätigungen senden" }.isEmpty() }
+    }
+
     @Test fun aTakenNameShowsTheFreeOnes() {
         other("anna")
         start()
