@@ -27,6 +27,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.github.dalnotor.lichat.core.Account
 import io.github.dalnotor.lichat.core.KeyVault
 import io.github.dalnotor.lichat.ui.QrCode
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.concurrent.thread
 import lichat.server.StubServer
@@ -98,6 +99,36 @@ class LiChatAppTest {
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("Nachrichten")
         compose.waitUntil(5_000) { texts { it == "Lesebestätigungen senden" }.isEmpty() }
+    }
+
+    @Test fun aCameraPhotoIsStagedInTheOpenChat() {
+        val cid = registeredHere().chatWith(other("bob").username)
+        Settings.setExplained(context)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        app = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("gespraech", cid))
+        compose.onNode(hasContentDescription("Anhang")).performClick()
+        compose.onNodeWithText("Kamera").performClick()
+        compose.waitForIdle()
+        photograph("Foto")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Anhang 1: Foto.jpg")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun thePickedPictureBecomesMine() {
+        registeredHere()
+        Settings.setExplained(context)
+        start()
+        compose.onNode(hasContentDescription("Einstellungen")).performClick()
+        compose.onNode(hasContentDescription("Mein Bild ändern")).performClick()
+        compose.waitForIdle()
+        app.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            val picked = Uri.parse("content://bilder/1")
+            shadowOf(activity.contentResolver).registerInputStream(picked,
+                ByteArrayOutputStream().also { QrCode.bitmap("Bild").compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray().inputStream())
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(picked))
+        }
+        // Reading the tree lets the main thread deliver the result of the background work.
+        compose.waitUntil(20_000) { texts { false }.isEmpty() && Hub.account!!.picture("anna") != null }
     }
 
     @Test fun aTakenNameShowsTheFreeOnes() {
