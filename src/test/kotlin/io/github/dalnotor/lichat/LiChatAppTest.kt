@@ -194,6 +194,25 @@ class LiChatAppTest {
         assertEquals(2, anna.myDevices().size)
     }
 
+    @Test fun aNewDeviceIsAddedByScanningItsCode() {
+        registeredHere()
+        Settings.setExplained(context)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        start()
+        compose.onNode(hasContentDescription("Einstellungen")).performClick()
+        click("Gerät hinzufügen …")
+        click("QR-Code scannen …")
+        compose.waitForIdle()
+        val (link, code) = Account.linkOpen(url)
+        val joining = thread {
+            while (Account.linkState(link, code).optString("username").isEmpty()) Thread.sleep(50)
+            Account.linkFinish(File(context.filesDir, "neu"), link, code, "Android", ByteArray(32) { 3 })
+        }
+        photograph(code)
+        compose.waitUntil(20_000) { texts { it == "Gerät" }.isNotEmpty() }
+        joining.join(10_000)
+    }
+
     @Test fun theLockShowsTheLockScreenAndUnlocksWithTheDeviceCredential() {
         registeredHere()
         Settings.setLock(context, true)
