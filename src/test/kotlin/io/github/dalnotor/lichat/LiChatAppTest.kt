@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.net.Uri
 import android.provider.MediaStore
@@ -211,6 +212,34 @@ class LiChatAppTest {
         photograph(code)
         compose.waitUntil(20_000) { texts { it == "Gerät" }.isNotEmpty() }
         joining.join(10_000)
+    }
+
+    @Test fun myCodeOnTheScreenLetsOthersAddMe() {
+        registeredHere()
+        Settings.setExplained(context)
+        start()
+        compose.onNode(hasContentDescription("Neue Nachricht")).performClick()
+        click("Mein Code")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("QR-Code")).fetchSemanticsNodes().isNotEmpty() }
+        var raw: String? = null
+        app.onActivity { activity ->
+            val view = activity.window.decorView
+            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            raw = QrCode.read(ByteArrayOutputStream().also { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        }
+        assertEquals("anna", other("bob").addContactLink(raw!!))
+    }
+
+    @Test fun aScannedContactCodeOpensTheChat() {
+        registeredHere()
+        Settings.setExplained(context)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        start()
+        compose.onNode(hasContentDescription("Neue Nachricht")).performClick()
+        click("QR-Code scannen …")
+        compose.waitForIdle()
+        photograph(other("bob").contactLink())
+        waitFor("bob")
     }
 
     @Test fun theLockShowsTheLockScreenAndUnlocksWithTheDeviceCredential() {
