@@ -28,13 +28,13 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-/** Kopfzeile der Unterseiten: Zurück links, Titel in der Mitte. */
+/** Kopfzeile der Unterseiten: Zurück links, daneben der Titel. */
 @Composable
 internal fun BackBar(title: String, onBack: () -> Unit, back: String = "Zurück") {
     val colors = palette()
-    Box(Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
+    Row(Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         TextButton(back, colors.blue, onClick = onBack)
-        BasicText(title, Modifier.fillMaxWidth().padding(horizontal = 96.dp),
+        BasicText(title, Modifier.weight(1f).padding(end = 64.dp),
             style = style(17f, 600, colors.label).copy(textAlign = TextAlign.Center), maxLines = 1)
     }
 }
