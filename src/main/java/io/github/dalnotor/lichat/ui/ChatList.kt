@@ -37,7 +37,7 @@ import io.github.dalnotor.lichat.core.describe
 import org.json.JSONObject
 
 /** Die Filter der Gesprächsliste: Schlüssel und Titel. */
-val FILTERS: List<Pair<String, String>> = listOf("alle" to "Alle", "ungelesen" to "Ungelesen", "geloescht" to "Gelöscht")
+val FILTERS: List<Pair<String, String>> = listOf("alle" to "Alle", "geloescht" to "Gelöscht")
 
 /** Eine Zeile der Gesprächsliste. [count] ist die Zahl der Nachrichten, [at] die Zeit der letzten (Sekunden). */
 class ChatOffer(
@@ -53,9 +53,8 @@ class ChatOffer(
 )
 
 /** Die Gespräche für [filter] und [query], in der Reihenfolge des Kontos (angeheftete zuerst, dann die neuesten). */
-internal fun chatOffers(account: Account, filter: String, query: String): List<ChatOffer> {
-    val deleted = filter == "geloescht"
-    return (if (filter == "geloescht") account.deletedChats() else account.visibleChats()).map { cid ->
+private fun chatOffers(account: Account, filter: String, query: String): List<ChatOffer> =
+    (if (filter == "geloescht") account.deletedChats() else account.visibleChats()).map { cid ->
         val others = account.others(cid)
         val (chat, count, last) = synchronized(account.lock) {
             val chat = account.chat(cid)
@@ -66,9 +65,7 @@ internal fun chatOffers(account: Account, filter: String, query: String): List<C
         ChatOffer(cid, account.title(cid), last?.let { describe(it) } ?: "", last?.optLong("at") ?: 0, count,
             account.unread(cid), account.muted(cid), chat.optBoolean("oben"),
             account.picture(if (isGroup(chat, others)) cid else others.firstOrNull() ?: cid))
-    }.filter { filter != "ungelesen" || it.unread > 0 }
-        .filter { query.isBlank() || it.title.contains(query.trim(), true) || it.last.contains(query.trim(), true) }
-}
+    }.filter { query.isBlank() || it.title.contains(query.trim(), true) || it.last.contains(query.trim(), true) }
 
 /** Eine Gruppe hat mehr als ein anderes Mitglied oder einen eigenen Titel, oder wurde als Gruppe begonnen. */
 internal fun isGroup(chat: JSONObject, others: List<String>) =
