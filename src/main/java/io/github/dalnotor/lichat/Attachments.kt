@@ -113,7 +113,7 @@ internal fun attachmentActions(
     }
     fun sendVoice(recorded: Triple<ByteArray, Double, List<Int>>) {
         if (acc == null || cid == null) return
-        uploadWork({ media.send(acc, cid, recorded.first, "Sprachnachricht.m4a", "audio/mp4", false) }) { _, e -> done(e) }
+        uploadWork({ media.send(acc, cid, recorded.first, "Sprachnachricht.m4a", "audio/mp4", false, wave = recorded.third, seconds = recorded.second) }) { _, e -> done(e) }
     }
 
     return AttachmentActions(

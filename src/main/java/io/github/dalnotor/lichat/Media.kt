@@ -88,7 +88,9 @@ class Media(private val context: Context) {
         secret: Boolean = false,
         caption: String = "",
         album: JSONObject? = null,
-        defer: Boolean = false
+        defer: Boolean = false,
+        wave: List<Int> = emptyList(),
+        seconds: Double = 0.0
     ): JSONObject {
         // GIFs gehen ohne Metadaten als Bild raus, auch wenn sie als Datei gewählt wurden.
         if (mime == "image/gif" || Gif.isGif(bytes)) {
@@ -131,7 +133,7 @@ class Media(private val context: Context) {
                     ?: throw LiChatException("Aufnahme lässt sich nicht ohne Metadaten verschicken")
                 account.sendAttachment(
                     cid, cleaned, name.substringBeforeLast('.') + ".m4a", "audio/mp4",
-                    kind = "sprache"
+                    kind = "sprache", wave = wave, seconds = seconds
                 )
             }
             // SVG is excluded here, so it falls through to the last branch and is sent unchanged.

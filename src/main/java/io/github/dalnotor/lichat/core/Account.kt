@@ -1064,6 +1064,7 @@ class Account(private val folder: File, private val key: ByteArray) {
     fun sendAttachment(
         cid: String, bytes: ByteArray, name: String, mime: String, kind: String, previewSource: ByteArray? = null,
         once: Boolean = false, secret: Boolean = false, caption: String = "", album: JSONObject? = null, defer: Boolean = false,
+        wave: List<Int> = emptyList(), seconds: Double = 0.0,
     ): JSONObject {
         if (bytes.size > ATTACHMENT_MAX) throw LiChatException("Anhang zu groß (höchstens 100 MB)")
         if (kind !in KINDS) throw LiChatException("Unbekannte Art von Anhang")
@@ -1074,6 +1075,8 @@ class Account(private val folder: File, private val key: ByteArray) {
         previewSource?.let { anhang.put("vorschau", b64(it)) }
         if (once) anhang.put("einmal", true)
         if (secret) anhang.put("geheim", true)
+        if (wave.isNotEmpty()) anhang.put("welle", JSONArray(wave.take(WAVE_MAX)))
+        if (seconds > 0) anhang.put("dauer", seconds)
         val m = JSONObject().put("mid", newId()).put("at", now()).put("from", username).put("text", caption).put("anhang", anhang)
         album?.let { m.put("album", it) }
         val mid = m.getString("mid")

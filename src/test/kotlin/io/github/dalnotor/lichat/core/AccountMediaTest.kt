@@ -54,6 +54,14 @@ class AccountMediaTest : AccountCase() {
         assertEquals(List(3) { "urlaub" }, (0 until a.length()).map { a.getJSONObject(it).getJSONObject("album").getString("id") })
     }
 
+    @Test fun voiceMessageCarriesItsWaveAndLength() {
+        val (anna, bert, cid) = pair()
+        anna.sendAttachment(cid, byteArrayOf(1, 2), "s.m4a", "audio/mp4", kind = "sprache", wave = List(WAVE_MAX + 5) { it }, seconds = 2.5)
+        val att = pump(bert).single { it.kind == News.Kind.Text }.attachment!!
+        assertEquals(WAVE_MAX, att.getJSONArray("welle").length())
+        assertEquals(2.5, att.getDouble("dauer"), 0.0)
+    }
+
     @Test fun viewOnceOpensOnce() {
         val (anna, bert, cid) = pair()
         anna.sendAttachment(cid, png(), "x.jpg", "image/jpeg", kind = "bild", once = true)
