@@ -69,7 +69,6 @@ public final class StubServer {
     }
 
     private final Map<String, List<Device>> users = new HashMap<>();
-    private final Map<String, String> invitedBy = new HashMap<>();
     private final Map<String, Device> tokens = new HashMap<>();
     private final Map<String, String> invites = new HashMap<>(), contactCodes = new HashMap<>(), pins = new HashMap<>();
     private final Map<String, Link> links = new HashMap<>();
@@ -167,7 +166,6 @@ public final class StubServer {
                     if (!l.secret.equals(b.optString("geheim")) || l.user == null) throw new Fail(403, "Kopplung nicht bestätigt");
                     Device d = addDevice(l.user, b);
                     l.device = d.id;
-                    notifyAll();
                     return new JSONObject().put("token", d.token).put("geraet", d.id).put("username", l.user);
                 }
             }
@@ -255,7 +253,7 @@ public final class StubServer {
             for (int i = 1; f.suggestions.length() < 3; i++) if (!users.containsKey(name + i)) f.suggestions.put(name + i);
             throw f;
         }
-        if (inviter != null) { invites.remove(invite); invitedBy.put(name, inviter); }
+        if (inviter != null) invites.remove(invite);
         users.put(name, new ArrayList<>());
         Device d = addDevice(name, b);
         JSONObject r = new JSONObject().put("token", d.token).put("geraet", d.id);
