@@ -368,8 +368,6 @@ class Account(private val folder: File, private val key: ByteArray) {
     }
 
     // ── Hilfen ──
-    private fun <T> net(block: () -> T): T = Companion.net(block)
-
     private fun newId() = ByteArray(16).also { SecureRandom().nextBytes(it) }.hex()
 
     private fun now() = System.currentTimeMillis() / 1000
