@@ -321,7 +321,7 @@ class Account(private val folder: File, private val key: ByteArray) {
             return create(folder, key, srv.url, user, r, device, "", JSONObject())
         }
 
-        fun parseInviteUri(raw: String): Pair<String, String>? = uri(raw, "einladung")?.let { it.first to it.second }
+        fun parseInviteUri(raw: String): Pair<String, String>? = uri(raw, "einladung")
 
         fun parseContactUri(raw: String): Pair<String, String>? = uri(raw, "kontakt")
 
