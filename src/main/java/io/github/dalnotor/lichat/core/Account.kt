@@ -326,7 +326,7 @@ class Account(private val folder: File, private val key: ByteArray) {
         fun parseContactUri(raw: String): Pair<String, String>? = uri(raw, "kontakt")
 
         fun parseLinkUri(raw: String): String? =
-            uri(raw, "koppeln")?.second ?: raw.trim().uppercase().takeIf { Regex("[A-Z0-9]{4}-[A-Z0-9]{4}").matches(it) }
+            raw.trim().uppercase().takeIf { Regex("[A-Z0-9]{4}-[A-Z0-9]{4}").matches(it) }
 
         private fun uri(raw: String, kind: String): Pair<String, String>? {
             val t = raw.trim()
