@@ -771,10 +771,10 @@ class Account(private val folder: File, private val key: ByteArray) {
             if (chat.optString("removed").isNotEmpty() || chat.optBoolean("verlassen")) throw LiChatException("Du gehörst nicht mehr zu dieser Unterhaltung")
             chat.getJSONArray("messages").put(m)
             chat.put("geloescht", false)
-            if (m.has("faellig") || m.optBoolean("zurueckgehalten")) state.put(OUTBOX + m.getString("mid"), JSONObject().put("cid", cid).put("faellig", m.optLong("faellig")))
+            if (m.has("faellig")) state.put(OUTBOX + m.getString("mid"), JSONObject().put("cid", cid).put("faellig", m.optLong("faellig")))
             persist()
         }
-        if (!m.has("faellig") && !m.optBoolean("zurueckgehalten")) transmit(cid, m)
+        if (!m.has("faellig")) transmit(cid, m)
         return m
     }
 
