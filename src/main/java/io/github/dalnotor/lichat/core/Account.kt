@@ -291,6 +291,9 @@ class Account(private val folder: File, private val key: ByteArray) {
     companion object {
         private const val SCHEME = "lichat://"
 
+        /** Die Felder einer Nachricht, die beim Senden mitgehen und beim Empfang übernommen werden. */
+        private val CARRIED = arrayOf("mid", "at", "text", "antwort", "effekt", "lautlos", "anhang", "album", "weitergeleitet")
+
         fun register(folder: File, server: String, invite: String, username: String, key: ByteArray, first: String, last: String): Account {
             val srv = Server(server)
             val device = Device(username.trim())
@@ -781,7 +784,7 @@ class Account(private val folder: File, private val key: ByteArray) {
     /** Überträgt eine Nachricht; scheitert es, bleibt sie unter [OUTBOX] zum Nachsenden. */
     private fun transmit(cid: String, m: JSONObject): Boolean {
         val payload = synchronized(lock) {
-            JSONObject(m, arrayOf("mid", "at", "text", "antwort", "effekt", "lautlos", "anhang", "album", "weitergeleitet")).put("t", "text")
+            JSONObject(m, CARRIED).put("t", "text")
         }
         val ok = try {
             deliver(cid, payload)
@@ -1003,7 +1006,7 @@ class Account(private val folder: File, private val key: ByteArray) {
             "text" -> {
                 val mid = p.optString("mid")
                 if (chat.getJSONArray("messages").objects().any { it.optString("mid") == mid }) return
-                val m = JSONObject(p, arrayOf("mid", "at", "text", "antwort", "effekt", "lautlos", "anhang", "album", "weitergeleitet")).put("from", from)
+                val m = JSONObject(p, CARRIED).put("from", from)
                 chat.getJSONArray("messages").put(m)
                 chat.put("geloescht", false)
                 if (from != username) {
