@@ -35,6 +35,15 @@ abstract class AccountCase {
         return linked
     }
 
+    /** Two new accounts and the chat between them, already taken by the second. */
+    fun pair(): Triple<Account, Account, String> {
+        val anna = user("anna")
+        val bert = user("bert")
+        val cid = anna.chatWith(bert.username)
+        pump(bert)
+        return Triple(anna, bert, cid)
+    }
+
     /** Lets every account take what is queued for it, a few rounds so receipts come back too. */
     fun pump(vararg accounts: Account): List<News> = (1..3).flatMap { accounts.flatMap { it.fetch(0) } }
 }

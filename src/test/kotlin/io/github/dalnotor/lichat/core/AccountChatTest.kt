@@ -95,10 +95,7 @@ class AccountChatTest : AccountCase() {
     }
 
     @Test fun typingScheduledAndFailedSends() {
-        val anna = user("anna")
-        val bert = user("bert")
-        val cid = anna.chatWith(bert.username)
-        pump(bert)
+        val (anna, bert, cid) = pair()
         anna.typing(cid)
         assertTrue(bert.fetch(0).any { it.kind == News.Kind.Typing })
         assertEquals(listOf(anna.username), bert.typers(cid))

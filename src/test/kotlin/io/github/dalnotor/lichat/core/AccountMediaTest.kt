@@ -19,14 +19,6 @@ class AccountMediaTest : AccountCase() {
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    private fun pair(): Triple<Account, Account, String> {
-        val anna = user("anna")
-        val bert = user("bert")
-        val cid = anna.chatWith(bert.username)
-        pump(bert)
-        return Triple(anna, bert, cid)
-    }
-
     @Test fun photoAndFileArriveWithTheSameBytes() {
         val (anna, bert, cid) = pair()
         val media = Media(ApplicationProvider.getApplicationContext())
