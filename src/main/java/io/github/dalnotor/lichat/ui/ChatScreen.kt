@@ -76,7 +76,7 @@ fun ChatScreen(account: Account, cid: String, version: Int, problem: String?, on
     val list = remember(chat) { chat.optJSONArray("messages")?.let { a -> List(a.length()) { a.getJSONObject(it) } }.orEmpty() }
     val albums = remember(list) { albumRuns(list) }
     val quote = remember(version) { runCatching { account.draftQuote(cid) }.getOrNull() }
-    val isGroup = chat.optString("title").isNotEmpty() || account.others(cid).size > 1
+    val isGroup = isGroup(chat, account.others(cid))
     val replyTo = remember { mutableStateOf<JSONObject?>(null) }
     val menuFor = remember { mutableStateOf<JSONObject?>(null) }
     val versionsOf = remember { mutableStateOf<String?>(null) }
