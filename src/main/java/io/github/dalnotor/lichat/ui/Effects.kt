@@ -8,7 +8,6 @@ import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
-import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -102,13 +101,11 @@ internal fun Modifier.bubbleEffect(kind: String?, mid: String) = composed {
     val motion = motionAllowed()
     // Keyed on the whole pair, so a pair with the same id but a new second part plays the effect
     // again.
+    // playBubble plays knall, laut and sanft, and then frees Effects.bubble, so the bubble does not
+    // play again when its row comes back into the list.
     LaunchedEffect(live) {
-        if (live != null && kind != null && motion) when (kind) {
-            "knall", "laut" -> { scale.animateTo(1.12f, spring(.2f, 800f)); scale.animateTo(1f, tween(150)) }
-            "sanft" -> { scale.animateTo(.88f, tween(180)); scale.animateTo(1f, tween(220)) }
-            "tinte" -> repeat(2) { offset.animateTo(10f, tween(130)); offset.animateTo(-10f, tween(130)) }
-            else -> {}
-        }
+        if (live != null && kind == "tinte" && motion) repeat(2) { offset.animateTo(10f, tween(130)); offset.animateTo(-10f, tween(130)) }
+        playBubble(live, motion, kind, scale, offset)
     }
     // The offset is in dp, so 10 moves the bubble 10 dp.
     graphicsLayer { scaleX = scale.value; scaleY = scale.value; translationY = offset.value * density }
