@@ -48,7 +48,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import io.github.dalnotor.lichat.core.Account
 import io.github.dalnotor.lichat.core.KeyVault
-import io.github.dalnotor.lichat.core.Pictures
 import io.github.dalnotor.lichat.ui.AttachmentActions
 import io.github.dalnotor.lichat.ui.LocalPalette
 import io.github.dalnotor.lichat.ui.Palette
@@ -154,11 +153,11 @@ fun LiChatApp(opened: MutableState<String?>) {
             work({
                 val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                     ?: throw io.github.dalnotor.lichat.core.LiChatException("Bild nicht lesbar")
-                val picture = Pictures.prepare(bytes)
+                // The account's setters square and shrink the picture themselves (Pictures.prepare).
                 when {
-                    person != null -> acc.setContactPicture(person, picture)
-                    group != null -> acc.setGroupPicture(group, picture)
-                    else -> acc.setPicture(picture)
+                    person != null -> acc.setContactPicture(person, bytes)
+                    group != null -> acc.setGroupPicture(group, bytes)
+                    else -> acc.setPicture(bytes)
                 }
             }) { _, error -> problemState.value = error; Hub.changed() }
         }
