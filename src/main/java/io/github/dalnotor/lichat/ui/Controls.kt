@@ -1,6 +1,5 @@
 package io.github.dalnotor.lichat.ui
 
-import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -39,7 +38,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
@@ -217,9 +215,7 @@ fun SwitchRow(title: String, on: Boolean, onChange: (Boolean) -> Unit) {
 @Composable
 fun Avatar(name: String, picture: ByteArray?, size: Dp) {
     val colors = palette()
-    val image = remember(picture) {
-        picture?.let { runCatching { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }.getOrNull() }
-    }
+    val image = remember(picture) { decode(picture) }
     if (image != null) {
         Image(image, null, Modifier.size(size).clip(CircleShape), contentScale = ContentScale.Crop)
     } else {

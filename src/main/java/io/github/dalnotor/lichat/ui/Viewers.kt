@@ -3,7 +3,6 @@ package io.github.dalnotor.lichat.ui
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import android.graphics.BitmapFactory
 import android.os.Build
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
@@ -38,7 +37,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -48,8 +46,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private fun decode(bytes: ByteArray?): ImageBitmap? =
-    bytes?.let { runCatching { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }.getOrNull() }
+/** Bild-Bytes als ImageBitmap über [FullImages.decode]; null, wenn keine da oder nicht lesbar. */
+internal fun decode(bytes: ByteArray?): ImageBitmap? = bytes?.let { runCatching { FullImages.decode(it) }.getOrNull() }
 
 /** Schwarzer Vollbildrahmen mit Schließen-Knopf oben links. */
 @Composable
