@@ -318,8 +318,7 @@ fun TickLine(tick: Pair<String, Long>, at: Long, retry: () -> Unit) {
  * derselben Album-Kennung. Der neueste des Laufs zeichnet alle, die übrigen bleiben leer.
  */
 fun albumRuns(list: List<JSONObject>): AlbumRuns {
-    fun key(m: JSONObject): String? = (m.opt("album") ?: m.optJSONObject("anhang")?.opt("album"))
-        ?.let { if (it is JSONObject) it.optString("id").ifEmpty { it.toString() } else it.toString() }?.takeIf { it.isNotEmpty() }
+    fun key(m: JSONObject): String? = m.optJSONObject("album")?.optString("id")?.ifEmpty { null }
     val leaders = HashMap<String, List<JSONObject>>()
     val hidden = HashSet<String>()
     var i = 0
