@@ -283,11 +283,6 @@ fun ChoiceSheet(options: List<String>, selected: Int, onPick: (Int) -> Unit, onD
                 )
             }
         }
-        BasicText(
-            "Abbrechen",
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(colors.cell)
-                .clickable(role = Role.Button, onClick = onDismiss).padding(vertical = 16.dp),
-            style(20f, 600, colors.blue).copy(textAlign = TextAlign.Center),
-        )
+        CancelRow("Abbrechen", onDismiss)
     }
 }

@@ -49,8 +49,9 @@ fun AttachmentSheet(onPhoto: () -> Unit, onFile: () -> Unit, onClose: () -> Unit
     }
 }
 
+/** Die abgesetzte Zeile unten in einem Blatt, etwa „Abbrechen“ oder „Fertig“. */
 @Composable
-private fun CancelRow(label: String, onClick: () -> Unit) {
+internal fun CancelRow(label: String, onClick: () -> Unit) {
     val colors = palette()
     BasicText(
         label,
@@ -61,7 +62,7 @@ private fun CancelRow(label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SheetTitle(text: String) {
+internal fun SheetTitle(text: String) {
     BasicText(text, Modifier.semantics { heading() }, style(20f, 600, palette().label))
 }
 
