@@ -54,8 +54,8 @@ import kotlinx.coroutines.withContext
 /** QR-Codes schreiben und aus Fotos lesen. */
 object QrCode {
     /** Der Code für [text] als schwarz-weißes Bild mit schmalem Rand. */
-    fun bitmap(text: String, size: Int = 480): Bitmap {
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 1))
+    fun bitmap(text: String): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 480, 480, mapOf(EncodeHintType.MARGIN to 1))
         val pixels = IntArray(matrix.width * matrix.height) { i ->
             if (matrix.get(i % matrix.width, i / matrix.width)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
         }

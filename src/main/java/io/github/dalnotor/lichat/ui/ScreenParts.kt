@@ -66,14 +66,13 @@ internal fun Separator() {
     Box(Modifier.padding(start = 16.dp).fillMaxWidth().height(0.5.dp).background(palette().separator))
 }
 
-/** Eine tippbare Zeile in Blau (oder [color]), etwa „QR-Code scannen …“. */
+/** Eine tippbare Zeile in Blau, etwa „QR-Code scannen …“. */
 @Composable
-internal fun ActionRow(text: String, color: androidx.compose.ui.graphics.Color = palette().blue, value: String? = null,
-    onClick: () -> Unit) {
+internal fun ActionRow(text: String, value: String? = null, onClick: () -> Unit) {
     val colors = palette()
     Row(Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = onClick).padding(16.dp, 12.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        BasicText(text, Modifier.weight(1f), style = style(17f, 400, color))
+        BasicText(text, Modifier.weight(1f), style = style(17f, 400, colors.blue))
         if (value != null) BasicText(value, style = style(17f, 400, colors.secondary))
     }
 }
