@@ -80,9 +80,11 @@ internal fun attachmentActions(
     fun open(info: JSONObject) {
         if (acc == null) return
         val id = info.optString("id")
-        if (info.optBoolean("einmal") && cid != null) {
-            // A view-once picture is reported per message, so its message is looked up by the attachment's id.
-            val messages = synchronized(acc.lock) { acc.chat(cid).optJSONArray("messages") }
+        if (info.optBoolean("einmal")) {
+            // A view-once picture is reported per message, so its message is looked up by the attachment's id;
+            // the chat's details page lists it too, and it goes to the once-viewer from there as well.
+            val chat = cid ?: (pageState.value as? Page.Info)?.cid ?: return
+            val messages = synchronized(acc.lock) { acc.chat(chat).optJSONArray("messages") }
             val m = (0 until (messages?.length() ?: 0)).map { messages!!.getJSONObject(it) }
                 .lastOrNull { it.optJSONObject("anhang")?.optString("id") == id }
             if (m != null) openOnce(m)

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -197,5 +198,14 @@ class ChatScreenTest : AccountCase() {
         relay.down = false
         rule.onNodeWithText("Nicht gesendet – tippen zum Wiederholen").performClick()
         annaGot("Nochmal")
+    }
+
+    @Test fun aViewOncePhotoListedInTheDetailsOpensInTheOnceViewer() {
+        open()
+        anna.sendAttachment(cid, jpeg(), "Foto.jpg", "image/jpeg", "bild", once = true)
+        shown("Foto · Einmal-Ansicht")
+        rule.onNodeWithText(me.title(cid)).performClick()
+        rule.onNodeWithText("Foto.jpg").performScrollTo().performClick()
+        until { rule.onAllNodesWithContentDescription("Foto zur einmaligen Ansicht").fetchSemanticsNodes().isNotEmpty() }
     }
 }
