@@ -111,8 +111,7 @@ fun ChatScreen(account: Account, cid: String, version: Int, problem: String?, on
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.ime))) {
             Row(Modifier.fillMaxWidth().background(colors.bar).padding(horizontal = 8.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(36.dp).clickable(role = Role.Button, onClick = onBack).semantics { contentDescription = "Zurück" },
-                    Alignment.Center) { GlyphIcon(Glyph.Back, colors.blue, 22.dp) }
+                GlyphButton(Glyph.Back, "Zurück", onBack)
                 Column(Modifier.weight(1f).clickable(role = Role.Button, onClick = onInfo).padding(horizontal = 8.dp)) {
                     BasicText(account.title(cid), Modifier.semantics { heading() }, style(17f, 600, colors.label),
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
