@@ -90,6 +90,8 @@ internal fun attachmentActions(
             if (m != null) openOnce(m)
             return
         }
+        // A hidden picture is seen only while its bubble reveals it, never in a viewer without that limit.
+        if (info.optBoolean("geheim") && info.optString("art") == "bild") return
         if (info.optString("art") == "sprache") {
             when {
                 playing.value == id && paused.value -> { media.resume(); paused.value = false }
@@ -171,7 +173,8 @@ internal fun attachmentActions(
                 staged.clear()
                 uploadWork({
                     // Pictures sent together form albums of at most ALBUM_MAX; each holds back until its last one.
-                    val pictures = items.filter { !it.asFile && it.mime.startsWith("image/") }
+                    // View-once and hidden pictures go alone, so that no album draws them uncovered.
+                    val pictures = items.filter { !it.asFile && !it.once && !it.secret && it.mime.startsWith("image/") }
                     val albums = if (pictures.size < 2) emptyMap() else pictures.chunked(ALBUM_MAX).flatMap { run ->
                         val album = JSONObject().put("id", UUID.randomUUID().toString())
                         run.mapIndexed { i, s -> s to (album to (i < run.lastIndex)) }

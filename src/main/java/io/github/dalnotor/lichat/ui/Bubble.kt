@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -142,7 +143,8 @@ fun Bubble(m: JSONObject, mine: Boolean, modifier: Modifier = Modifier, gestureM
 @Composable
 private fun attachmentImage(info: JSONObject, load: ((JSONObject) -> ByteArray)?): ImageBitmap? {
     val id = info.optString("id")
-    val picture by produceState(FullImages.cache.get(id), id) {
+    // Keyed by the id, so a bubble whose row now shows another attachment starts from that one's picture.
+    val picture by key(id) { produceState(FullImages.cache.get(id), id) {
         if (value != null) return@produceState
         value = withContext(Dispatchers.IO) {
             runCatching {
@@ -152,7 +154,7 @@ private fun attachmentImage(info: JSONObject, load: ((JSONObject) -> ByteArray)?
                 bytes?.let { FullImages.decode(it) }
             }.getOrNull()
         }?.also { if (id.isNotEmpty()) FullImages.cache.put(id, it) }
-    }
+    } }
     return picture
 }
 
@@ -192,11 +194,9 @@ private fun Attachment(m: JSONObject, info: JSONObject, mine: Boolean, playing: 
     val mid = m.optString("mid")
     when (info.optString("art")) {
         "bild", "video" -> if (info.optBoolean("einmal")) {
-            // View-once media are never drawn in the list; a tap hands them to the once-viewer.
+            // View-once media are never drawn in the list; the bubble's tap hands them to the once-viewer.
             val seen = info.has("geoeffnet")
-            Row(Modifier.padding(horizontal = 12.dp, vertical = 9.dp)
-                .clickable(enabled = !seen && !mine, role = Role.Button) { group.openOnce(mid) },
-                verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                 GlyphIcon(Glyph.Photo, fg, 18.dp)
                 Spacer(Modifier.width(8.dp))
                 BasicText(if (seen) "Geöffnet" else "Foto · Einmal-Ansicht", style = style(15f, 600, fg))

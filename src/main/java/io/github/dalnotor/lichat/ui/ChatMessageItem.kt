@@ -177,7 +177,7 @@ internal class ChatMessageItem(
                     -1
                 }
                 Box(
-                    modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
+                    modifier = Modifier.fillMaxWidth().padding(start = 12.dp, top = 4.dp, end = 12.dp),
                     contentAlignment = if (eigen) Alignment.CenterEnd
                         else Alignment.CenterStart,
                 ) {
@@ -306,7 +306,7 @@ internal class ChatMessageItem(
                 // stay in step.
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .padding(vertical = 2.dp)
+                        .padding(horizontal = 12.dp, vertical = 2.dp)
                         .offset { IntOffset(-peek.value.toInt(), 0) },
                     horizontalArrangement =
                         if (eigen) Arrangement.End else Arrangement.Start,

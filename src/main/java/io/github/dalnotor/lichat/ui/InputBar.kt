@@ -109,8 +109,10 @@ internal fun InputBar(cid: String, composer: Composer, actions: AttachmentAction
         if (actions.staged.isNotEmpty()) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(bottom = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             actions.staged.forEachIndexed { i, item ->
-                Box(Modifier.size(64.dp).clip(RoundedCornerShape(10.dp)).background(colors.fill)
-                    .clickable { actions.openStaged(i) }.semantics { contentDescription = "Anhang ${i + 1}: ${item.name}" }) {
+                Box(Modifier.size(64.dp).clip(RoundedCornerShape(10.dp)).background(colors.fill)) {
+                    // The tap that opens the item lies beside the remove button, not around it: a direct hit there
+                    // wins over the button's enlarged touch area, which would otherwise take most of the thumbnail.
+                    Box(Modifier.matchParentSize().clickable { actions.openStaged(i) }.semantics { contentDescription = "Anhang ${i + 1}: ${item.name}" })
                     val picture = remember(item.bytes) { item.bytes?.takeIf { item.mime.startsWith("image/") }?.let { FullImages.decode(it, 200) } }
                     if (picture != null) Image(picture, null, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
                     else BasicText(item.name, Modifier.padding(4.dp), style(10f, 400, colors.label), maxLines = 3)

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -39,6 +43,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** The chat page from MainActivity, with Anna sending from a second account on the server stand-in. */
 class ChatScreenTest : AccountCase() {
@@ -89,8 +94,8 @@ class ChatScreenTest : AccountCase() {
         relay.close()
     }
 
-    private fun open() {
-        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("gespraech", cid))
+    private fun open(chat: String = cid) {
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("gespraech", chat))
     }
 
     /** Waits until [check] holds, fetching for both sides in between. */
@@ -110,9 +115,26 @@ class ChatScreenTest : AccountCase() {
         rule.onNodeWithContentDescription("Senden").performTouchInput { longClick() }
         rule.onNodeWithText(entry).performClick()
     }
-    private fun jpeg() = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFF0000.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    private fun jpeg(color: Long = 0xFFFF0000) = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
+    private fun red(pixel: Int) = Color.red(pixel) > 200 && Color.blue(pixel) < 60
+    private fun blue(pixel: Int) = Color.blue(pixel) > 200 && Color.red(pixel) < 60
+    private fun left(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.left
+    private fun nothingOpensWhile(check: () -> Boolean) = repeat(15) { Thread.sleep(100); rule.waitForIdle(); assertTrue(check()) }
+
+    /** The colour drawn 100 dp into the bubble captioned [text], inside its picture. */
+    private fun pictureIn(text: String): Int {
+        val at = rule.onNodeWithText(text).fetchSemanticsNode().boundsInWindow
+        var pixel = 0
+        scenario.onActivity { a ->
+            val view = a.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            pixel = bitmap.getPixel(at.center.x.toInt(), (at.top + 100 * rule.density.density).toInt())
+        }
+        return pixel
+    }
 
     @Test fun textRepliesReactionsEditsUnsendStarAndForward() {
         open()
@@ -143,6 +165,8 @@ class ChatScreenTest : AccountCase() {
 
         menu("Hallo", "Markieren")
         shown("★ Markiert")
+        // The bubble lines up with the lines beside it.
+        assertEquals(left("★ Markiert"), left("Hallo"), 1f)
         menu("Hallo", "Weiterleiten …")
         rule.onAllNodesWithText(me.title(cid)).onLast().performClick()
         shown("↪ Weitergeleitet")
@@ -176,6 +200,9 @@ class ChatScreenTest : AccountCase() {
         me.setDraftPhotos(cid, listOf(Account.DraftPhoto(photo, "Foto.jpg", "image/jpeg", false, false, false, false)))
         open()
         until { rule.onAllNodesWithContentDescription("Anhang 1: Foto.jpg").fetchSemanticsNodes().isNotEmpty() }
+        // A tap on the thumbnail opens it; only the small button would remove it.
+        rule.onNodeWithContentDescription("Anhang 1: Foto.jpg").performClick()
+        rule.onNodeWithText("Fertig").performClick()
         rule.onNodeWithContentDescription("Senden").performClick()
         until { annaLast().optJSONObject("anhang")?.optString("art") == "bild" }
         val bytes = anna.openAttachment(annaLast().getJSONObject("anhang"))
@@ -183,10 +210,15 @@ class ChatScreenTest : AccountCase() {
 
         anna.sendAttachment(cid, photo, "Foto.jpg", "image/jpeg", "bild", Pictures.photo(photo).second, once = true)
         shown("Foto · Einmal-Ansicht")
+        // A long press opens the menu and leaves the picture unopened, before and after the tap that opens it.
+        menu("Foto · Einmal-Ansicht", "Markieren")
+        shown("★ Markiert")
         rule.onNodeWithText("Foto · Einmal-Ansicht").performClick()
         until { rule.onAllNodesWithContentDescription("Foto zur einmaligen Ansicht").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Schließen").performClick()
         shown("Geöffnet")
+        menu("Geöffnet", "Markierung entfernen")
+        until { rule.onAllNodesWithText("★ Markiert").fetchSemanticsNodes().isEmpty() }
 
         anna.typing(cid)
         until { rule.onAllNodesWithContentDescription("tippt", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -207,5 +239,42 @@ class ChatScreenTest : AccountCase() {
         rule.onNodeWithText(me.title(cid)).performClick()
         rule.onNodeWithText("Foto.jpg").performScrollTo().performClick()
         until { rule.onAllNodesWithContentDescription("Foto zur einmaligen Ansicht").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Config(qualifiers = "w360dp-h800dp")
+    @Test fun eachBubbleKeepsItsOwnPictureAsMessagesComeIn() {
+        open()
+        anna.sendAttachment(cid, jpeg(), "Rot.jpg", "image/jpeg", "bild", caption = "Erstes")
+        anna.send(cid, "eins")
+        anna.send(cid, "zwei")
+        anna.sendAttachment(cid, jpeg(0xFF0000FF), "Blau.jpg", "image/jpeg", "bild", caption = "Zweites")
+        until { blue(pictureIn("Zweites")) && red(pictureIn("Erstes")) }
+        for (text in listOf("drei", "vier", "fünf")) anna.send(cid, text)
+        shown("fünf")
+        until { blue(pictureIn("Zweites")) }
+    }
+
+    @Test fun viewOnceAndHiddenPicturesStayCovered() {
+        val photo = jpeg()
+        me.setDraftPhotos(cid, listOf("A", "B", "Einmal", "Verborgen").map {
+            Account.DraftPhoto(photo, "$it.jpg", "image/jpeg", it == "Einmal", it == "Verborgen", false, false)
+        })
+        open()
+        until { rule.onAllNodesWithContentDescription("Anhang 4: Verborgen.jpg").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Senden").performClick()
+        // Staged together, the two plain pictures form an album; the view-once and the hidden one stay out of it, covered.
+        shown("Foto · Einmal-Ansicht")
+        until { rule.onAllNodesWithContentDescription("Verdecktes Foto – tippen zum Ansehen").fetchSemanticsNodes().isNotEmpty() }
+        until { anna.chat(cid).getJSONArray("messages").length() == 4 }
+        val albums = anna.chat(cid).getJSONArray("messages").let { a -> List(a.length()) { a.getJSONObject(it).has("album") } }
+        assertEquals(listOf(true, true, false, false), albums)
+
+        // Revealed, a hidden picture opens in no viewer that would outlast the reveal.
+        val hidden = rule.onNodeWithContentDescription("Verdecktes Foto – tippen zum Ansehen")
+        val center = hidden.fetchSemanticsNode().boundsInRoot.center
+        hidden.performClick()
+        until { rule.onAllNodesWithContentDescription("Verdecktes Foto – tippen zum Ansehen").fetchSemanticsNodes().isEmpty() }
+        rule.onRoot().performTouchInput { click(center) }
+        nothingOpensWhile { rule.onAllNodesWithContentDescription("Schließen").fetchSemanticsNodes().isEmpty() }
     }
 }
