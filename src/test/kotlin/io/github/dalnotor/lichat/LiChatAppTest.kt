@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -89,6 +90,17 @@ class LiChatAppTest {
         register("Anna")
         waitFor("Nachrichten")
         assertEquals("anna", Hub.account!!.username)
+    }
+
+    @Test fun aDotTypedIntoTheUsernameStays() {
+        start()
+        field("Server").performTextInput(url)
+        field("Vorname").performTextInput("Anna")
+        field("Benutzername").performTextReplacement("anna.")
+        field("Benutzername").performTextInput("b")
+        click("Registrieren")
+        waitFor("Nachrichten")
+        assertEquals("anna.b", Hub.account!!.username)
     }
 
     @Test fun systemBackLeadsFromAPageBackToTheList() {

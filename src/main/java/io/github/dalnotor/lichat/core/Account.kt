@@ -650,17 +650,19 @@ class Account(private val folder: File, private val key: ByteArray) {
 
     fun markUnread(cid: String) = synchronized(lock) { chatOf(cid).put("ungelesen", maxOf(1, unread(cid))); persist() }
 
-    /** Setzt das Gespräch auf gelesen und schickt Lesebestätigungen, wo sie an sind. */
+    /** Setzt das Gespräch auf gelesen, auch auf meinen anderen Geräten, und schickt Lesebestätigungen, wo sie an sind. */
     fun markRead(cid: String) {
-        val mids = synchronized(lock) {
+        val (read, receipts) = synchronized(lock) {
             val chat = chatOf(cid).put("ungelesen", 0)
             val open = chat.getJSONArray("messages").objects()
                 .filter { it.optString("from") != username && !it.optBoolean("system") && !it.optBoolean("quittiert") }
             open.forEach { it.put("quittiert", true) }
             persist()
-            open.map { it.getString("mid") }.takeIf { readReceipts && receiptsFor(cid) && chat.optString("removed").isEmpty() }
+            open.map { it.getString("mid") } to (readReceipts && receiptsFor(cid) && chat.optString("removed").isEmpty())
         }
-        if (!mids.isNullOrEmpty()) deliver(cid, JSONObject().put("t", "quittung").put("art", "gelesen").put("mids", JSONArray(mids)))
+        if (read.isEmpty()) return
+        if (receipts) deliver(cid, JSONObject().put("t", "quittung").put("art", "gelesen").put("mids", JSONArray(read)))
+        deliverSelf(JSONObject().put("t", "gelesen").put("cid", cid).put("mids", JSONArray(read)))
     }
 
     fun findMessage(cid: String, mid: String): JSONObject? = synchronized(lock) {
@@ -968,7 +970,6 @@ class Account(private val folder: File, private val key: ByteArray) {
                 val cid = incoming.conversation.hex()
                 val chat = chats().optJSONObject(cid) ?: return
                 chat.put("removed", incoming.by)
-                system(chat, "${display(incoming.by)} hat dich aus der Unterhaltung entfernt.")
                 news.add(News(cid, News.Kind.Removed, from = incoming.by, received = zeit))
             }
             is Incoming.Message -> {
@@ -985,6 +986,12 @@ class Account(private val folder: File, private val key: ByteArray) {
             if (p.optString("t") == "einstellungen") {
                 for (k in listOf("lesebestaetigungen", "tippen")) if (p.has(k)) profile.put(k, p.getBoolean(k))
                 news.add(News(null, News.Kind.Settings, from = from, received = zeit))
+            } else if (p.optString("t") == "gelesen") {
+                // Read on another of my devices: read here too, so the service drops its notification.
+                val chat = chats().optJSONObject(p.optString("cid")) ?: return
+                val mids = p.optJSONArray("mids").strings()
+                chat.put("ungelesen", 0).getJSONArray("messages").objects().filter { it.optString("mid") in mids }.forEach { it.put("quittiert", true) }
+                news.add(News(p.optString("cid"), News.Kind.Synced, from = from, received = zeit))
             } else if (p.optString("t") == "abgleich" && p.optString("fuer") == deviceId) {
                 val c = p.getJSONObject("chats")
                 for (k in c.keyList()) if (chats().has(k) || device.conversations().any { it.hex() == k }) chats().put(k, c.getJSONObject(k))

@@ -114,12 +114,14 @@ fun ChatList(account: Account, version: Int, seen: SnapshotStateMap<String, Int>
                     Avatar(o.title, o.picture, 52.dp)
                     Column(Modifier.weight(1f).padding(start = 12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            BasicText(o.title, Modifier.weight(1f, false), style = style(17f, 600, colors.label),
-                                maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            if (o.pinned) Mark(Glyph.Flag, "Angeheftet")
-                            if (o.muted) Mark(Glyph.BellOff, "Stumm")
-                            Spacer(Modifier.weight(1f))
-                            if (o.at > 0) BasicText(whenShort(o.at), style = style(15f, 400, colors.secondary))
+                            // Title and marks take the room up to the time, which ends at the right edge.
+                            Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                                BasicText(o.title, Modifier.weight(1f, false), style = style(17f, 600, colors.label),
+                                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                if (o.pinned) Mark(Glyph.Flag, "Angeheftet")
+                                if (o.muted) Mark(Glyph.BellOff, "Stumm")
+                            }
+                            if (o.at > 0) BasicText(whenShort(o.at), Modifier.padding(start = 8.dp), style = style(15f, 400, colors.secondary))
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             BasicText(o.last, Modifier.weight(1f), style = style(15f, 400, colors.secondary),

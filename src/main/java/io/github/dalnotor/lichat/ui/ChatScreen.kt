@@ -140,7 +140,7 @@ fun ChatScreen(account: Account, cid: String, version: Int, problem: String?, on
                 if (typists.isNotEmpty()) item { TypingRow(typists, account, isGroup) }
                 items(list.size) { i -> with(item) { invoke(i) } }
             }
-            if (removedBy.isEmpty()) InputBar(cid, composer, actions, replyTo, quote, account::display) { text ->
+            if (removedBy.isEmpty() && !chat.optBoolean("verlassen")) InputBar(cid, composer, actions, replyTo, quote, account::display) { text ->
                 val editing = composer.editing.value
                 if (editing != null) onEdit(editing.optString("mid"), text) else onReply(text, replyTo.value?.optString("mid"))
                 composer.editing.value = null; replyTo.value = null

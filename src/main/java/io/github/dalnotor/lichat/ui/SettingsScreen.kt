@@ -17,6 +17,8 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -26,6 +28,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
+import io.github.dalnotor.lichat.Hub
 import io.github.dalnotor.lichat.core.Account
 
 /** Wahlmöglichkeiten für die Sperre: Sekunden im Hintergrund und ihr Text. */
@@ -41,7 +44,10 @@ fun SettingsScreen(account: Account, preview: Boolean, unrestricted: Boolean, on
     lockAfter: Int, securityReady: Boolean, onLock: (Boolean) -> Unit, onLockAfter: (Int) -> Unit) {
     val colors = palette()
     val me = account.username
-    val display = account.display(me)
+    // Read again on every Hub.changed(), so the header shows a name or picture as soon as it is saved.
+    val version by Hub.changes.collectAsState()
+    val display = remember(version) { account.display(me) }
+    val picture = remember(version) { account.picture(me) }
     // The fields start from the shown name: the first word is the first name, the rest the last name.
     val first = remember { mutableStateOf(display.substringBefore(' ')) }
     val last = remember { mutableStateOf(display.substringAfter(' ', "")) }
@@ -60,7 +66,7 @@ fun SettingsScreen(account: Account, preview: Boolean, unrestricted: Boolean, on
                         .semantics(mergeDescendants = true) { contentDescription = "Mein Bild ändern" },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Avatar(display, account.picture(me), 64.dp)
+                    Avatar(display, picture, 64.dp)
                     Column(Modifier.padding(start = 16.dp)) {
                         BasicText(display, style = style(20f, 600, colors.label))
                         BasicText(me, style = style(15f, 400, colors.secondary))

@@ -46,7 +46,8 @@ internal class SetupFieldsContent(
             Triple("Vorname", first.value, { v: String -> first.value = v }),
             Triple("Nachname", last.value, { v: String -> last.value = v }),
             Triple("Benutzername", name.value, { typed: String ->
-                name.value = suggestUsername(typed)
+                // A dot just typed stays for the letter after it; suggestUsername drops dots at the ends.
+                name.value = suggestUsername(typed).let { if (typed.endsWith('.') && it.isNotEmpty()) "$it." else it }
                 // Set on every edit, even one that clears the field, and never reset here.
                 nameTouched.value = true
             }),

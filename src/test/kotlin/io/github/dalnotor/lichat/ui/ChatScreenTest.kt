@@ -121,7 +121,11 @@ class ChatScreenTest : AccountCase() {
     private fun red(pixel: Int) = Color.red(pixel) > 200 && Color.blue(pixel) < 60
     private fun blue(pixel: Int) = Color.blue(pixel) > 200 && Color.red(pixel) < 60
     private fun left(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.left
-    private fun nothingOpensWhile(check: () -> Boolean) = repeat(15) { Thread.sleep(100); rule.waitForIdle(); assertTrue(check()) }
+    /** Lets a tap's double-tap wait run out, then checks [check] for a while. */
+    private fun nothingOpensWhile(check: () -> Boolean) {
+        rule.mainClock.advanceTimeBy(500)
+        repeat(15) { Thread.sleep(100); rule.waitForIdle(); assertTrue(check()) }
+    }
 
     /** The colour drawn 100 dp into the bubble captioned [text], inside its picture. */
     private fun pictureIn(text: String): Int {
@@ -276,5 +280,16 @@ class ChatScreenTest : AccountCase() {
         until { rule.onAllNodesWithContentDescription("Verdecktes Foto – tippen zum Ansehen").fetchSemanticsNodes().isEmpty() }
         rule.onRoot().performTouchInput { click(center) }
         nothingOpensWhile { rule.onAllNodesWithContentDescription("Schließen").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aChatIWasRemovedFromShowsItOnceAndOffersNoInput() {
+        val group = anna.start(listOf(me.username, user("bert").username))
+        me.fetch(0)
+        anna.remove(group, listOf(me.username))
+        open(group)
+        val notice = "${anna.username} hat dich aus der Unterhaltung entfernt."
+        shown(notice)
+        assertEquals(1, rule.onAllNodesWithText(notice).fetchSemanticsNodes().size)
+        assertTrue(rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS
 import android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,14 +26,17 @@ import io.github.dalnotor.lichat.MainActivity
 import io.github.dalnotor.lichat.Settings
 import io.github.dalnotor.lichat.core.Account
 import java.io.File
+import kotlin.math.abs
 import lichat.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The chat list, new message, settings and details screens from MainActivity, against the server stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -89,8 +94,15 @@ class ScreensTest {
     @Test fun listOpensSearchesFiltersAndRowMenu() {
         val anna = chatFrom(friend("anna", "Anna"), "Hallo von Anna")
         val bert = chatFrom(friend("bert", "Bert"), "Hallo von Bert")
+        val long = "Wochenendausflug an den Bodensee"
+        chatFrom(friend("cara", long), "Wer kommt mit?")
         open()
         shown("Hallo von Anna")
+        // A long title runs up to its time, and every row's time ends at the same right edge.
+        val times = rule.onAllNodes(hasText(":", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot }
+        assertEquals(listOf(times[0].right), times.map { it.right }.distinct())
+        val title = rule.onNodeWithText(long, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        assertEquals(times.minBy { abs(it.center.y - title.center.y) }.left - 8 * rule.density.density, title.right, 1f)
         field("Suchen").performTextInput("Bert")
         gone("Anna")
         field("Suchen").performTextReplacement("")
@@ -174,6 +186,7 @@ class ScreensTest {
         field("Nachname").performTextReplacement("Muster")
         tap("Namen sichern")
         until { me.display("ich") == "Ida Muster" }
+        shown("Ida Muster")
         tap("Mitteilungen")
         tap("Akku")
         scenario.onActivity { a ->
@@ -199,6 +212,7 @@ class ScreensTest {
         gone("Abmelden")
     }
 
+    @Config(qualifiers = "w360dp")
     @Test fun detailsRenameMembersMuteBlockAndLeave() {
         val anna = chatFrom(friend("anna", "Anna"), "Hallo")
         chatFrom(friend("bert", "Bert"), "Hi")
@@ -227,6 +241,8 @@ class ScreensTest {
         rule.onAllNodesWithText("Entfernen").onLast().performClick()
         until { me.others(group).size == 2 && last !in me.others(group) }
         tap("Personen hinzufügen")
+        val (cancel, title, add) = listOf("Abbrechen", "Personen hinzufügen", "Hinzufügen").map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot }
+        assertTrue(cancel.right <= title.left && title.right <= add.left)
         rule.onNodeWithContentDescription("Auswählen: dora").performClick()
         tap("Hinzufügen")
         until { "dora" in me.others(group) }
@@ -236,5 +252,7 @@ class ScreensTest {
         until { me.muted(group) }
         tap("Unterhaltung verlassen")
         until { me.chat(group).optBoolean("verlassen") && "ich" !in friends[3].others(group) && Hub.openChat == group }
+        // The chat of a group I left offers no input.
+        until { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
     }
 }
