@@ -11,6 +11,16 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class LiChatServiceTest : AccountCase() {
+    private val manager = shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(NotificationManager::class.java))
+
+    private fun shown() = manager.allNotifications.any { it.extras.getCharSequence("android.text")?.contains("Neue Nachricht") == true }
+
+    /** Waits up to 10 s for [check]. */
+    private fun waitFor(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    }
+
     @Test fun postsNotificationForIncomingMessage() {
         val anna = user("anna")
         val bert = user("bert")
@@ -19,12 +29,10 @@ class LiChatServiceTest : AccountCase() {
         Hub.account = bert
         val service = Robolectric.buildService(LiChatService::class.java).create().startCommand(0, 1).get()
         anna.send(cid, "Bist du wach?")
-        val manager = shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(NotificationManager::class.java))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (manager.allNotifications.none { it.extras.getCharSequence("android.text")?.contains("Neue Nachricht") == true } && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        waitFor(::shown)
         service.onDestroy()
         Hub.account = null
-        assertTrue(manager.allNotifications.any { it.extras.getCharSequence("android.text")?.contains("Neue Nachricht") == true })
+        assertTrue(shown())
     }
 
     @Test fun aChatReadOnOneOfMyDevicesIsReadWithoutItsNotificationOnTheOthers() {
@@ -37,12 +45,6 @@ class LiChatServiceTest : AccountCase() {
         Hub.account = tablet
         val service = Robolectric.buildService(LiChatService::class.java).create().startCommand(0, 1).get()
         anna.send(cid, "Bist du wach?")
-        val manager = shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(NotificationManager::class.java))
-        fun shown() = manager.allNotifications.any { it.extras.getCharSequence("android.text")?.contains("Neue Nachricht") == true }
-        fun waitFor(check: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!check() && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        }
         waitFor(::shown)
         assertTrue(shown())
         pump(bert)
