@@ -137,6 +137,9 @@ internal fun LiChatAppContent(
                             // passed or the displayed code changed.
                             throw LiChatException("Abgelaufen – noch einmal „Code anzeigen“")
                         }, { linked, failure ->
+                            // A poll that ended because its code was dismissed or replaced leaves
+                            // the screen to whatever came after it.
+                            if (linked == null && linkCodeState.value != pair.second) return@waitWork
                             busyState.value = false
                             problemState.value = failure
                             if (linked != null) {

@@ -200,6 +200,13 @@ class LiChatAppTest {
         click("Code anzeigen")
         val code = Regex("[A-Z0-9]{4}-[A-Z0-9]{4}")
         compose.waitUntil(20_000) { texts { code.matches(it) }.isNotEmpty() }
+        // A dismissed code's poll ends quietly, also while a new code is waited for.
+        click("Abbrechen")
+        click("Code anzeigen")
+        compose.waitUntil(20_000) { texts { code.matches(it) }.isNotEmpty() }
+        Thread.sleep(3_000)
+        compose.waitForIdle()
+        assertTrue(texts { it.startsWith("Abgelaufen") }.isEmpty())
         val shown = texts { code.matches(it) }.single().config[SemanticsProperties.Text].single().text
         val accepting = thread { anna.acceptLink(shown) }
         waitFor("Nachrichten")
