@@ -229,7 +229,7 @@ class LiChatAppTest {
             Account.linkFinish(File(context.filesDir, "neu"), link, code, "Android", ByteArray(32) { 3 })
         }
         photograph(code)
-        compose.waitUntil(20_000) { texts { it == "Gerät" }.isNotEmpty() }
+        waitFor("Gerät (Android)")
         joining.join(10_000)
     }
 

@@ -53,8 +53,8 @@ fun SettingsDevicesContent(
                     .format(java.util.Date(d.since * 1000))
                 Column(modifier = Modifier.weight(1f)) {
                     BasicText(
-                        if (d.isThis()) "Dieses Gerät" +
-                                (if (d.name.isNotEmpty()) " (${d.name})" else "") else "Gerät",
+                        (if (d.isThis()) "Dieses Gerät" else "Gerät") +
+                                (if (d.name.isNotEmpty()) " (${d.name})" else ""),
                         style = style(17f, 400, colors.label)
                     )
                     BasicText("seit $seit", style = style(13f, 400, colors.secondary))
