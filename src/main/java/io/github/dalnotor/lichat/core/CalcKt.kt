@@ -46,8 +46,11 @@ fun calcSuggestion(text: String): String? {
 /** Ab diesem Betrag kein Vorschlag. */
 private const val LIMIT = 1e15
 
-/** Das Rechnen-Ende: Ziffer … `=` am (Abzug von Leerraum am) Textende. */
-private val TAIL = Regex("(?<![\\w.,])([-+(]*\\d[\\d,.]*(?:\\s*[-+*/×÷:^%()]+\\s*[\\d,.()]*)*)\\s*=\\s*$")
+/**
+ * Das Rechnen-Ende: Ziffer … `=` am (Abzug von Leerraum am) Textende. Klammern gehören nur zu den
+ * Rechenzeichen, und die Wiederholung gibt nichts zurück, damit lange Klammerfolgen nicht hängen.
+ */
+private val TAIL = Regex("(?<![\\w.,])([-+(]*\\d[\\d,.]*(?:\\s*[-+*/×÷:^%()]+(?:\\s*[\\d,.]+)?)*+)\\s*=\\s*$")
 
 /** Eine echte Rechen-Operation — Anlass genug, dass sich Rechnen lohnt. */
 private val OPERATOR = Regex("\\d\\s*[-+*/×÷:^%]\\s*[\\d(]|\\d\\s*%")

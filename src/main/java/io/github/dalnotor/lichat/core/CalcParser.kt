@@ -17,14 +17,17 @@ internal class CalcParser(text: String) {
             require(it.joinToString("") == text.replace(" ", "")) { "unbekannte Zeichen" }
         }
     var at = 0
+    /** Where the right operand of the latest + or - begins. */
+    var operand = -1
     fun peek(): String? = tokens.getOrNull(at)
     fun take(): String = tokens[at++]
 
-    // a + b % vor weiterem + oder -: b Prozent von a
+    // a + b % vor weiterem + oder - oder am Ende: b Prozent von a
     fun expression(): Double {
         var v = term()
         while (peek() == "+" || peek() == "-") {
             val op = take()
+            operand = at
             var right = term()
             if (peek() == "%") {
                 take()
@@ -79,6 +82,8 @@ internal class CalcParser(text: String) {
     }
 
     fun atom(): Double {
+        // Read before a bracket's own sums move operand on.
+        val summand = at == operand
         val v = when {
             peek() == "(" -> {
                 take()
@@ -91,8 +96,10 @@ internal class CalcParser(text: String) {
             peek()?.first()?.isDigit() == true -> take().replace(',', '.').toDouble()
             else -> throw IllegalArgumentException("Zahl fehlt")
         }
-        // % nicht vor + oder -: Prozent des eigenen Werts
-        if (peek() == "%" && (at + 1 >= tokens.size || tokens[at + 1] !in setOf("+", "-"))) {
+        // % nicht vor + oder -: Prozent des eigenen Werts. Am Ende nach + oder - nimmt es
+        // expression als Prozent der Summe: "200+10%" ergibt 220.
+        val next = tokens.getOrNull(at + 1)
+        if (peek() == "%" && (if (next == null) !summand else next !in setOf("+", "-"))) {
             take()
             return v / 100.0
         }

@@ -3,6 +3,7 @@ package io.github.dalnotor.lichat.core
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -32,6 +33,13 @@ class CoreTest {
     @Test fun mentionFindsNames() {
         val names = MENTION.findAll("@max.mueller. und @alle, mail an a@b.de").map { it.groupValues[1] }
         assertEquals(listOf("max.mueller", "alle"), names.toList())
+    }
+
+    @Test(timeout = 10_000) fun calcSuggestionTakesPercentOfTheSumAndGivesUpQuickly() {
+        assertEquals("220", calcSuggestion("200+10% ="))
+        assertEquals("180", calcSuggestion("200-(5+5)% ="))
+        assertEquals("0,2", calcSuggestion("2*10% ="))
+        assertNull(calcSuggestion("1" + "(".repeat(2000) + "x"))
     }
 
     @Test fun hexRoundTrip() {
