@@ -358,9 +358,9 @@ fun MarkupEditor(bytes: ByteArray, onCancel: () -> Unit, onDone: (ByteArray) -> 
                                 // place would not notify the state.
                                 val next = android.graphics.RectF(rect)
                                 // A tenth of the picture width is the smallest side length, for
-                                // both axes. On 1000 px wide pictures, no side can be shorter than
-                                // 100 px.
-                                val minimum = picture.width / 10f
+                                // both axes, but never more than the picture height. On 1000 px
+                                // wide pictures, no side can be shorter than 100 px.
+                                val minimum = minOf(picture.width / 10f, picture.height.toFloat())
                                 when (nearest) {
                                     // Each edge is kept inside the picture and at least minimum
                                     // away from the opposite edge.
@@ -447,9 +447,9 @@ fun MarkupEditor(bytes: ByteArray, onCancel: () -> Unit, onDone: (ByteArray) -> 
                         // which still holds this composition's older bitmap.
                         applyCrop()
                         val current = base ?: picture
-                        // The snapshot is taken without the eight-snapshot trim that applyCrop
-                        // does.
+                        // Like applyCrop, at most eight picture snapshots are kept.
                         undo.add(current to marks.toList())
+                        while (undo.count { it != null } > 8) undo.removeAt(undo.indexOfFirst { it != null })
                         base = rotated(flatten(current, marks.toList()))
                         marks.clear()
                         if (tool == Tool.Crop) tool = Tool.Pen
