@@ -125,7 +125,10 @@ class Media(private val context: Context) {
                 }
                 account.sendAttachment(
                     cid, cleaned, name.substringBeforeLast('.') + ".mp4", "video/mp4",
-                    kind = "video", previewSource = preview
+                    kind = "video", previewSource = preview,
+                    // View-once stays with pictures: the once-viewer shows pictures only.
+                    secret = secret, caption = caption,
+                    album = album, defer = defer
                 )
             }
             !asFile && mime.startsWith("audio/") -> {
@@ -133,7 +136,9 @@ class Media(private val context: Context) {
                     ?: throw LiChatException("Aufnahme lässt sich nicht ohne Metadaten verschicken")
                 account.sendAttachment(
                     cid, cleaned, name.substringBeforeLast('.') + ".m4a", "audio/mp4",
-                    kind = "sprache", wave = wave, seconds = seconds
+                    kind = "sprache", wave = wave, seconds = seconds,
+                    secret = secret, caption = caption,
+                    album = album, defer = defer
                 )
             }
             // SVG is excluded here, so it falls through to the last branch and is sent unchanged.
@@ -149,14 +154,14 @@ class Media(private val context: Context) {
             asFile && mime.startsWith("video/") -> {
                 val cleaned = clean(bytes, "mp4")
                     ?: throw LiChatException("Video lässt sich nicht ohne Ortsangaben verschicken")
-                account.sendAttachment(cid, cleaned, name.substringBeforeLast('.') + ".mp4", "video/mp4", kind = "datei")
+                account.sendAttachment(cid, cleaned, name.substringBeforeLast('.') + ".mp4", "video/mp4", kind = "datei", caption = caption)
             }
             asFile && mime.startsWith("audio/") -> {
                 val cleaned = clean(bytes, "m4a")
                     ?: throw LiChatException("Aufnahme lässt sich nicht ohne Metadaten verschicken")
-                account.sendAttachment(cid, cleaned, name.substringBeforeLast('.') + ".m4a", "audio/mp4", kind = "datei")
+                account.sendAttachment(cid, cleaned, name.substringBeforeLast('.') + ".m4a", "audio/mp4", kind = "datei", caption = caption)
             }
-            else -> account.sendAttachment(cid, bytes, name, mime, kind = "datei")
+            else -> account.sendAttachment(cid, bytes, name, mime, kind = "datei", caption = caption)
         }
         return outgoing
     }
@@ -168,9 +173,11 @@ class Media(private val context: Context) {
     fun clean(bytes: ByteArray, suffix: String): ByteArray? {
         val input = File(context.cacheDir, "bereinigen-ein.$suffix").also { it.writeBytes(bytes) }
         val output = File(context.cacheDir, "bereinigen-aus.$suffix")
+        var extractor: MediaExtractor? = null
+        var muxer: MediaMuxer? = null
         return try {
-            val extractor = MediaExtractor().apply { setDataSource(input.absolutePath) }
-            val muxer = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            extractor = MediaExtractor().apply { setDataSource(input.absolutePath) }
+            muxer = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val tracks = mutableMapOf<Int, Int>()
             // The sample buffer is at least 1 MiB and grows to the largest KEY_MAX_INPUT_SIZE of
             // any kept track, so readSampleData has room for every sample.
@@ -219,6 +226,9 @@ class Media(private val context: Context) {
         } catch (failure: Exception) {
             null
         } finally {
+            // Also on the early return and after a failure, so no native extractor or muxer stays open.
+            runCatching { muxer?.release() }
+            extractor?.release()
             input.delete()
             output.delete()
         }
@@ -227,10 +237,11 @@ class Media(private val context: Context) {
     // ——— Aufnahme ——————————————————————————————————————————————————
 
     fun startRecording(): Boolean {
+        var rec: MediaRecorder? = null
         return try {
             // From Android S on, the recorder is built with the context. Older versions only have
             // the constructor without arguments.
-            val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 MediaRecorder(context) else MediaRecorder()
             rec.setAudioSource(MediaRecorder.AudioSource.MIC)
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -246,6 +257,7 @@ class Media(private val context: Context) {
             started = SystemClock.elapsedRealtime()
             true
         } catch (failure: Throwable) {
+            rec?.release()
             false
         }
     }
@@ -324,14 +336,20 @@ class Media(private val context: Context) {
         val file = File(dir, "wiedergabe.m4a")
         file.writeBytes(bytes)
         val next = MediaPlayer()
-        next.setDataSource(file.absolutePath)
-        // stopPlaying runs before done, so the callback already sees no player.
-        next.setOnCompletionListener {
-            stopPlaying()
-            done()
+        try {
+            next.setDataSource(file.absolutePath)
+            // stopPlaying runs before done, so the callback already sees no player.
+            next.setOnCompletionListener {
+                stopPlaying()
+                done()
+            }
+            next.prepare()
+            next.start()
+        } catch (failure: Exception) {
+            // Unplayable bytes: the player is released here, since it is never stored.
+            next.release()
+            throw failure
         }
-        next.prepare()
-        next.start()
         if (speed != 1f) {
             runCatching { next.playbackParams = next.playbackParams.setSpeed(speed) }
         }

@@ -1,10 +1,13 @@
 package io.github.dalnotor.lichat.core
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.MediaFormat
 import androidx.test.core.app.ApplicationProvider
 import io.github.dalnotor.lichat.Media
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -13,6 +16,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 class AccountMediaTest : AccountCase() {
     private fun png(): ByteArray = ByteArrayOutputStream().also {
@@ -24,13 +29,32 @@ class AccountMediaTest : AccountCase() {
         val media = Media(ApplicationProvider.getApplicationContext())
         val photo = media.send(anna, cid, png(), "rot.png", "image/png", asFile = false, caption = "Rot")
         val file = ByteArray(200_000) { (it % 251).toByte() }
-        media.send(anna, cid, file, "daten.bin", "application/octet-stream", asFile = true)
+        val sent = media.send(anna, cid, file, "daten.bin", "application/octet-stream", asFile = true, caption = "Daten")
         val got = pump(bert).filter { it.kind == News.Kind.Text }.map { it.attachment!! }
         assertEquals(listOf("bild", "datei"), got.map { it.getString("art") })
         assertEquals("Foto: Rot", describe(bert.findMessage(cid, photo.getString("mid"))!!))
+        assertEquals("Datei: daten.bin: Daten", describe(bert.findMessage(cid, sent.getString("mid"))!!))
         assertArrayEquals(anna.openAttachment(photo.getJSONObject("anhang")), bert.openAttachment(got[0]))
         assertArrayEquals(file, bert.openAttachment(got[1]))
         assertArrayEquals(file, bert.openAttachment(got[1]))
+    }
+
+    @Test fun videoAndVoiceKeepCaptionAndSecret() {
+        val (anna, bert, cid) = pair()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val media = Media(context)
+        // The media library's part: one track whose single sample is a free box, copied as it is.
+        val free = byteArrayOf(0, 0, 0, 16) + "free".toByteArray() + ByteArray(8) { it.toByte() }
+        fun track(suffix: String, format: MediaFormat) =
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(context.cacheDir, "bereinigen-ein.$suffix").absolutePath), format, free)
+        track("mp4", MediaFormat.createVideoFormat("video/avc", 16, 16))
+        media.send(anna, cid, free, "film.mp4", "video/mp4", asFile = false, secret = true, caption = "Film")
+        track("m4a", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1))
+        media.send(anna, cid, free, "ton.m4a", "audio/mp4", asFile = false, secret = true, caption = "Ton")
+        val got = pump(bert).filter { it.kind == News.Kind.Text }
+        assertEquals(listOf("Video: Film", "Sprachnachricht: Ton"), got.map { it.text })
+        assertTrue(got.all { it.attachment!!.optBoolean("geheim") })
+        assertArrayEquals(free, bert.openAttachment(got[0].attachment!!))
     }
 
     @Test fun albumOfThreeComesWithItsLastPicture() {
