@@ -71,7 +71,8 @@ class LiChatService : Service() {
 
     private fun watchNetwork() {
         val cm = getSystemService(ConnectivityManager::class.java)
-        var seen = false
+        // Without a network at registration there is nothing to report, so the first call is real.
+        var seen = cm.activeNetwork == null
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 // Registration reports the network that is already present through onAvailable.

@@ -27,6 +27,8 @@ object Notifications {
 	// Nach Gespräch geordnet, damit die Mitteilungen sich zu einem Eintrag
 	// zusammensetzen statt für jede neue Nachricht einen weiteren zu tun.
 	private val lines = mutableMapOf<String, MutableList<Triple<String, String, Long>>>()
+	// Messages per chat since it was last cancelled; the lines keep only the last six.
+	private val counts = mutableMapOf<String, Int>()
 
 	fun channels(context: Context) {
 		val manager = context.getSystemService(NotificationManager::class.java)
@@ -91,6 +93,7 @@ object Notifications {
 		// The map is shared across threads, so the list is copied inside the lock and the builder
 		// below only reads that copy.
 		val lines = synchronized(lines) {
+			counts[chat] = (counts[chat] ?: 0) + 1
 			lines.getOrPut(chat) { mutableListOf() }
 				.apply {
 					// Without preview the sender is not kept, so turning preview on later never
@@ -129,7 +132,7 @@ object Notifications {
 					setContentTitle(appName(context))
 					// With two or more stored lines only the count shows, e.g. "3 neue
 					// Nachrichten".
-					setContentText(if (lines.size > 1) "${lines.size} neue Nachrichten" else body)
+					setContentText(if (lines.size > 1) "${synchronized(Notifications.lines) { counts[chat] }} neue Nachrichten" else body)
 				}
 			}
 			.build()
@@ -142,7 +145,7 @@ object Notifications {
 	/** Entfernt die Mitteilungen eines Gesprächs. */
 	fun cancel(context: Context, chat: String) {
 		// Clearing the stored lines makes the next message start a fresh list.
-		synchronized(lines) { lines.remove(chat) }
+		synchronized(lines) { lines.remove(chat); counts.remove(chat) }
 		context.getSystemService(NotificationManager::class.java).cancel(chat.hashCode())
 	}
 

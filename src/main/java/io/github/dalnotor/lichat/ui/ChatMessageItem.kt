@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -226,12 +227,14 @@ internal class ChatMessageItem(
             //      clé `mid` (pas sur m) : la clé identifie le message.
             //      RU : жест для ответа; `pointerInput` перезапускается
             //       по ключу mid (не m): ключ идентифицирует сообщение.
+            // The running gesture reads the newest m, so a reply after an edit quotes the edit.
+            val latest = rememberUpdatedState(m)
             val gestures =
                 Modifier.offset { IntOffset(swipe.value.toInt(), 0) }
                     .pointerInput(mid) {
                         // A rightward swipe past 64 dp sets the reply target; leftward drags are
                         // left to the list, where they reveal the times.
-                        detectReplyGestures(swipeBreak, mid, m, swipe, replyTo)
+                        detectReplyGestures(swipeBreak, mid, latest, swipe, replyTo)
                     }.semantics {
                         // Without a mid there is nothing to address, so no accessibility actions
                         // are offered.

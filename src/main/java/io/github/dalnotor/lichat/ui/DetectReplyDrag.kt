@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.awaitHorizontalTouchSlopOrCancellation
 import androidx.compose.foundation.gestures.horizontalDrag
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
 
@@ -13,7 +14,7 @@ import org.json.JSONObject
 internal suspend fun AwaitPointerEventScope.detectReplyDrag(
   threshold: Float,
   mid: String,
-  m: JSONObject,
+  m: State<JSONObject>,
   drag: MutableState<Float>,
   replyTo: MutableState<JSONObject?>
 ) {
@@ -37,7 +38,7 @@ internal suspend fun AwaitPointerEventScope.detectReplyDrag(
   // A reply is set only if the drag finished normally and the release point passed the threshold.
   if (dragged && drag.value > threshold) {
     if (mid.isNotEmpty()) {
-      replyTo.value = m
+      replyTo.value = m.value
     }
   }
   // The offset is always reset, so the bubble springs back.

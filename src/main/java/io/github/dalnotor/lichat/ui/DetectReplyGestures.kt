@@ -2,6 +2,7 @@ package io.github.dalnotor.lichat.ui
 
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import org.json.JSONObject
@@ -9,7 +10,7 @@ import org.json.JSONObject
 internal suspend fun PointerInputScope.detectReplyGestures(
   threshold: Float,
   mid: String,
-  m: JSONObject,
+  m: State<JSONObject>,
   drag: MutableState<Float>,
   replyTo: MutableState<JSONObject?>
 ) {
