@@ -219,14 +219,12 @@ class Media(private val context: Context) {
                 extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
             }
             muxer.stop()
-            muxer.release()
-            extractor.release()
             // Metadaten aus dem neu aufgebauten Container entfernen.
             Mp4.withoutMetadata(output.readBytes())
         } catch (failure: Exception) {
             null
         } finally {
-            // Also on the early return and after a failure, so no native extractor or muxer stays open.
+            // Released here on every path, the early return and a failure included.
             runCatching { muxer?.release() }
             extractor?.release()
             input.delete()

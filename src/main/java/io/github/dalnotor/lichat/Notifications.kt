@@ -90,10 +90,12 @@ object Notifications {
 		} else {
 			if (news.mention) "Neue Erwähnung" else "Neue Nachricht"
 		}
-		// The map is shared across threads, so the list is copied inside the lock and the builder
-		// below only reads that copy.
+		// The map is shared across threads, so the list is copied and the count taken inside the lock,
+		// and the builder below only reads those.
+		val count: Int
 		val lines = synchronized(lines) {
-			counts[chat] = (counts[chat] ?: 0) + 1
+			count = (counts[chat] ?: 0) + 1
+			counts[chat] = count
 			lines.getOrPut(chat) { mutableListOf() }
 				.apply {
 					// Without preview the sender is not kept, so turning preview on later never
@@ -132,7 +134,7 @@ object Notifications {
 					setContentTitle(appName(context))
 					// With two or more stored lines only the count shows, e.g. "3 neue
 					// Nachrichten".
-					setContentText(if (lines.size > 1) "${synchronized(Notifications.lines) { counts[chat] }} neue Nachrichten" else body)
+					setContentText(if (lines.size > 1) "$count neue Nachrichten" else body)
 				}
 			}
 			.build()
