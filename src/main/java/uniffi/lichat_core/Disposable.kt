@@ -5,14 +5,14 @@ interface Disposable {
 
     companion object {
         fun destroy(vararg args: Any?) {
-            for (object_ in args) {
+            for (arg in args) {
                 // Looks only one level deep. For maps only the values are disposed, and nested
                 // collections are skipped.
-                when (object_) {
-                    is Disposable -> object_.destroy()
-                    is ArrayList<*> -> object_.forEach { if(it is Disposable) { it.destroy() } }
-                    is Map<*, *> -> object_.values.forEach { if(it is Disposable) { it.destroy() } }
-                    is Iterable<*> -> object_.forEach { if(it is Disposable) { it.destroy() } }
+                when (arg) {
+                    is Disposable -> arg.destroy()
+                    is ArrayList<*> -> arg.forEach { if(it is Disposable) { it.destroy() } }
+                    is Map<*, *> -> arg.values.forEach { if(it is Disposable) { it.destroy() } }
+                    is Iterable<*> -> arg.forEach { if(it is Disposable) { it.destroy() } }
                 }
             }
         }
