@@ -98,7 +98,7 @@ class Media(private val context: Context) {
             val preview = Pictures.photo(resized).second
             return account.sendAttachment(
                 cid, resized, name.substringBeforeLast('.') + ".gif", "image/gif",
-                kind = "bild", previewSource = preview,
+                kind = "bild", preview = preview,
                 once = once, secret = secret, caption = caption,
                 album = album, defer = defer
             )
@@ -108,7 +108,7 @@ class Media(private val context: Context) {
                 val (photo, preview) = Pictures.photo(bytes)
                 account.sendAttachment(
                     cid, photo, name.substringBeforeLast('.') + ".jpg", "image/jpeg",
-                    kind = "bild", previewSource = preview,
+                    kind = "bild", preview = preview,
                     once = once, secret = secret, caption = caption,
                     album = album, defer = defer
                 )
@@ -125,7 +125,7 @@ class Media(private val context: Context) {
                 }
                 account.sendAttachment(
                     cid, cleaned, name.substringBeforeLast('.') + ".mp4", "video/mp4",
-                    kind = "video", previewSource = preview,
+                    kind = "video", preview = preview,
                     // View-once stays with pictures: the once-viewer shows pictures only.
                     secret = secret, caption = caption,
                     album = album, defer = defer
@@ -146,7 +146,7 @@ class Media(private val context: Context) {
                 val photo = Pictures.withoutMetadata(bytes)
                 account.sendAttachment(
                     cid, photo, name.substringBeforeLast('.') + ".jpg", "image/jpeg",
-                    kind = "bild", previewSource = Pictures.photo(photo).second,
+                    kind = "bild", preview = Pictures.photo(photo).second,
                     caption = caption, album = album, defer = defer
                 )
             }

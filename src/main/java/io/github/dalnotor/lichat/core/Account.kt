@@ -1070,7 +1070,7 @@ class Account(private val folder: File, private val key: ByteArray) {
      * "anhang"; [defer] hält Bilder eines Albums zurück, bis das letzte ohne [defer] kommt.
      */
     fun sendAttachment(
-        cid: String, bytes: ByteArray, name: String, mime: String, kind: String, previewSource: ByteArray? = null,
+        cid: String, bytes: ByteArray, name: String, mime: String, kind: String, preview: ByteArray? = null,
         once: Boolean = false, secret: Boolean = false, caption: String = "", album: JSONObject? = null, defer: Boolean = false,
         wave: List<Int> = emptyList(), seconds: Double = 0.0,
     ): JSONObject {
@@ -1080,7 +1080,7 @@ class Account(private val folder: File, private val key: ByteArray) {
         val fileKey = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val anhang = JSONObject().put("art", kind).put("name", name).put("mime", mime).put("id", newId())
             .put("groesse", bytes.size).put("schluessel", b64(fileKey))
-        previewSource?.let { anhang.put("vorschau", b64(it)) }
+        preview?.let { anhang.put("vorschau", b64(it)) }
         if (once) anhang.put("einmal", true)
         if (secret) anhang.put("geheim", true)
         if (wave.isNotEmpty()) anhang.put("welle", JSONArray(wave.take(WAVE_MAX)))
