@@ -311,16 +311,16 @@ class Account(private val folder: File, private val key: ByteArray) {
         }
 
         fun linkState(link: String, code: String): JSONObject {
-            val l = JSONObject(link)
-            return net { Server(l.getString("server")).call("GET", "/koppeln/$code?geheim=" + l.getString("geheim")) }
+            val pairing = JSONObject(link)
+            return net { Server(pairing.getString("server")).call("GET", "/koppeln/$code?geheim=" + pairing.getString("geheim")) }
         }
 
         fun linkFinish(folder: File, link: String, code: String, name: String, key: ByteArray): Account {
-            val l = JSONObject(link)
-            val srv = Server(l.getString("server"))
+            val pairing = JSONObject(link)
+            val srv = Server(pairing.getString("server"))
             val user = linkState(link, code).optString("username").ifEmpty { throw LiChatException("Die Kopplung ist noch nicht bestätigt") }
             val device = Device(user)
-            val r = net { srv.call("POST", "/koppeln/$code/fertig", newDevice(device, name).put("geheim", l.getString("geheim"))) }
+            val r = net { srv.call("POST", "/koppeln/$code/fertig", newDevice(device, name).put("geheim", pairing.getString("geheim"))) }
             return create(folder, key, srv.url, user, r, device, "", JSONObject())
         }
 
@@ -1098,7 +1098,7 @@ class Account(private val folder: File, private val key: ByteArray) {
         }
         try {
             val sealed = seal(fileKey, ATTACHMENT_MAGIC, bytes)
-            net { server.raw("PUT", "/blobs/" + anhang.getString("id"), sealed, { s, t -> uploads[mid] = s.toFloat() / t; onChange?.invoke() }, { mid in cancels }) }
+            net { server.raw("PUT", "/blobs/" + anhang.getString("id"), sealed, { sent, total -> uploads[mid] = sent.toFloat() / total; onChange?.invoke() }, { mid in cancels }) }
         } catch (e: Exception) {
             deleteMessage(cid, mid)
             throw e
