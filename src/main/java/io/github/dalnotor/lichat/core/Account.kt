@@ -97,7 +97,7 @@ fun suggestUsername(first: String, last: String = ""): String {
         s = s.replace(from, to)
     }
     val ascii = Normalizer.normalize(s, Normalizer.Form.NFKD).replace(Regex("[^\\p{ASCII}]"), "")
-    val dotted = Regex("[^a-z0-9.]+").replace(ascii, ".").trim(*charArrayOf('.'))
+    val dotted = Regex("[^a-z0-9.]+").replace(ascii, ".").trim('.')
     return Regex("\\.{2,}").replace(dotted, ".").take(32)
 }
 
@@ -204,7 +204,7 @@ fun checkServer(url: String): String {
     if (uri.scheme != "https" && (uri.scheme != "http" || !local)) {
         throw LiChatException("Server nur über https (http nur auf diesem Gerät)")
     }
-    return url.trim().trimEnd(*charArrayOf('/'))
+    return url.trim().trimEnd('/')
 }
 
 // ── Dateien & Verschlüsselung ─────────────────────────────────────
