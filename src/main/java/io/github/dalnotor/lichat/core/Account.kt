@@ -229,8 +229,7 @@ private fun seal(key: ByteArray, magic: ByteArray, plain: ByteArray): ByteArray 
     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
     cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
     cipher.updateAAD(magic)
-    val head = magic + nonce
-    return head + cipher.doFinal(plain)
+    return magic + nonce + cipher.doFinal(plain)
 }
 
 private fun unseal(key: ByteArray, magic: ByteArray, sealed: ByteArray): ByteArray {
