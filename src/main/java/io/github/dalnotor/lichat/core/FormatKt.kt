@@ -24,11 +24,11 @@ fun formatted(text: String): Pair<String, List<FormatSpan>> {
         .map { Ch(it) }
         .toMutableList()
 
-    fun joined(l: List<Ch>) = buildString { for (c in l) appendCodePoint(c.cp) }
+    fun joined(list: List<Ch>) = buildString { for (c in list) appendCodePoint(c.cp) }
     fun cpIndex(s: String, i: Int) = s.codePointCount(0, i)
 
-    fun markCode(l: List<Ch>, regex: Regex): MutableList<Ch> {
-        val s = joined(l)
+    fun markCode(list: List<Ch>, regex: Regex): MutableList<Ch> {
+        val s = joined(list)
         val out = mutableListOf<Ch>()
         var cursor = 0
         regex.findAll(s).forEach { m ->
@@ -36,17 +36,17 @@ fun formatted(text: String): Pair<String, List<FormatSpan>> {
             val end = cpIndex(s, m.range.last + 1)
             // A match touching already marked code is skipped, e.g. inline backticks inside a
             // block.
-            if ((start until end).any { l[it].kinds.contains("code") }) return@forEach
+            if ((start until end).any { list[it].kinds.contains("code") }) return@forEach
             // Text between matches is kept, and the delimiters outside group 1 are dropped.
             val content = m.groups[1]!!.range
-            out.addAll(l.subList(cursor, start))
+            out.addAll(list.subList(cursor, start))
             for (i in cpIndex(s, content.first) until cpIndex(s, content.last + 1)) {
-                l[i].kinds.add("code")
-                out.add(l[i])
+                list[i].kinds.add("code")
+                out.add(list[i])
             }
             cursor = end
         }
-        out.addAll(l.subList(cursor, l.size))
+        out.addAll(list.subList(cursor, list.size))
         return out
     }
 
@@ -88,12 +88,12 @@ fun formatted(text: String): Pair<String, List<FormatSpan>> {
         chars = out
     }
 
-    fun signAt(l: List<Ch>, i: Int, sign: String): Boolean =
-        sign.indices.all { k -> val c = l.getOrNull(i + k); c != null && c.cp == sign[k].code && !c.kinds.contains("code") && !c.kinds.contains("roh") }
+    fun signAt(list: List<Ch>, i: Int, sign: String): Boolean =
+        sign.indices.all { k -> val c = list.getOrNull(i + k); c != null && c.cp == sign[k].code && !c.kinds.contains("code") && !c.kinds.contains("roh") }
 
     fun free(cp: Int?) = cp == null || !Character.isLetterOrDigit(cp)
     fun space(cp: Int?) = cp != null && Character.isWhitespace(cp)
-    val cpAt: (List<Ch>, Int) -> Int? = { l, i -> l.getOrNull(i)?.cp }
+    val cpAt: (List<Ch>, Int) -> Int? = { list, i -> list.getOrNull(i)?.cp }
 
     // 2. Emphasis-Paare (Doppelzeichen vor einfachen)
     for ((sign, kind) in PAIRS) {
