@@ -221,7 +221,7 @@ internal class ChatPageContent(
                         if (s != null) inviting.value = s else invitingOpen.value = false
                     }
                 },
-                onInvitesChanged = { sent, text ->
+                onStartWith = { sent, text ->
                     work({
                         // The chat is started before the text is sent. If send throws, the chat
                         // exists but the page stays on New.

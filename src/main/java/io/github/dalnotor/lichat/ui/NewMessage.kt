@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun NewMessage(problem: String?, onBack: () -> Unit, known: List<Pair<String, String>>, onScan: () -> Unit,
     onMyCode: () -> Unit, onRedeemPin: (String) -> Unit, onStart: (String) -> Unit, onNewInvite: () -> Unit,
-    onInvitesChanged: (List<String>, String) -> Unit) {
+    onStartWith: (List<String>, String) -> Unit) {
     val colors = palette()
     val to = remember { mutableStateOf("") }
     val pin = remember { mutableStateOf("") }
@@ -65,7 +65,7 @@ fun NewMessage(problem: String?, onBack: () -> Unit, known: List<Pair<String, St
             if (chosen.isNotEmpty()) Section("Erste Nachricht an ${chosen.size}") {
                 FieldRow("Nachricht", text) {
                     TextButton("Senden", colors.blue, 600, text.value.isNotBlank()) {
-                        onInvitesChanged(chosen.toList(), text.value.trim())
+                        onStartWith(chosen.toList(), text.value.trim())
                     }
                 }
             }
