@@ -279,7 +279,7 @@ internal class ChatPageContent(
                 typing = typingOn.value,
                 onTyping = { wanted -> typingOn.value = wanted; work({ acc.setTypingIndicator(wanted) }) { _, _ -> Hub.changed() } },
                 devices = devices.value,
-                linkResult = linking.value,
+                linking = linking.value,
                 onAccept = { code ->
                     linking.value = "Warte auf das neue Gerät …"
                     waitWork({ acc.acceptLink(code); acc.myDevices() }) { result, e ->

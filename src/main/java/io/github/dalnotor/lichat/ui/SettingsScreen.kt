@@ -39,7 +39,7 @@ private val LOCK_DELAYS = listOf(0 to "Sofort", 60 to "Nach 1 Minute", 300 to "N
 fun SettingsScreen(account: Account, preview: Boolean, unrestricted: Boolean, onPreview: (Boolean) -> Unit,
     onPicture: () -> Unit, onUnrestrict: () -> Unit, onBack: () -> Unit, notifyingOn: Boolean,
     onNotifications: () -> Unit, receipts: Boolean, onReceipts: (Boolean) -> Unit, onName: (String, String) -> Unit,
-    typing: Boolean, onTyping: (Boolean) -> Unit, devices: List<Account.OwnDevice>, linkResult: String?,
+    typing: Boolean, onTyping: (Boolean) -> Unit, devices: List<Account.OwnDevice>, linking: String?,
     onAccept: (String) -> Unit, onRemove: (String) -> Unit, onScanLink: () -> Unit, lockOn: Boolean,
     lockAfter: Int, securityReady: Boolean, onLock: (Boolean) -> Unit, onLockAfter: (Int) -> Unit) {
     val colors = palette()
@@ -102,7 +102,7 @@ fun SettingsScreen(account: Account, preview: Boolean, unrestricted: Boolean, on
                 }
             }
             Section("Meine Geräte") {
-                SettingsDevicesContent(devices, colors, linking = linkResult, onScanDevice = onScanLink,
+                SettingsDevicesContent(devices, colors, linking = linking, onScanDevice = onScanLink,
                     onRemoveDevice = onRemove, confirm, adding, onAddDevice = onAccept, code)
             }
             Box(Modifier.height(32.dp))
