@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 /** Group name input field; renames the group when Done is pressed. */
 @Composable
-internal fun DetailsNameField(colors: Palette, group: GroupActions, nameState: MutableState<String>) {
+internal fun DetailsNameField(colors: Palette, actions: GroupActions, nameState: MutableState<String>) {
     // Typing only updates nameState; rename runs only on the Done action, so leaving the field
     // another way keeps the old name. An empty name is passed on unchanged.
     BasicTextField(
@@ -39,7 +39,7 @@ internal fun DetailsNameField(colors: Palette, group: GroupActions, nameState: M
             autoCorrectEnabled = true,
             imeAction = ImeAction.Done
         ),
-        keyboardActions = KeyboardActions(onDone = { group.rename(nameState.value) }),
+        keyboardActions = KeyboardActions(onDone = { actions.rename(nameState.value) }),
         singleLine = true,
         cursorBrush = SolidColor(colors.blue),
         decorationBox = { inner ->

@@ -18,21 +18,21 @@ internal fun DetailsSettingRows(
     isGroup: Boolean,
     account: Account,
     cid: String,
-    group: GroupActions,
+    actions: GroupActions,
     colors: Palette,
     others: List<String>,
 ) {
     // Groups and direct chats share the same mute state and handler; only the label differs.
     SwitchRow(
         if (isGroup) "Nur bei Erwähnung benachrichtigen" else "Mitteilungen stummschalten",
-        account.muted(cid), group.mute,
+        account.muted(cid), actions.mute,
     )
     Box(Modifier.padding(start = 16.dp).fillMaxWidth().height(0.5.dp).background(colors.separator))
-    SwitchRow("Lesebestätigungen senden", account.receiptsFor(cid), group.receipts)
+    SwitchRow("Lesebestätigungen senden", account.receiptsFor(cid), actions.receipts)
     // Blocking is offered only in a one-to-one chat with exactly one other member, and only when
     // block is non-null.
     if (!isGroup && others.size == 1) {
-        group.block?.let { blockUser ->
+        actions.block?.let { blockUser ->
             val u = others[0]
             val isBlocked = account.blocked.has(u)
             Box(Modifier.padding(start = 16.dp).fillMaxWidth().height(0.5.dp).background(colors.separator))
@@ -47,7 +47,7 @@ internal fun DetailsSettingRows(
     }
     if (isGroup) {
         Box(Modifier.padding(start = 16.dp).fillMaxWidth().height(0.5.dp).background(colors.separator))
-        BasicText("Unterhaltung verlassen", Modifier.fillMaxWidth().clickable(onClick = group.leave).padding(16.dp),
+        BasicText("Unterhaltung verlassen", Modifier.fillMaxWidth().clickable(onClick = actions.leave).padding(16.dp),
             style = style(17f, 400, colors.red))
     }
 }
