@@ -124,7 +124,7 @@ fun SettingsDevicesContent(
                     singleLine = true,
                     cursorBrush = SolidColor(colors.blue),
                     decorationBox = { inner ->
-                        codeFieldDecoration(colors, codeState, inner)
+                        CodeFieldDecoration(colors, codeState, inner)
                     }
                 )
                 // Enabled once the code has at least 8 characters not counting hyphens, so

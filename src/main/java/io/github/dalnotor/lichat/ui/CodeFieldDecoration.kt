@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /** Decoration for the code field: shows a hint while the field is empty. */
 @Composable
-internal fun codeFieldDecoration(colors: Palette, code: MutableState<String>, inner: @Composable () -> Unit) {
+internal fun CodeFieldDecoration(colors: Palette, code: MutableState<String>, inner: @Composable () -> Unit) {
     // The hint goes away with the first character, and inner() is always emitted.
     if (code.value.isEmpty()) {
         BasicText(
