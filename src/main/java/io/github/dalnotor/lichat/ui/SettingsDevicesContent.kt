@@ -107,9 +107,9 @@ fun SettingsDevicesContent(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                val clean = codeState.value
+                val typed = codeState.value
                 BasicTextField(
-                    value = clean,
+                    value = typed,
                     onValueChange = { v ->
                         codeState.value = v.uppercase()
                             .take(12)
@@ -129,7 +129,7 @@ fun SettingsDevicesContent(
                 )
                 // Enabled once the code has at least 8 characters not counting hyphens, so
                 // "ABCD-EFGH" (9 characters, 8 without the hyphen) qualifies.
-                TextButton("Verbinden", colors.blue, 600, clean.replace("-", "").length >= 8) {
+                TextButton("Verbinden", colors.blue, 600, typed.replace("-", "").length >= 8) {
                     addingState.value = false
                     // Only surrounding whitespace is trimmed; hyphens are passed on as typed. The
                     // field is emptied afterwards so the next add starts blank.
