@@ -221,7 +221,7 @@ internal class ChatPageContent(
                         if (s != null) inviting.value = s else invitingOpen.value = false
                     }
                 },
-                onInvitesChanged = { sent, text ->
+                onStartWith = { sent, text ->
                     work({
                         // The chat is started before the text is sent. If send throws, the chat
                         // exists but the page stays on New.
@@ -279,7 +279,7 @@ internal class ChatPageContent(
                 typing = typingOn.value,
                 onTyping = { wanted -> typingOn.value = wanted; work({ acc.setTypingIndicator(wanted) }) { _, _ -> Hub.changed() } },
                 devices = devices.value,
-                linkResult = linking.value,
+                linking = linking.value,
                 onAccept = { code ->
                     linking.value = "Warte auf das neue Gerät …"
                     waitWork({ acc.acceptLink(code); acc.myDevices() }) { result, e ->
