@@ -205,7 +205,7 @@ internal class ChatMessageItem(
                                 scope.launch {
                                     // The list is drawn reversed; the removed notice and the
                                     // typing row come before the messages.
-                                    scrollToRemovedNotice(listState, list, ziel, chat, typing)
+                                    scrollToMessage(listState, list, ziel, chat, typing)
                                 }
                             }
                             .padding(horizontal = 10.dp, vertical = 5.dp),

@@ -126,7 +126,7 @@ fun ChatScreen(account: Account, cid: String, version: Int, problem: String?, on
             // The pinned message sits under the header; a tap scrolls to it.
             val pinned = chat.optString("angeheftet").let { pid -> list.indexOfFirst { it.optString("mid") == pid && pid.isNotEmpty() } }
             if (pinned >= 0) BasicText("📌 " + describe(list[pinned]), Modifier.fillMaxWidth().background(colors.bar)
-                .clickable { scope.launch { scrollToRemovedNotice(listState, list, pinned, chat, typists) } }
+                .clickable { scope.launch { scrollToMessage(listState, list, pinned, chat, typists) } }
                 .padding(horizontal = 16.dp, vertical = 6.dp), style(13f, 400, colors.label), maxLines = 1, overflow = TextOverflow.Ellipsis)
             val item = ChatMessageItem(list, albums, colors, account, isGroup, replyTo, menuFor, versionsOf, cid, actions,
                 scope, listState, chat, typists, peek, peekMax, bounds)
