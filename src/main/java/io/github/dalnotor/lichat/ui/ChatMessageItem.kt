@@ -220,7 +220,7 @@ internal class ChatMessageItem(
             val swipe = remember(mid) { mutableStateOf(0f) }
             // Drag deltas arrive in pixels, so the 64 dp threshold is converted with the current
             // density.
-            val swipeBreak = with(LocalDensity.current) {
+            val swipeThreshold = with(LocalDensity.current) {
                 64.dp.toPx()
             }
             // EN : geste de réponse ; le `pointerInput` se relance sur la
@@ -234,7 +234,7 @@ internal class ChatMessageItem(
                     .pointerInput(mid) {
                         // A rightward swipe past 64 dp sets the reply target; leftward drags are
                         // left to the list, where they reveal the times.
-                        detectReplyGestures(swipeBreak, mid, latest, swipe, replyTo)
+                        detectReplyGestures(swipeThreshold, mid, latest, swipe, replyTo)
                     }.semantics {
                         // Without a mid there is nothing to address, so no accessibility actions
                         // are offered.
@@ -338,18 +338,18 @@ internal class ChatMessageItem(
                     //      est ouvert sur ce message.
                     //      RU : скрывает пузырь, пока меню реакций
                     //       открыто для этого сообщения.
-                    val armed = menuFor.value?.optString("mid")
+                    val menuMid = menuFor.value?.optString("mid")
                     // Alpha 0 hides the bubble but keeps its space, so the list does not jump
                     // while the menu is open. An empty mid never hides, otherwise every message
                     // without a mid would match.
-                    val armedHidden =
-                        if (armed == mid && mid.isNotEmpty()) 0f else 1f
+                    val bubbleAlpha =
+                        if (menuMid == mid && mid.isNotEmpty()) 0f else 1f
                     // The gesture modifier wraps the reactions too, so the swipe moves the bubble
                     // together with its reactions.
                     Reacted(
                         m,
                         account,
-                        gestures.alpha(armedHidden),
+                        gestures.alpha(bubbleAlpha),
                     ) {
                         // The album run is passed through, so a leader can draw its hidden
                         // members.

@@ -128,7 +128,7 @@ fun ChatScreen(account: Account, cid: String, version: Int, problem: String?, on
             if (pinned >= 0) BasicText("📌 " + describe(list[pinned]), Modifier.fillMaxWidth().background(colors.bar)
                 .clickable { scope.launch { scrollToMessage(listState, list, pinned, chat, typists) } }
                 .padding(horizontal = 16.dp, vertical = 6.dp), style(13f, 400, colors.label), maxLines = 1, overflow = TextOverflow.Ellipsis)
-            val item = ChatMessageItem(list, albums, colors, account, isGroup, replyTo, menuFor, versionsOf, cid, actions,
+            val messageItem = ChatMessageItem(list, albums, colors, account, isGroup, replyTo, menuFor, versionsOf, cid, actions,
                 scope, listState, chat, typists, peek, peekMax, bounds)
             // A leftward drag anywhere on the list slides every row aside and reveals the times.
             LazyColumn(Modifier.weight(1f).fillMaxWidth().pointerInput(Unit) {
@@ -138,7 +138,7 @@ fun ChatScreen(account: Account, cid: String, version: Int, problem: String?, on
             }, state = listState, reverseLayout = true) {
                 if (removedBy.isNotEmpty()) item { RemovedNotice(account.display(removedBy), colors) }
                 if (typists.isNotEmpty()) item { TypingRow(typists, account, isGroup) }
-                items(list.size) { i -> with(item) { invoke(i) } }
+                items(list.size) { i -> with(messageItem) { invoke(i) } }
             }
             if (removedBy.isEmpty() && !chat.optBoolean("verlassen")) InputBar(cid, composer, actions, replyTo, quote, account::display) { text ->
                 val editing = composer.editing.value
