@@ -109,7 +109,7 @@ internal fun formattedText(text: String, hidden: Boolean, colors: Palette): Anno
 @Composable
 fun Bubble(m: JSONObject, mine: Boolean, modifier: Modifier = Modifier, gestureModifier: Modifier = Modifier,
     playing: Boolean = false, onOpen: (JSONObject) -> Unit = {}, load: ((JSONObject) -> ByteArray)? = null,
-    album: List<JSONObject>? = null, group: AttachmentActions = AttachmentActions(), maxLines: Int = Int.MAX_VALUE) {
+    album: List<JSONObject>? = null, actions: AttachmentActions = AttachmentActions(), maxLines: Int = Int.MAX_VALUE) {
     val colors = palette()
     val mid = m.optString("mid")
     val info = m.optJSONObject("anhang")
@@ -123,17 +123,17 @@ fun Bubble(m: JSONObject, mine: Boolean, modifier: Modifier = Modifier, gestureM
         .then(gestureModifier)) {
         when {
             album != null -> AlbumGrid(album, onOpen, load)
-            info != null -> Attachment(m, info, mine, playing, onOpen, load, group)
+            info != null -> Attachment(m, info, mine, playing, onOpen, load, actions)
         }
         if (text.isNotEmpty()) BasicText(formattedText(text, mid !in SpoilerShown.ids, colors),
             Modifier.padding(horizontal = 12.dp, vertical = 7.dp)
                 .then(if (ink) Modifier.blur(6.dp).semantics { contentDescription = "Unsichtbare Tinte – tippen zum Aufdecken" } else Modifier),
             style(if (big) 40f else 17f, 400, fg), maxLines = maxLines, overflow = TextOverflow.Ellipsis)
-        group.uploading(mid)?.let { share ->
+        actions.uploading(mid)?.let { share ->
             Row(Modifier.padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 BasicText("Wird hochgeladen … ${(share * 100).toInt()} %", style = style(12f, 400, fg))
                 Spacer(Modifier.width(8.dp))
-                BasicText("Abbrechen", Modifier.clickable(role = Role.Button) { group.cancelUpload(mid) }, style(12f, 600, fg))
+                BasicText("Abbrechen", Modifier.clickable(role = Role.Button) { actions.cancelUpload(mid) }, style(12f, 600, fg))
             }
         }
     }
@@ -188,7 +188,7 @@ private fun Thumbnail(info: JSONObject, load: ((JSONObject) -> ByteArray)?, modi
 
 @Composable
 private fun Attachment(m: JSONObject, info: JSONObject, mine: Boolean, playing: Boolean, onOpen: (JSONObject) -> Unit,
-    load: ((JSONObject) -> ByteArray)?, group: AttachmentActions) {
+    load: ((JSONObject) -> ByteArray)?, actions: AttachmentActions) {
     val colors = palette()
     val fg = if (mine) Color.White else colors.label
     val mid = m.optString("mid")
@@ -211,7 +211,7 @@ private fun Attachment(m: JSONObject, info: JSONObject, mine: Boolean, playing: 
                     scope.launch { delay(SecretShown.SECONDS * 1000L); SecretShown.ids.remove(mid) }
                 }.semantics { contentDescription = "Verdecktes Foto – tippen zum Ansehen" } else Modifier))
         }
-        "sprache" -> Voice(info, fg, playing, onOpen, group)
+        "sprache" -> Voice(info, fg, playing, onOpen, actions)
         else -> Row(Modifier.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
             GlyphIcon(Glyph.Document, fg, 22.dp)
             Spacer(Modifier.width(8.dp))
@@ -222,17 +222,17 @@ private fun Attachment(m: JSONObject, info: JSONObject, mine: Boolean, playing: 
 
 /** Sprachnachricht: Abspielen/Pause, Wellenform mit Tippen zum Springen, Tempo. */
 @Composable
-private fun Voice(info: JSONObject, fg: Color, playing: Boolean, onOpen: (JSONObject) -> Unit, group: AttachmentActions) {
+private fun Voice(info: JSONObject, fg: Color, playing: Boolean, onOpen: (JSONObject) -> Unit, actions: AttachmentActions) {
     var progress by remember { mutableStateOf<Pair<Int, Int>?>(null) }
     LaunchedEffect(playing) {
         progress = null
-        while (playing) { progress = group.progress(); delay(200) }
+        while (playing) { progress = actions.progress(); delay(200) }
     }
     val share = progress?.let { (at, of) -> if (of > 0) at.toFloat() / of else 0f } ?: 0f
     val wave = info.optJSONArray("welle")?.let { a -> List(a.length()) { a.optInt(it, 1) } }.orEmpty().ifEmpty { List(30) { 8 } }
     var width by remember { mutableStateOf(1) }
     Row(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        val running = playing && !group.paused
+        val running = playing && !actions.paused
         Box(Modifier.size(34.dp).clip(CircleShape).background(fg.copy(alpha = .2f))
             .clickable(role = Role.Button) { onOpen(info) }
             .semantics { contentDescription = if (running) "Pause" else "Abspielen" }, Alignment.Center) {
@@ -240,7 +240,7 @@ private fun Voice(info: JSONObject, fg: Color, playing: Boolean, onOpen: (JSONOb
         }
         Spacer(Modifier.width(8.dp))
         Canvas(Modifier.width(130.dp).height(32.dp).onSizeChanged { width = it.width }
-            .pointerInput(playing) { detectTapGestures { if (playing) group.seek(it.x / width) } }
+            .pointerInput(playing) { detectTapGestures { if (playing) actions.seek(it.x / width) } }
             .semantics { contentDescription = "Sprachnachricht" }) {
             val step = size.width / wave.size
             wave.forEachIndexed { i, v ->
@@ -253,8 +253,8 @@ private fun Voice(info: JSONObject, fg: Color, playing: Boolean, onOpen: (JSONOb
         Spacer(Modifier.width(8.dp))
         val seconds = progress?.let { it.first / 1000 } ?: info.optDouble("dauer", 0.0).toInt()
         BasicText("%d:%02d".format(seconds / 60, seconds % 60), style = style(12f, 400, fg))
-        if (playing) BasicText((if (group.speed == 1.5f) "1,5" else group.speed.toInt().toString()) + "×",
-            Modifier.padding(start = 6.dp).clip(RoundedCornerShape(8.dp)).clickable(role = Role.Button) { group.cycleSpeed() }
+        if (playing) BasicText((if (actions.speed == 1.5f) "1,5" else actions.speed.toInt().toString()) + "×",
+            Modifier.padding(start = 6.dp).clip(RoundedCornerShape(8.dp)).clickable(role = Role.Button) { actions.cycleSpeed() }
                 .background(fg.copy(alpha = .2f)).padding(horizontal = 6.dp, vertical = 2.dp), style(12f, 600, fg))
     }
 }
@@ -262,8 +262,8 @@ private fun Voice(info: JSONObject, fg: Color, playing: Boolean, onOpen: (JSONOb
 /** Eine Zeile der Liste: die Blase mit ihren Gesten (siehe [BubbleContent]). */
 @Composable
 fun MessageContent(m: JSONObject, eigen: Boolean, mid: String, bounds: MutableMap<String, Rect>,
-    menuFor: MutableState<JSONObject?>, textBubble: List<JSONObject>?, anhang: JSONObject?, actions: AttachmentActions) {
-    Row { BubbleContent(m, eigen, mid, bounds, menuFor, textBubble, anhang, actions, this).Content() }
+    menuFor: MutableState<JSONObject?>, album: List<JSONObject>?, anhang: JSONObject?, actions: AttachmentActions) {
+    Row { BubbleContent(m, eigen, mid, bounds, menuFor, album, anhang, actions, this).Content() }
 }
 
 /** Die Blase mit ihren Reaktionen darunter, gezählt je Emoji. */

@@ -34,7 +34,7 @@ internal class BubbleContent(
     ).textEffect(m.optString("effekt"))
     // Long press and double tap do the same thing: both open the menu for this message, but only
     // if it has an id.
-    val modifier2 = Modifier.combinedClickable(onLongClick = {
+    val gestureModifier = Modifier.combinedClickable(onLongClick = {
       if (mid.isNotEmpty()) {
         menuFor.value = m
       }
@@ -56,12 +56,12 @@ internal class BubbleContent(
       m,
       mine,
       modifier,
-      modifier2,
+      gestureModifier,
       info != null && actions.playing == info.optString("id"),
       actions.open,
       actions.load,
       album = album,
-      group = actions
+      actions = actions
     )
   }
 }

@@ -359,7 +359,7 @@ internal class ChatMessageItem(
                             mid = mid,
                             bounds = bounds,
                             menuFor = menuFor,
-                            textBubble = leader,
+                            album = leader,
                             anhang = anhang,
                             actions = actions,
                         )
