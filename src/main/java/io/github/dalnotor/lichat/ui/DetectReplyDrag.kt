@@ -14,7 +14,7 @@ import org.json.JSONObject
 internal suspend fun AwaitPointerEventScope.detectReplyDrag(
   threshold: Float,
   mid: String,
-  m: State<JSONObject>,
+  latest: State<JSONObject>,
   drag: MutableState<Float>,
   replyTo: MutableState<JSONObject?>
 ) {
@@ -38,7 +38,7 @@ internal suspend fun AwaitPointerEventScope.detectReplyDrag(
   // A reply is set only if the drag finished normally and the release point passed the threshold.
   if (dragged && drag.value > threshold) {
     if (mid.isNotEmpty()) {
-      replyTo.value = m.value
+      replyTo.value = latest.value
     }
   }
   // The offset is always reset, so the bubble springs back.

@@ -10,12 +10,12 @@ import org.json.JSONObject
 internal suspend fun PointerInputScope.detectReplyGestures(
   threshold: Float,
   mid: String,
-  m: State<JSONObject>,
+  latest: State<JSONObject>,
   drag: MutableState<Float>,
   replyTo: MutableState<JSONObject?>
 ) {
   // Each new touch starts fresh detection, so every swipe is judged on its own.
   awaitEachGesture {
-    detectReplyDrag(threshold, mid, m, drag, replyTo)
+    detectReplyDrag(threshold, mid, latest, drag, replyTo)
   }
 }
