@@ -173,13 +173,13 @@ internal fun InputBar(cid: String, composer: Composer, actions: AttachmentAction
             Spacer(Modifier.width(6.dp))
             if (actions.micStart != null && recorded == null && (recording != null || (text.isBlank() && actions.staged.isEmpty()))) {
                 val armed = remember { mutableStateOf(false) }
-                val holding = rememberUpdatedState(actions)
+                val latestActions = rememberUpdatedState(actions)
                 // The press detector starts the recording (a tap keeps it running); the inner waiter sees
                 // the release first and opens the preview after a hold.
                 RoundButton(Glyph.Mic, "Sprachnachricht aufnehmen", if (recording != null) colors.red else colors.fill, Modifier
                     .pointerInput(Unit) { detectTapGestures(onPress = { inputBarMicPressStart({
-                        if (holding.value.recording == null) holding.value.micStart?.invoke() }, armed, it) }) }
-                    .pointerInput(Unit) { awaitEachGesture { inputBarMicPressAwait(armed, holding) } }, colors.label)
+                        if (latestActions.value.recording == null) latestActions.value.micStart?.invoke() }, armed, it) }) }
+                    .pointerInput(Unit) { awaitEachGesture { inputBarMicPressAwait(armed, latestActions) } }, colors.label)
             }
             if (voice) {
                 Spacer(Modifier.width(6.dp))

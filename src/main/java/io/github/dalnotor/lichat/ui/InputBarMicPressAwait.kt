@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 /** After a press of at least 400 ms on the armed mic, opens the preview of the running recording. */
 internal suspend fun AwaitPointerEventScope.inputBarMicPressAwait(
     armed: MutableState<Boolean>,
-    holding: State<AttachmentActions>,
+    latestActions: State<AttachmentActions>,
 ) {
     // requireUnconsumed = false lets this see the down even when another press handler has already
     // consumed it.
@@ -20,6 +20,6 @@ internal suspend fun AwaitPointerEventScope.inputBarMicPressAwait(
     armed.value = false
     // up is null on cancel. Example: down at 1000 ms, up at 1399 ms does not open the preview.
     if (up != null && wasHolding && up.uptimeMillis - down.uptimeMillis >= 400) {
-        if (holding.value.recording != null) holding.value.micPreview()
+        if (latestActions.value.recording != null) latestActions.value.micPreview()
     }
 }
