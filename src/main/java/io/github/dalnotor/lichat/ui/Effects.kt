@@ -197,7 +197,7 @@ private fun heart(center: Offset, size: Float) = Path().apply { moveTo(center.x,
 
 @Composable
 internal fun EffectSheet(text: String, onSend: (String) -> Unit, onCancel: () -> Unit) {
-    val p = palette(); BackHandler(onBack = onCancel)
+    val colors = palette(); BackHandler(onBack = onCancel)
     var group by remember { mutableStateOf(0) }; var chosen by remember { mutableStateOf(EFFECT_GROUPS[0].second[0]) }
     var run by remember { mutableStateOf(1) }
     // Only bubble effects go through the shared pair. The new run number makes the preview replay
@@ -217,7 +217,7 @@ internal fun EffectSheet(text: String, onSend: (String) -> Unit, onCancel: () ->
             }
             Box(Modifier.fillMaxWidth().weight(1f), Alignment.Center) {
                 BasicText(text, Modifier.bubbleEffect(chosen, "vorschau").textEffect(chosen).clip(
-                    RoundedCornerShape(18.dp)).background(p.blue).padding(horizontal = 12.dp, vertical = 7.dp)
+                    RoundedCornerShape(18.dp)).background(colors.blue).padding(horizontal = 12.dp, vertical = 7.dp)
                     .then(if (chosen == "tinte") Modifier.background(Color(0x99FFFFFF), RoundedCornerShape(4.dp)) else Modifier)
                     .semantics { contentDescription = "Vorschau: $text mit ${EFFECTS[chosen]}" }, style(17f, 400, Color.White), maxLines = 6)
             }
@@ -234,7 +234,7 @@ internal fun EffectSheet(text: String, onSend: (String) -> Unit, onCancel: () ->
                     .clickable(role = Role.Button, onClick = onCancel).semantics { contentDescription = "Abbrechen" }, Alignment.Center) {
                     GlyphIcon(Glyph.Close, Color.White, 18.dp) }
                 Spacer(Modifier.weight(1f))
-                Box(Modifier.size(44.dp).clip(CircleShape).background(p.blue)
+                Box(Modifier.size(44.dp).clip(CircleShape).background(colors.blue)
                     .clickable(role = Role.Button) { onSend(chosen) }.semantics { contentDescription = "Mit ${EFFECTS[chosen]} senden" }, Alignment.Center) {
                     GlyphIcon(Glyph.ArrowUp, Color.White, 22.dp)
                 }
