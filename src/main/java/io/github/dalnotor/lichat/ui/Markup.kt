@@ -87,8 +87,8 @@ sealed interface Mark {
  * with the defaults.
  */
 fun paintMarks(canvas: Canvas, marks: List<Mark>, scale: Float = 1f, dx: Float = 0f, dy: Float = 0f) {
-    fun x(f: Float, s: Float, o: Offset) = f + o.x * s
-    fun y(f: Float, s: Float, o: Offset) = f + o.y * s
+    fun x(shift: Float, factor: Float, point: Offset) = shift + point.x * factor
+    fun y(shift: Float, factor: Float, point: Offset) = shift + point.y * factor
     for (mark in marks) when (mark) {
         is Mark.Stroke -> {
             val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
@@ -227,8 +227,8 @@ fun MarkupEditor(bytes: ByteArray, onCancel: () -> Unit, onDone: (ByteArray) -> 
     fun frameIn(width: Float, height: Float): Triple<Float, Float, Float> {
         // The picture is fitted whole and centered. Fitting 4000×3000 into 1080×1920 gives factor
         // 0.27, x offset 0 and y offset (1920 - 810) / 2 = 555.
-        val value = min(width / picture.width, height / picture.height)
-        return Triple(value, (width - picture.width * value) / 2, (height - picture.height * value) / 2)
+        val factor = min(width / picture.width, height / picture.height)
+        return Triple(factor, (width - picture.width * factor) / 2, (height - picture.height * factor) / 2)
     }
     fun toPicture(frame: Triple<Float, Float, Float>, offset: Offset) =
         Offset((offset.x - frame.second) / frame.first, (offset.y - frame.third) / frame.first)
@@ -405,12 +405,12 @@ fun MarkupEditor(bytes: ByteArray, onCancel: () -> Unit, onDone: (ByteArray) -> 
                         style = android.graphics.Paint.Style.STROKE
                         strokeWidth = 5.dp.toPx()
                     }
-                    val size = 18.dp.toPx()
+                    val armLength = 18.dp.toPx()
                     // Each entry holds x, y and the horizontal and vertical direction, so both
                     // arms of every L-shaped handle point into the crop.
                     listOf(floatArrayOf(left, top, 1f, 1f), floatArrayOf(right, top, -1f, 1f), floatArrayOf(left, bottom, 1f, -1f), floatArrayOf(right, bottom, -1f, -1f)).forEach { corner ->
-                        native.drawLine(corner[0], corner[1], corner[0] + corner[2] * size, corner[1], handle)
-                        native.drawLine(corner[0], corner[1], corner[0], corner[1] + corner[3] * size, handle)
+                        native.drawLine(corner[0], corner[1], corner[0] + corner[2] * armLength, corner[1], handle)
+                        native.drawLine(corner[0], corner[1], corner[0], corner[1] + corner[3] * armLength, handle)
                     }
                 }
             }
