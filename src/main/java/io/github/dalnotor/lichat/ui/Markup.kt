@@ -149,7 +149,7 @@ fun paintMarks(canvas: Canvas, marks: List<Mark>, scale: Float = 1f, dx: Float =
                 typeface = android.graphics.Typeface.DEFAULT_BOLD
                 textAlign = android.graphics.Paint.Align.CENTER
                 setShadowLayer(
-                    (mark.size * scale / 12).toFloat(), 0f, 0f,
+                    mark.size * scale / 12, 0f, 0f,
                     if (mark.color == MARKUP_COLORS[1]) 0x99000000.toInt() else 0x66FFFFFF,
                 )
             }
