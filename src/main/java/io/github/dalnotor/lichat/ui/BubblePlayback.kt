@@ -6,8 +6,6 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 
-import kotlin.Pair
-
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 

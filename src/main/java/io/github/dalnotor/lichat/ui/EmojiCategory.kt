@@ -1,6 +1,4 @@
 package io.github.dalnotor.lichat.ui
 
-import kotlin.Pair
-
 /** Eine Emoji-Kategorie: Name, Symbol und ihre Emojis als Paare. */
 class EmojiCategory(val name: String, val symbol: String, val emojis: List<Pair<String, String>>)

@@ -2,7 +2,6 @@ package io.github.dalnotor.lichat.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import kotlin.ranges.coerceIn
 
 /**
  * Jumps without animation and clamps to 0..max, so value 5 with delta 8 gives 0.
