@@ -87,11 +87,11 @@ internal class ChatMessageItem(
             if (m.optString("mid") in albums.hidden) return@Column
             // When set, the leader's run starts with the album's first message, so "previous" is
             // measured from the album start rather than from this message.
-            val leader = albums.leaders[m.optString("mid")]
+            val album = albums.leaders[m.optString("mid")]
             // EN : message précédent (avant le début de l'album).
             // RU : предыдущее сообщение (перед началом альбома).
             val vorher = list.getOrNull(
-                (leader?.first()?.let { list.indexOf(it) } ?: pos) - 1,
+                (album?.first()?.let { list.indexOf(it) } ?: pos) - 1,
             )
             // "at" is in seconds, so 900 means a gap of more than 15 minutes starts a new time
             // header, as does having no previous message.
@@ -359,7 +359,7 @@ internal class ChatMessageItem(
                             mid = mid,
                             bounds = bounds,
                             menuFor = menuFor,
-                            album = leader,
+                            album = album,
                             anhang = anhang,
                             actions = actions,
                         )
