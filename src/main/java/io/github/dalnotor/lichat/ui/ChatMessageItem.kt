@@ -87,11 +87,11 @@ internal class ChatMessageItem(
             if (m.optString("mid") in albums.hidden) return@Column
             // When set, the leader's run starts with the album's first message, so "previous" is
             // measured from the album start rather than from this message.
-            val leader = albums.leaders[m.optString("mid")]
+            val album = albums.leaders[m.optString("mid")]
             // EN : message précédent (avant le début de l'album).
             // RU : предыдущее сообщение (перед началом альбома).
             val vorher = list.getOrNull(
-                (leader?.first()?.let { list.indexOf(it) } ?: pos) - 1,
+                (album?.first()?.let { list.indexOf(it) } ?: pos) - 1,
             )
             // "at" is in seconds, so 900 means a gap of more than 15 minutes starts a new time
             // header, as does having no previous message.
@@ -205,7 +205,7 @@ internal class ChatMessageItem(
                                 scope.launch {
                                     // The list is drawn reversed; the removed notice and the
                                     // typing row come before the messages.
-                                    scrollToRemovedNotice(listState, list, ziel, chat, typing)
+                                    scrollToMessage(listState, list, ziel, chat, typing)
                                 }
                             }
                             .padding(horizontal = 10.dp, vertical = 5.dp),
@@ -220,7 +220,7 @@ internal class ChatMessageItem(
             val swipe = remember(mid) { mutableStateOf(0f) }
             // Drag deltas arrive in pixels, so the 64 dp threshold is converted with the current
             // density.
-            val swipeBreak = with(LocalDensity.current) {
+            val swipeThreshold = with(LocalDensity.current) {
                 64.dp.toPx()
             }
             // EN : geste de réponse ; le `pointerInput` se relance sur la
@@ -234,7 +234,7 @@ internal class ChatMessageItem(
                     .pointerInput(mid) {
                         // A rightward swipe past 64 dp sets the reply target; leftward drags are
                         // left to the list, where they reveal the times.
-                        detectReplyGestures(swipeBreak, mid, latest, swipe, replyTo)
+                        detectReplyGestures(swipeThreshold, mid, latest, swipe, replyTo)
                     }.semantics {
                         // Without a mid there is nothing to address, so no accessibility actions
                         // are offered.
@@ -338,18 +338,18 @@ internal class ChatMessageItem(
                     //      est ouvert sur ce message.
                     //      RU : скрывает пузырь, пока меню реакций
                     //       открыто для этого сообщения.
-                    val armed = menuFor.value?.optString("mid")
+                    val menuMid = menuFor.value?.optString("mid")
                     // Alpha 0 hides the bubble but keeps its space, so the list does not jump
                     // while the menu is open. An empty mid never hides, otherwise every message
                     // without a mid would match.
-                    val armedHidden =
-                        if (armed == mid && mid.isNotEmpty()) 0f else 1f
+                    val bubbleAlpha =
+                        if (menuMid == mid && mid.isNotEmpty()) 0f else 1f
                     // The gesture modifier wraps the reactions too, so the swipe moves the bubble
                     // together with its reactions.
                     Reacted(
                         m,
                         account,
-                        gestures.alpha(armedHidden),
+                        gestures.alpha(bubbleAlpha),
                     ) {
                         // The album run is passed through, so a leader can draw its hidden
                         // members.
@@ -359,7 +359,7 @@ internal class ChatMessageItem(
                             mid = mid,
                             bounds = bounds,
                             menuFor = menuFor,
-                            textBubble = leader,
+                            album = album,
                             anhang = anhang,
                             actions = actions,
                         )
