@@ -38,7 +38,7 @@ internal class ChatPageContent(
     private val seen: SnapshotStateMap<String, Int>,
     private val battery: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,
-    private val thisBox: BoxScope,
+    private val box: BoxScope,
     private val actions: AttachmentActions,
     private val camera: ManagedActivityResultLauncher<String, Boolean>,
     private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -130,8 +130,8 @@ internal class ChatPageContent(
                 onDelete = { target ->
                     work({ deleteMessage(acc, p, target) }) { _, e -> problem.value = e; Hub.changed() }
                 },
-                onSend = { text, quotedId, flag, time, extra ->
-                    work({ sendMessage(acc, p, text, quotedId, flag, time, extra) }) { _, e ->
+                onSend = { text, quotedId, silent, at, effect ->
+                    work({ sendMessage(acc, p, text, quotedId, silent, at, effect) }) { _, e ->
                         problem.value = e; Hub.changed()
                     }
                 },
@@ -183,7 +183,7 @@ internal class ChatPageContent(
                                     file,
                                 ) to attachment.optString("mime", "application/octet-stream")
                             }
-                        }) { resolved, e -> shareFile(m, thisBox, problem, context, resolved, e) }
+                        }) { resolved, e -> shareFile(m, box, problem, context, resolved, e) }
                     },
                 ),
             )
@@ -200,11 +200,11 @@ internal class ChatPageContent(
                 },
                 onMyCode = {
                     myCode.value = null to null
-                    work({ acc.contactLink() }) { s, e ->
+                    work({ acc.contactLink() }) { link, e ->
                         problem.value = e
                         // Before the call, myCode is set to a pair of nulls while the request
-                        // runs. On failure s is null and myCode becomes null.
-                        myCode.value = s?.let { it to null }
+                        // runs. On failure link is null and myCode becomes null.
+                        myCode.value = link?.let { it to null }
                     }
                 },
                 onRedeemPin = { pin ->
@@ -214,11 +214,11 @@ internal class ChatPageContent(
                 onStart = { user -> openWith(acc, problem, page) { user } },
                 onNewInvite = {
                     inviting.value = null; invitingOpen.value = true
-                    work({ acc.newInvite() }) { s, e ->
+                    work({ acc.newInvite() }) { invite, e ->
                         problem.value = e
                         // The invite dialog opens at once with no content. It is closed again if
                         // no invite came back.
-                        if (s != null) inviting.value = s else invitingOpen.value = false
+                        if (invite != null) inviting.value = invite else invitingOpen.value = false
                     }
                 },
                 onInvitesChanged = { sent, text ->
@@ -242,19 +242,19 @@ internal class ChatPageContent(
                 cid = p.cid,
                 version = version.value,
                 onBack = { page.value = Page.Chat(p.cid) },
-                onRemove = { n -> groupWork(problem) { removeMember(acc, p, n) } },
+                onRemove = { name -> groupWork(problem) { removeMember(acc, p, name) } },
                 actions = GroupActions(
-                    rename = { n -> groupWork(problem) { renameGroup(acc, p, n) } },
+                    rename = { name -> groupWork(problem) { renameGroup(acc, p, name) } },
                     picture = { pickGroupPicture(p, picker, groupPictureFor) },
                     add = { names -> groupWork(problem) { addToGroup(acc, p, names) } },
-                    mute = { sound -> groupWork(problem) { muteGroup(acc, p, sound) } },
+                    mute = { on -> groupWork(problem) { muteGroup(acc, p, on) } },
                     leave = { leaveGroup(p, acc, problem, page) },
                     receipts = { wanted -> groupWork(problem) { setReceiptsFor(acc, p, wanted) } },
                     block = { person, blocked -> groupWork(problem) { acc.block(person, blocked) } },
                     contactPicture = { pickContactPicture(picker, contactPictureFor, it) },
                     resetContactPicture = { groupWork(problem) { acc.setContactPicture(it, null) } },
                     openAttachment = { actions.open(it) },
-                    openLink = { openUrl(thisBox, context, it) })
+                    openLink = { openUrl(box, context, it) })
             )
         } else if (p == Page.Settings) {
             // The receipts and typing switches change the UI state before saving. Their save
@@ -315,25 +315,25 @@ internal class ChatPageContent(
 private fun forwardTarget(
     account: Account,
     page: Page,
-    s: String,
-    s1: String
-) : JSONObject = account.forward((page as Page.Chat).cid, s, s1)
+    mid: String,
+    to: String
+) : JSONObject = account.forward((page as Page.Chat).cid, mid, to)
 
 private fun pinInChat(
     account: Account,
     page: Page,
-    s: String
+    mid: String
 ) {
-    (page as Page.Chat).let { account.pinMessage(it.cid, s) }
+    (page as Page.Chat).let { account.pinMessage(it.cid, mid) }
 }
 
 private fun starInChat(
     account: Account,
     page: Page,
-    s: String,
-    z: Boolean
+    mid: String,
+    on: Boolean
 ) {
-    (page as Page.Chat).let { account.star(it.cid, s, z) }
+    (page as Page.Chat).let { account.star(it.cid, mid, on) }
 }
 
 private fun quoteReply(
@@ -342,21 +342,21 @@ private fun quoteReply(
     page: Page
 ) : String {
     // Set the quote as the draft of the chat with the sender.
-    val acc = account.chatWith(m.optString("from"))
+    val cid = account.chatWith(m.optString("from"))
     // The draft goes into the one-to-one chat with the sender, not the current chat. The current
     // chat's title is kept under "gruppe", and the quoted text is cut to 120 characters.
     account.setDraftQuote(
-        acc,
+        cid,
         JSONObject().put("from", m.optString("from"))
             .put("text", describe(m).take(120))
             .put("gruppe", account.title((page as Page.Chat).cid))
     )
     // Returning the chat id lets the caller open that chat once the draft is set.
-    return acc
+    return cid
 }
 
 private fun shareFile(
-    `object`: JSONObject,
+    m: JSONObject,
     box: BoxScope,
     problem: MutableState<String?>,
     context: Context,
@@ -372,7 +372,7 @@ private fun shareFile(
             .putExtra(Intent.EXTRA_STREAM, resolved.first)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             .let { share ->
-                `object`.optString("text").takeIf { it.isNotBlank() }?.let {
+                m.optString("text").takeIf { it.isNotBlank() }?.let {
                     share.putExtra(
                         Intent.EXTRA_TEXT, formatted(it).first
                     )
@@ -381,7 +381,7 @@ private fun shareFile(
     } else {
         // Without a file the share is plain text, possibly empty.
         intent.setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, formatted(`object`.optString("text")).first)
+            .putExtra(Intent.EXTRA_TEXT, formatted(m.optString("text")).first)
     }
     // Nothing is shown after a failure. The error is already in problem.
     if (e == null)
@@ -392,67 +392,67 @@ private fun shareFile(
 private fun sendWithQuote(
     account: Account,
     page: Page,
-    s: String,
-    s1: String?
+    text: String,
+    quotedId: String?
 ) {
     // Attach a quote from the draft (if any) to the outgoing message.
     val p = page as Page.Chat
     // The quote is read before sending and cleared only after send returns. If send throws, the
     // quote stays for the next try.
     val quote = account.draftQuote(p.cid)
-    account.send(p.cid, s, s1, quote = quote)
+    account.send(p.cid, text, quotedId, quote = quote)
     if (quote != null) account.setDraftQuote(p.cid, null)
 }
 
 private fun sendMessage(
     account: Account,
     page: Page,
-    s: String,
-    s1: String?,
-    z: Boolean,
-    l: Long?,
-    s2: String?
-) : JSONObject = account.send((page as Page.Chat).cid, s, s1, z, l, s2)
+    text: String,
+    quotedId: String?,
+    silent: Boolean,
+    at: Long?,
+    effect: String?
+) : JSONObject = account.send((page as Page.Chat).cid, text, quotedId, silent, at, effect)
 
 private fun reactTo(
     account: Account,
     page: Page,
-    s: String,
-    s1: String
+    mid: String,
+    emoji: String
 ) {
     (page as Page.Chat).let {
-        account.react(it.cid, s, s1)
+        account.react(it.cid, mid, emoji)
     }
 }
 
 private fun editMessage(
     account: Account,
     page: Page,
-    s: String,
-    s1: String
+    mid: String,
+    text: String
 ) {
     (page as Page.Chat).let {
-        account.edit(it.cid, s, s1)
+        account.edit(it.cid, mid, text)
     }
 }
 
 private fun unsendMessage(
     account: Account,
     page: Page,
-    s: String
+    mid: String
 ) {
     (page as Page.Chat).let {
-        account.unsend(it.cid, s)
+        account.unsend(it.cid, mid)
     }
 }
 
 private fun deleteMessage(
     account: Account,
     page: Page,
-    m: String
+    mid: String
 ){
     (page as Page.Chat).let {
-        account.deleteMessage(it.cid, m)
+        account.deleteMessage(it.cid, mid)
     }
 }
 
@@ -460,20 +460,20 @@ private fun openWith(
     account: Account,
     problem: MutableState<String?>,
     page: MutableState<Page>,
-    function: () -> String
+    user: () -> String
 ) {
-    // function runs inside the work block, so a failing redeemPin is reported the same way as a
+    // user runs inside the work block, so a failing redeemPin is reported the same way as a
     // failing chatWith.
-    work({ account.chatWith(function()) }) { cid, e ->
+    work({ account.chatWith(user()) }) { cid, e ->
         problem.value = e; Hub.changed(); if (cid != null) page.value = Page.Chat(cid)
     }
 }
 
 private fun groupWork(
     problem: MutableState<String?>,
-    function: () -> Unit
+    block: () -> Unit
 ) {
-    work(function) { _, e -> problem.value = e; Hub.changed() }
+    work(block) { _, e -> problem.value = e; Hub.changed() }
 }
 
 /**
@@ -482,14 +482,14 @@ private fun groupWork(
 private fun removeMember(
     account: Account,
     p: Page,
-    m: String
-) = account.remove((p as Page.Info).cid, listOf(m))
+    name: String
+) = account.remove((p as Page.Info).cid, listOf(name))
 
 private fun renameGroup(
     account: Account,
     p: Page,
-    m: String
-) = account.rename((p as Page.Info).cid, m)
+    name: String
+) = account.rename((p as Page.Info).cid, name)
 
 private fun pickGroupPicture(
     p: Page,
@@ -506,25 +506,25 @@ private fun pickGroupPicture(
 private fun addToGroup(account: Account, page: Page, names: List<String>) = account.add((page as Page.Info).cid, names)
 
 
-private fun muteGroup(account: Account, page: Page, sound: Boolean) = account.mute((page as Page.Info).cid, sound)
+private fun muteGroup(account: Account, page: Page, on: Boolean) = account.mute((page as Page.Info).cid, on)
 
 private fun setReceiptsFor(
     account: Account,
     p: Page,
-    pref: Boolean
+    on: Boolean
 ) {
     (p as Page.Info).let {
-        account.setReceiptsFor(it.cid, pref)
+        account.setReceiptsFor(it.cid, on)
     }
 }
 
-private fun openUrl(scope: BoxScope, context: Context, it: String) {
+private fun openUrl(scope: BoxScope, context: Context, url: String) {
     // A URL no app can open is ignored without a message.
     runCatching {
         context.startActivity(
             Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse(it)
+                Uri.parse(url)
             )
         )
     }

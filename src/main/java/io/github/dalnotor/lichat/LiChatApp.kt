@@ -284,7 +284,7 @@ private fun transition(move: Move): ContentTransform = when (move) {
 
 internal fun liChatAppNavigationContent(
     acc: Account, seen: SnapshotStateMap<String, Int>, battery: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    context: Context, thisBox: BoxScope, actions: AttachmentActions, camera: ManagedActivityResultLauncher<String, Boolean>,
+    context: Context, box: BoxScope, actions: AttachmentActions, camera: ManagedActivityResultLauncher<String, Boolean>,
     picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, version: State<Int>, serverProblem: State<String?>,
     unrestricted: MutableState<Boolean>, page: MutableState<Page>, problem: MutableState<String?>,
     notifying: MutableState<Boolean>, scanFor: MutableState<String>, cameraForPhoto: MutableState<Boolean>,
@@ -293,7 +293,7 @@ internal fun liChatAppNavigationContent(
     groupPictureFor: MutableState<String?>, contactPictureFor: MutableState<String?>, preview: MutableState<Boolean>,
     lockOn: MutableState<Boolean>, lockAfter: MutableState<Int>, receipts: MutableState<Boolean>,
     typingOn: MutableState<Boolean>, devices: MutableState<List<Account.OwnDevice>>, linking: MutableState<String?>,
-) = ChatPageContent(acc, seen, battery, context, thisBox, actions, camera, picker, version, serverProblem, unrestricted,
+) = ChatPageContent(acc, seen, battery, context, box, actions, camera, picker, version, serverProblem, unrestricted,
     page, problem, notifying, scanFor, cameraForPhoto, scanning, myCode, inviting, invitingOpen, groupPictureFor,
     contactPictureFor, preview, lockOn, lockAfter, receipts, typingOn, devices, linking)
 
