@@ -35,9 +35,9 @@ class LiChatService : Service() {
         if (Build.VERSION.SDK_INT >= 34) {
             // Id 1 is shared with setConnected, so the status notification is replaced in place
             // rather than duplicated.
-            startForeground(1, status, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
+            startForeground(Notifications.SERVICE_ID, status, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
         } else {
-            startForeground(1, status)
+            startForeground(Notifications.SERVICE_ID, status)
         }
         // Repeated start commands only refresh the foreground notification. The threads and the
         // network callback are created once per service instance.
@@ -147,7 +147,7 @@ class LiChatService : Service() {
         if (Hub.connected.value == up) return
         Hub.connected.value = up
         getSystemService(NotificationManager::class.java)
-            .notify(1, Notifications.connection(this, up))
+            .notify(Notifications.SERVICE_ID, Notifications.connection(this, up))
     }
 
     // Seit wann die Verbindung steht (für das Z5-Protokoll).
