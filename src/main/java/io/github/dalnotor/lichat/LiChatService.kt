@@ -97,7 +97,7 @@ class LiChatService : Service() {
     private fun listen() {
         // Backoff in ms, doubling per consecutive failure: 2000, 4000, 8000, 16000, 32000, then
         // capped at 60000.
-        var errors = 2_000L
+        var backoff = 2_000L
         while (running) {
             val account = Hub.open(this) ?: return
             try {
@@ -115,7 +115,7 @@ class LiChatService : Service() {
                 }
                 Hub.problem.value = null
                 // Any successful fetch resets the backoff to its 2 s start.
-                errors = 2_000L
+                backoff = 2_000L
                 if (news.isNotEmpty()) handle(account, news)
             } catch (error: Exception) {
                 setConnected(false)
@@ -129,11 +129,11 @@ class LiChatService : Service() {
                     // The flag is set under the same lock, so a network change that arrives before
                     // wait() is not lost. It skips the wait entirely. After a change, the next
                     // failure waits 1 s, then doubles from there.
-                    if (!networkCame) wake.wait(errors)
+                    if (!networkCame) wake.wait(backoff)
                     // Auf einen Netzwechsel wird sofort erneut eingewählt, ohne den
                     // wachsenden Rückschlag.
-                    if (networkCame) { networkCame = false; errors = 1_000L }
-                    else errors = minOf(errors * 2, 60_000L)
+                    if (networkCame) { networkCame = false; backoff = 1_000L }
+                    else backoff = minOf(backoff * 2, 60_000L)
                 }
             }
         }
