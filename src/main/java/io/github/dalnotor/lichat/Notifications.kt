@@ -107,8 +107,8 @@ object Notifications {
 				.toList()
 		}
 		// A mention always uses the loud channel, even when it was sent silently.
-		val sound = if (news.silent && !news.mention) QUIET else MESSAGES
-		val notification = Notification.Builder(context, sound)
+		val channel = if (news.silent && !news.mention) QUIET else MESSAGES
+		val notification = Notification.Builder(context, channel)
 			.setSmallIcon(R.drawable.ic_stat_lichat)
 			.setCategory(Notification.CATEGORY_MESSAGE)
 			.setAutoCancel(true)
