@@ -14,7 +14,6 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
-import kotlin.io.deleteRecursively
 
 /**
  * Activity der App; zeigt [LiChatApp] und kümmert sich um die App-Sperre.
@@ -72,33 +71,33 @@ class MainActivity : ComponentActivity() {
         val km = getSystemService(KeyguardManager::class.java)
         // Without a secure device lock there is no credential to confirm, so the intent stays
         // null.
-        val i = km?.takeIf { it.isDeviceSecure }
+        val confirm = km?.takeIf { it.isDeviceSecure }
             ?.createConfirmDeviceCredentialIntent("LiChat entsperren", null)
-        if (i == null) {  // keine Gerätesperre eingerichtet → entsperren
+        if (confirm == null) {  // keine Gerätesperre eingerichtet → entsperren
             AppLock.prompting = false
             AppLock.locked.value = false
-        } else startActivityForResult(i, UNLOCK)
+        } else startActivityForResult(confirm, UNLOCK)
     }
 
     private fun prompt() {
         if (Build.VERSION.SDK_INT >= 29) {
-            val bp = BiometricPrompt.Builder(this)
+            val builder = BiometricPrompt.Builder(this)
                 .setTitle("LiChat entsperren")
             // setAllowedAuthenticators exists from Android 11. Android 10 only has
             // setDeviceCredentialAllowed.
             if (Build.VERSION.SDK_INT >= 30) {
                 // Gerätekennwort oder Biometrie.
-                bp.setAllowedAuthenticators(
+                builder.setAllowedAuthenticators(
                     BiometricManager.Authenticators.DEVICE_CREDENTIAL or
                     BiometricManager.Authenticators.BIOMETRIC_WEAK)
             } else {
-                bp.setDeviceCredentialAllowed(true)
+                builder.setDeviceCredentialAllowed(true)
             }
-            bp.build().authenticate(CancellationSignal(), mainExecutor,
+            builder.build().authenticate(CancellationSignal(), mainExecutor,
                 object : BiometricPrompt.AuthenticationCallback() {
                     // A single failed attempt keeps the prompt open. Only success or an error ends
                     // it.
-                    override fun onAuthenticationSucceeded(r: BiometricPrompt.AuthenticationResult) {
+                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         AppLock.prompting = false
                         AppLock.locked.value = false
                     }
