@@ -214,10 +214,10 @@ internal fun LiChatAppContent(
                             work({
                                 created.addContact(inviter)
                                 created.chatWith(inviter)
-                            }, { address, _ ->
+                            }, { cid, _ ->
                                 Hub.changed()
-                                if (address != null) {
-                                    pageState.value = Page.Chat(address)
+                                if (cid != null) {
+                                    pageState.value = Page.Chat(cid)
                                 }
                             })
                         }
@@ -266,7 +266,7 @@ internal fun LiChatAppContent(
     Box(Modifier.fillMaxSize().then(if (sheetState.value) Modifier.blur(16.dp) else Modifier)) {
         val page = pageState.value
         val onPage: Function1<Page, Unit> = remember {
-            { it: Page -> pageState.value = it }
+            { next: Page -> pageState.value = next }
         }
         Navigation(page, onPage, liChatAppNavigationContent(account, seen, battery, context, this, actions, camera, picker, versionState, serverProblemState, unrestrictedState, pageState, problemState, notifyingState, scanForState, cameraForPhotoState, scanningState, myCodeState, invitingState, invitingOpenState, groupPictureForState, contactPictureForState, previewState, lockOnState, lockAfterState, receiptsState, typingOnState, devicesState, linkingState))
     }
@@ -390,11 +390,11 @@ internal fun LiChatAppContent(
                 if (raw != null && acc != null && Account.parseContactUri(raw) != null) {
                     work({
                         acc.chatWith(acc.addContactLink(raw))
-                    }, { address, error ->
+                    }, { cid, error ->
                         problemState.value = error
                         Hub.changed()
-                        if (address != null) {
-                            pageState.value = Page.Chat(address)
+                        if (cid != null) {
+                            pageState.value = Page.Chat(cid)
                         }
                     })
                 } else if (raw != null && acc != null) {
