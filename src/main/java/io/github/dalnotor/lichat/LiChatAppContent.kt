@@ -312,9 +312,8 @@ internal fun LiChatAppContent(
         }
         PhotoViewer(viewing, onClose)
     }
-    val pendingIndex = stagedOpenState.value
-    if (pendingIndex != null) {
-        val index = pendingIndex
+    val index = stagedOpenState.value
+    if (index != null) {
         // The index can point past the end if the staged list shrank. Resetting it closes the
         // sheet instead of failing.
         val item = staged.getOrNull(index)
