@@ -94,10 +94,10 @@ class Media(private val context: Context) {
     ): JSONObject {
         // GIFs gehen ohne Metadaten als Bild raus, auch wenn sie als Datei gewählt wurden.
         if (mime == "image/gif" || Gif.isGif(bytes)) {
-            val resized = Gif.withoutMetadata(bytes)
-            val preview = Pictures.photo(resized).second
+            val cleaned = Gif.withoutMetadata(bytes)
+            val preview = Pictures.photo(cleaned).second
             return account.sendAttachment(
-                cid, resized, name.substringBeforeLast('.') + ".gif", "image/gif",
+                cid, cleaned, name.substringBeforeLast('.') + ".gif", "image/gif",
                 kind = "bild", previewSource = preview,
                 once = once, secret = secret, caption = caption,
                 album = album, defer = defer
