@@ -68,7 +68,7 @@ class Media(private val context: Context) {
         // A missing type falls back to octet-stream, which sends the bytes through the unchanged
         // file branch.
         val mime = resolver.getType(uri) ?: "application/octet-stream"
-        var name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
             if (it.moveToFirst()) it.getString(0) else null
         } ?: "Datei"
         // The whole file is read into memory before sending.
@@ -103,7 +103,7 @@ class Media(private val context: Context) {
                 album = album, defer = defer
             )
         }
-        val outgoing = when {
+        return when {
             !asFile && mime.startsWith("image/") -> {
                 val (photo, preview) = Pictures.photo(bytes)
                 account.sendAttachment(
@@ -163,7 +163,6 @@ class Media(private val context: Context) {
             }
             else -> account.sendAttachment(cid, bytes, name, mime, kind = "datei", caption = caption)
         }
-        return outgoing
     }
 
     /**
