@@ -160,7 +160,7 @@ internal fun attachmentActions(
         paused = paused.value,
         progress = { media.progress() },
         seek = { media.seek(it) },
-        load = acc?.let { a -> { info: JSONObject -> a.openAttachment(info) } },
+        load = acc?.let { account -> { info: JSONObject -> account.openAttachment(info) } },
         openOnce = { mid ->
             if (acc != null && cid != null) acc.findMessage(cid, mid)?.let { openOnce(it) }
         },
@@ -177,12 +177,12 @@ internal fun attachmentActions(
                     val pictures = items.filter { !it.asFile && !it.once && !it.secret && it.mime.startsWith("image/") }
                     val albums = if (pictures.size < 2) emptyMap() else pictures.chunked(ALBUM_MAX).flatMap { run ->
                         val album = JSONObject().put("id", UUID.randomUUID().toString())
-                        run.mapIndexed { i, s -> s to (album to (i < run.lastIndex)) }
+                        run.mapIndexed { i, item -> item to (album to (i < run.lastIndex)) }
                     }.toMap()
-                    items.forEachIndexed { i, s ->
-                        val bytes = s.bytes ?: return@forEachIndexed
-                        val album = albums[s]
-                        media.send(acc, cid, bytes, s.name, s.mime, s.asFile, s.once, s.secret, if (i == 0) caption else "",
+                    items.forEachIndexed { i, item ->
+                        val bytes = item.bytes ?: return@forEachIndexed
+                        val album = albums[item]
+                        media.send(acc, cid, bytes, item.name, item.mime, item.asFile, item.once, item.secret, if (i == 0) caption else "",
                             album?.first, album?.second ?: false)
                     }
                 }) { _, e -> done(e) }
