@@ -6,5 +6,5 @@ import io.github.dalnotor.lichat.core.Account
 /** Die eigenen Geräte laden; ohne Ergebnis eine leere Liste. */
 fun loadDevices(account: Account, devices: MutableState<List<Account.OwnDevice>>) {
     // A null result empties the list instead of keeping older devices.
-    work({ account.myDevices() }) { d, _ -> devices.value = d ?: emptyList() }
+    work({ account.myDevices() }) { found, _ -> devices.value = found ?: emptyList() }
 }
