@@ -11,7 +11,7 @@ class StagedCollector(
     private val stagedLoadedState: MutableState<List<Staged>>,
     private val launchScope: CoroutineScope
 ) : FlowCollector<Pair<String?, List<Staged>>> {
-public override suspend fun emit(value: Pair<String?, List<Staged>>): Unit {
+override suspend fun emit(value: Pair<String?, List<Staged>>) {
     val cid = value.first
     val stagedList = value.second
     val account = accountState.value
@@ -22,9 +22,9 @@ public override suspend fun emit(value: Pair<String?, List<Staged>>): Unit {
     // Stored before saving, so the same list sent again is dropped.
     stagedLoadedState.value = stagedList
     // Entries without bytes are left out of the saved drafts.
-    val drafts = stagedList.mapNotNull { s: Staged ->
-        val b = s.bytes
-        if (b != null) Account.DraftPhoto(b, s.name, s.mime, s.once, s.secret, s.asFile, s.markedUp) else null
+    val drafts = stagedList.mapNotNull { item ->
+        val bytes = item.bytes
+        if (bytes != null) Account.DraftPhoto(bytes, item.name, item.mime, item.once, item.secret, item.asFile, item.markedUp) else null
     }
     drafter.execute {
         // A failed save is dropped without notice.
