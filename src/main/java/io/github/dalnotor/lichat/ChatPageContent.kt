@@ -155,8 +155,8 @@ internal class ChatPageContent(
                     },
                     { m ->
                         // Set quote as draft; open the chat (with quote) on success.
-                        work({ quoteReply(acc, m, p) }) { contact, e ->
-                            problem.value = e; Hub.changed(); contact?.let { page.value = Page.Chat(it) }
+                        work({ quoteReply(acc, m, p) }) { cid, e ->
+                            problem.value = e; Hub.changed(); cid?.let { page.value = Page.Chat(it) }
                         }
                     },
                     { m ->
