@@ -51,7 +51,7 @@ internal fun LiChatAppContent(
     context: Context,
     vault: KeyVault,
     camera: ManagedActivityResultLauncher<String, Boolean>,
-    pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
+    pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     pickFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
     shotFile: File,
     takePhoto: ManagedActivityResultLauncher<Uri, Boolean>,
