@@ -51,7 +51,7 @@ internal fun LiChatAppContent(
     context: Context,
     vault: KeyVault,
     camera: ManagedActivityResultLauncher<String, Boolean>,
-    pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmWildcard Uri>>,
+    pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     pickFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
     shotFile: File,
     takePhoto: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -214,10 +214,10 @@ internal fun LiChatAppContent(
                             work({
                                 created.addContact(inviter)
                                 created.chatWith(inviter)
-                            }, { address, _ ->
+                            }, { cid, _ ->
                                 Hub.changed()
-                                if (address != null) {
-                                    pageState.value = Page.Chat(address)
+                                if (cid != null) {
+                                    pageState.value = Page.Chat(cid)
                                 }
                             })
                         }
@@ -266,7 +266,7 @@ internal fun LiChatAppContent(
     Box(Modifier.fillMaxSize().then(if (sheetState.value) Modifier.blur(16.dp) else Modifier)) {
         val page = pageState.value
         val onPage: Function1<Page, Unit> = remember {
-            { it: Page -> pageState.value = it }
+            { next: Page -> pageState.value = next }
         }
         Navigation(page, onPage, liChatAppNavigationContent(account, seen, battery, context, this, actions, camera, picker, versionState, serverProblemState, unrestrictedState, pageState, problemState, notifyingState, scanForState, cameraForPhotoState, scanningState, myCodeState, invitingState, invitingOpenState, groupPictureForState, contactPictureForState, previewState, lockOnState, lockAfterState, receiptsState, typingOnState, devicesState, linkingState))
     }
@@ -312,9 +312,8 @@ internal fun LiChatAppContent(
         }
         PhotoViewer(viewing, onClose)
     }
-    val pendingIndex = stagedOpenState.value
-    if (pendingIndex != null) {
-        val index = pendingIndex
+    val index = stagedOpenState.value
+    if (index != null) {
         // The index can point past the end if the staged list shrank. Resetting it closes the
         // sheet instead of failing.
         val item = staged.getOrNull(index)
@@ -390,11 +389,11 @@ internal fun LiChatAppContent(
                 if (raw != null && acc != null && Account.parseContactUri(raw) != null) {
                     work({
                         acc.chatWith(acc.addContactLink(raw))
-                    }, { address, error ->
+                    }, { cid, error ->
                         problemState.value = error
                         Hub.changed()
-                        if (address != null) {
-                            pageState.value = Page.Chat(address)
+                        if (cid != null) {
+                            pageState.value = Page.Chat(cid)
                         }
                     })
                 } else if (raw != null && acc != null) {

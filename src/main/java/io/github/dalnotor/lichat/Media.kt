@@ -68,7 +68,7 @@ class Media(private val context: Context) {
         // A missing type falls back to octet-stream, which sends the bytes through the unchanged
         // file branch.
         val mime = resolver.getType(uri) ?: "application/octet-stream"
-        var name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
             if (it.moveToFirst()) it.getString(0) else null
         } ?: "Datei"
         // The whole file is read into memory before sending.
@@ -94,16 +94,16 @@ class Media(private val context: Context) {
     ): JSONObject {
         // GIFs gehen ohne Metadaten als Bild raus, auch wenn sie als Datei gewählt wurden.
         if (mime == "image/gif" || Gif.isGif(bytes)) {
-            val resized = Gif.withoutMetadata(bytes)
-            val preview = Pictures.photo(resized).second
+            val cleaned = Gif.withoutMetadata(bytes)
+            val preview = Pictures.photo(cleaned).second
             return account.sendAttachment(
-                cid, resized, name.substringBeforeLast('.') + ".gif", "image/gif",
+                cid, cleaned, name.substringBeforeLast('.') + ".gif", "image/gif",
                 kind = "bild", preview = preview,
                 once = once, secret = secret, caption = caption,
                 album = album, defer = defer
             )
         }
-        val outgoing = when {
+        return when {
             !asFile && mime.startsWith("image/") -> {
                 val (photo, preview) = Pictures.photo(bytes)
                 account.sendAttachment(
@@ -163,7 +163,6 @@ class Media(private val context: Context) {
             }
             else -> account.sendAttachment(cid, bytes, name, mime, kind = "datei", caption = caption)
         }
-        return outgoing
     }
 
     /**
