@@ -1,5 +1,3 @@
-@file:JvmName("CalcKt")
-
 package io.github.dalnotor.lichat.core
 
 import java.math.BigDecimal

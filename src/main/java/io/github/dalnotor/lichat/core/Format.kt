@@ -1,5 +1,3 @@
-@file:JvmName("FormatKt")
-
 package io.github.dalnotor.lichat.core
 
 /**
