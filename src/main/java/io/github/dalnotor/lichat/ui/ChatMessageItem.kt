@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // ChatMessageItem — un message dans la LazyColumn de ChatScreen.
-// EN : un message dans la LazyColumn de ChatScreen.
+// FR : un message dans la LazyColumn de ChatScreen.
 // RU : сообщение в LazyColumn экрана чата.
 internal class ChatMessageItem(
     private val list: List<JSONObject>,
@@ -88,7 +88,7 @@ internal class ChatMessageItem(
             // When set, the leader's run starts with the album's first message, so "previous" is
             // measured from the album start rather than from this message.
             val album = albums.leaders[m.optString("mid")]
-            // EN : message précédent (avant le début de l'album).
+            // FR : message précédent (avant le début de l'album).
             // RU : предыдущее сообщение (перед началом альбома).
             val vorher = list.getOrNull(
                 (album?.first()?.let { list.indexOf(it) } ?: pos) - 1,
@@ -124,7 +124,7 @@ internal class ChatMessageItem(
             // below aligns on it.
             val eigen = m.optString("from") == account.username
             if (m.optBoolean("zurueckgerufen")) {
-                // EN : le message widerrufen s'affiche en une ligne
+                // FR : le message widerrufen s'affiche en une ligne
                 //      italique, sans bulle (ni réponse, ni réactions).
                 //      RU : отозванное сообщение — курсивная строка
                 //       без пузыря (ни ответа, ни реакций).
@@ -168,7 +168,7 @@ internal class ChatMessageItem(
             }
             val reply = m.optJSONObject("antwort")
             if (reply != null) {
-                // EN : aperçu de réponse cliquable → message cité.
+                // FR : aperçu de réponse cliquable → message cité.
                 // RU : кликабельное превью ответа → перейти к цитируемому сообщению.
                 val ziel = if (reply.has("mid")) list.indexOfFirst {
                     // The target is -1 when the quote has no mid or the quoted message is not in
@@ -223,7 +223,7 @@ internal class ChatMessageItem(
             val swipeThreshold = with(LocalDensity.current) {
                 64.dp.toPx()
             }
-            // EN : geste de réponse ; le `pointerInput` se relance sur la
+            // FR : geste de réponse ; le `pointerInput` se relance sur la
             //      clé `mid` (pas sur m) : la clé identifie le message.
             //      RU : жест для ответа; `pointerInput` перезапускается
             //       по ключу mid (не m): ключ идентифицирует сообщение.
@@ -251,10 +251,10 @@ internal class ChatMessageItem(
                             )
                         }
                     }
-            // EN : pièce jointe du message.
+            // FR : pièce jointe du message.
             //      RU : вложение сообщения.
             val anhang = m.optJSONObject("anhang")
-            // EN : historique des éditions : capsules au-dessus de la bulle
+            // FR : historique des éditions : capsules au-dessus de la bulle
             //      quand déroulé.
             //      RU : история редактирования: капсулы над пузырём,
             //       когда развернуто.
@@ -274,7 +274,7 @@ internal class ChatMessageItem(
                     )
                 }
             }
-            // EN : heure glissée depuis la droite, centrée verticalement ;
+            // FR : heure glissée depuis la droite, centrée verticalement ;
             //      apparaît pendant que la rangée glisse vers la gauche.
             //      RU : время, выдвигаемое справа, по центру по вертикали;
             //       появляется, пока строка сдвигается влево.
@@ -315,7 +315,7 @@ internal class ChatMessageItem(
                         if (eigen) Arrangement.End else Arrangement.Start,
                     verticalAlignment = Alignment.Bottom,
                 ) {
-                    // EN : avatar à gauche d'une bulle de groupe sans
+                    // FR : avatar à gauche d'une bulle de groupe sans
                     //      pièce jointe.
                     // RU : аватар слева от пузыря группы без вложения.
                     if (!eigen && isGroup && anhang == null) {
@@ -334,7 +334,7 @@ internal class ChatMessageItem(
                             )
                         }
                     }
-                    // EN : masque la bulle tant que le menu de réactions
+                    // FR : masque la bulle tant que le menu de réactions
                     //      est ouvert sur ce message.
                     //      RU : скрывает пузырь, пока меню реакций
                     //       открыто для этого сообщения.
@@ -366,7 +366,7 @@ internal class ChatMessageItem(
                     }
                 }
             }
-            // EN : message marqué → « ★ Markiert » sous la bulle.
+            // FR : message marqué → « ★ Markiert » sous la bulle.
             if (m.optBoolean("markiert")) {
                 BasicText(
                     "★ Markiert",
@@ -378,7 +378,7 @@ internal class ChatMessageItem(
                     ),
                 )
             }
-            // EN : effet → lien « Wiedergeben » pour rejouer l'animation.
+            // FR : effet → lien « Wiedergeben » pour rejouer l'animation.
             //      Pas pour les effets de texte ni « tinte ».
             //      RU : эффект → ссылка «Wiedergeben», чтобы повторить
             //       анимацию. Не для текстовых эффектов и не для «tinte».
@@ -395,7 +395,7 @@ internal class ChatMessageItem(
                     Modifier.fillMaxWidth()
                         .clickable(role = Role.Button) { Effects.play(mid, ef) }
                         .padding(horizontal = 12.dp, vertical = 2.dp)
-                        // EN : TalkBack : désigne l'action, dit l'effet
+                        // FR : TalkBack : désigne l'action, dit l'effet
                         //      RU : TalkBack: назвать действие, назвать
                         //        эффект.
                         .semantics {
@@ -430,7 +430,7 @@ internal class ChatMessageItem(
                     ),
                 )
             }
-            // EN : accusés sous mes bulles ; les messages vocaux n'en ont
+            // FR : accusés sous mes bulles ; les messages vocaux n'en ont
             //      pas, sauf en cas d'échec.
             //      RU : отметки под моими пузырями; у голосовых их нет,
             //       кроме случая ошибки.
@@ -442,7 +442,7 @@ internal class ChatMessageItem(
                 TickLine(
                     account.tick(cid, m),
                     m.optLong("at"),
-                    // EN : renvoi explicite par le geste « Réessayer ».
+                    // FR : renvoi explicite par le geste « Réessayer ».
                     //      RU : явная повторная отправка жестом «Повторить».
                     remember(actions, m) {
                         { actions.retry(m.optString("mid")) }
