@@ -150,7 +150,7 @@ class LiChatService : Service() {
             .notify(Notifications.SERVICE_ID, Notifications.connection(this, up))
     }
 
-    // Seit wann die Verbindung steht (für das Z5-Protokoll).
+    // Seit wann die Verbindung steht (für die Zeitmessung der Zustellung).
     private var connectedSince = 0L
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
@@ -179,7 +179,7 @@ class LiChatService : Service() {
                 Notifications.message(this, item, who, group)
             }
             if (debug) {
-                // Z5: Zeitmessung der Zustellung, nur in Debug-Builds.
+                // Zeitmessung der Zustellung, nur in Debug-Builds.
                 val mark = "${item.chat}${item.at}${item.text.length}".hashCode().toUInt().toString(16)
                 val shown = if (show) "gezeigt_ms=${System.currentTimeMillis()}" else "gezeigt=nein"
                 // received is scaled by 1000 to milliseconds, e.g. 1.5 becomes 1500.
