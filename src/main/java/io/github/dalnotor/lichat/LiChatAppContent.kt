@@ -103,7 +103,7 @@ internal fun LiChatAppContent(
         val linkCode = linkCodeState.value
         val nameSuggestions = nameSuggestionsState.value
         val scanned = scannedInviteState.value
-        val onLinkDevice: Function1<String, Unit> = remember(context, vault) {
+        val onLinkDevice: (String) -> Unit = remember(context, vault) {
             { server: String ->
                 problemState.value = null
                 work({
@@ -160,20 +160,20 @@ internal fun LiChatAppContent(
         }
         // Clearing linkCodeState here also stops a running poll loop, because the loop compares
         // against it on every pass.
-        val dismissLink: Function0<Unit> = remember {
+        val dismissLink: () -> Unit = remember {
             {
                 linkCodeState.value = null
                 busyState.value = false
                 problemState.value = null
             }
         }
-        val startScan: Function0<Unit> = remember(context, camera) {
+        val startScan: () -> Unit = remember(context, camera) {
             {
                 problemState.value = null
                 startScan(context, camera, scanForState, cameraForPhotoState, scanningState, "einladung")
             }
         }
-        val onRegister: Function5<String, String, String, String, String, Unit> = remember(context, vault) {
+        val onRegister: (String, String, String, String, String) -> Unit = remember(context, vault) {
             { server: String, invite: String, username: String, firstName: String, lastName: String ->
                 busyState.value = true
                 problemState.value = null
@@ -229,7 +229,7 @@ internal fun LiChatAppContent(
         // The setup scanner accepts only invitations. A null result, from a cancelled scan, leaves
         // the problem text untouched.
         if (scanningState.value) {
-            val onResult: Function1<String?, Unit> = remember {
+            val onResult: (String?) -> Unit = remember {
                 { raw: String? ->
                     scanningState.value = false
                     val invite = if (raw != null) {
@@ -250,7 +250,7 @@ internal fun LiChatAppContent(
         return
     }
     if (lockedState.value) {
-        val onUnlock: Function0<Unit> = remember(context) {
+        val onUnlock: () -> Unit = remember(context) {
             { (context as? MainActivity)?.unlock() }
         }
         LockScreen(onUnlock)
@@ -265,34 +265,34 @@ internal fun LiChatAppContent(
     // The navigation is blurred while the attachment sheet is open.
     Box(Modifier.fillMaxSize().then(if (sheetState.value) Modifier.blur(16.dp) else Modifier)) {
         val page = pageState.value
-        val onPage: Function1<Page, Unit> = remember {
+        val onPage: (Page) -> Unit = remember {
             { next: Page -> pageState.value = next }
         }
         Navigation(page, onPage, liChatAppNavigationContent(account, seen, battery, context, this, actions, camera, picker, versionState, serverProblemState, unrestrictedState, pageState, problemState, notifyingState, scanForState, cameraForPhotoState, scanningState, myCodeState, invitingState, invitingOpenState, groupPictureForState, contactPictureForState, previewState, lockOnState, lockAfterState, receiptsState, typingOnState, devicesState, linkingState))
     }
     if (sheetState.value) {
-        val onPhoto: Function0<Unit> = remember(pickMedia) {
+        val onPhoto: () -> Unit = remember(pickMedia) {
             {
                 sheetState.value = false
                 pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
             }
         }
-        val onFile: Function0<Unit> = remember(pickFile) {
+        val onFile: () -> Unit = remember(pickFile) {
             {
                 sheetState.value = false
                 pickFile.launch(arrayOf("*/*"))
             }
         }
-        val onClose: Function0<Unit> = remember {
+        val onClose: () -> Unit = remember {
             { sheetState.value = false }
         }
-        val onCamera: Function0<Unit> = remember(context, shotFile, takePhoto, camera) {
+        val onCamera: () -> Unit = remember(context, shotFile, takePhoto, camera) {
             {
                 sheetState.value = false
                 startCamera(context, camera, cameraForPhotoState, shotFile, takePhoto, problemState)
             }
         }
-        val onVoice: Function0<Unit> = remember(actions) {
+        val onVoice: () -> Unit = remember(actions) {
             {
                 sheetState.value = false
                 actions.micStart?.invoke()
@@ -302,12 +302,12 @@ internal fun LiChatAppContent(
     }
     val viewing = photoState.value
     if (viewing != null) {
-        val onBack: Function0<Unit> = remember {
+        val onBack: () -> Unit = remember {
             { photoState.value = null }
         }
         // Back closes the photo viewer instead of leaving the current page.
         BackHandler(onBack = onBack)
-        val onClose: Function0<Unit> = remember {
+        val onClose: () -> Unit = remember {
             { photoState.value = null }
         }
         PhotoViewer(viewing, onClose)
@@ -320,12 +320,12 @@ internal fun LiChatAppContent(
         if (item == null) {
             stagedOpenState.value = null
         } else if (markingUpState.value && item.bytes != null) {
-            val onBack: Function0<Unit> = remember {
+            val onBack: () -> Unit = remember {
                 { markingUpState.value = false }
             }
             // Keyed on index and item, so the callback writes into the current slot and copies the
             // current item rather than a stale one.
-            val onMarked: Function1<ByteArray, Unit> = remember(index, item) {
+            val onMarked: (ByteArray) -> Unit = remember(index, item) {
                 { marked: ByteArray ->
                     markingUpState.value = false
                     // Replacing in place keeps the item's position among the staged attachments.
@@ -334,17 +334,17 @@ internal fun LiChatAppContent(
             }
             MarkupEditor(item.bytes, onBack, onMarked)
         } else {
-            val onCancel: Function0<Unit> = remember {
+            val onCancel: () -> Unit = remember {
                 { stagedOpenState.value = null }
             }
-            val onMarkup: Function0<Unit> = remember {
+            val onMarkup: () -> Unit = remember {
                 { markingUpState.value = true }
             }
             val defaultOnce = item.once
             val secret = item.secret
             // This only stores the once and secret choices on the staged item and closes the
             // sheet. The item stays in the list.
-            val onSend: Function2<Boolean, Boolean, Unit> = remember(index, item) {
+            val onSend: (Boolean, Boolean) -> Unit = remember(index, item) {
                 { once: Boolean, hide: Boolean ->
                     staged[index] = item.copy(once = once, secret = hide)
                     stagedOpenState.value = null
@@ -359,7 +359,7 @@ internal fun LiChatAppContent(
         val secret = onceSecretState.value
         // Keyed on peer and messageId, so a screenshot is reported for the message currently
         // shown.
-        val onScreenshot: Function0<Unit> = remember(peer, messageId) {
+        val onScreenshot: () -> Unit = remember(peer, messageId) {
             {
                 // The account is read at the time of the screenshot, not captured when the
                 // callback was created.
@@ -374,13 +374,13 @@ internal fun LiChatAppContent(
                 }
             }
         }
-        val onClose: Function0<Unit> = remember {
+        val onClose: () -> Unit = remember {
             { oncePhotoState.value = null }
         }
         OnceViewer(bytes, secret, onScreenshot, onClose)
     }
     if (scanningState.value) {
-        val onResult: Function1<String?, Unit> = remember {
+        val onResult: (String?) -> Unit = remember {
             { raw: String? ->
                 scanningState.value = false
                 val acc = accountState.value
@@ -424,12 +424,12 @@ internal fun LiChatAppContent(
     }
     if (invitingOpenState.value) {
         val invite = invitingState.value
-        val share: Function1<String, Unit> = remember(context) {
+        val share: (String) -> Unit = remember(context) {
             { link: String ->
                 context.startActivity(Intent.createChooser(Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", "Komm zu LiChat: " + link), "Einladung teilen"))
             }
         }
-        val dismiss: Function0<Unit> = remember {
+        val dismiss: () -> Unit = remember {
             {
                 invitingOpenState.value = false
                 // Clearing the invite as well keeps the next opening from showing the old link.
@@ -442,7 +442,7 @@ internal fun LiChatAppContent(
     if (code != null) {
         val (contactCode, pin) = code
         val username = accountState.value?.username ?: ""
-        val onNewNumber: Function0<Unit> = remember(contactCode) {
+        val onNewNumber: () -> Unit = remember(contactCode) {
             {
                 val acc = accountState.value
                 if (acc != null) {
@@ -459,13 +459,13 @@ internal fun LiChatAppContent(
                 }
             }
         }
-        val dismiss: Function0<Unit> = remember {
+        val dismiss: () -> Unit = remember {
             { myCodeState.value = null }
         }
         ContactCodeSheet(contactCode, username, pin, onNewNumber, dismiss)
     }
     if (explainingState.value) {
-        val onAllow: Function0<Unit> = remember(context, notifications, battery) {
+        val onAllow: () -> Unit = remember(context, notifications, battery) {
             {
                 explainingState.value = false
                 // Both allowing and dismissing mark the explanation as seen, so it is never
@@ -480,7 +480,7 @@ internal fun LiChatAppContent(
                 }
             }
         }
-        val onDismiss: Function0<Unit> = remember(context) {
+        val onDismiss: () -> Unit = remember(context) {
             {
                 explainingState.value = false
                 Settings.setExplained(context)
