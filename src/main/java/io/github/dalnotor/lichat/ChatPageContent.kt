@@ -261,6 +261,7 @@ internal class ChatPageContent(
             // errors are not shown and the switch is not reset.
             SettingsScreen(
                 account = acc,
+                version = version.value,
                 preview = preview.value,
                 unrestricted = unrestricted.value,
                 onPreview = { setPreview(context, preview, it) },

@@ -17,8 +17,6 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -28,7 +26,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
-import io.github.dalnotor.lichat.Hub
 import io.github.dalnotor.lichat.core.Account
 
 /** Wahlmöglichkeiten für die Sperre: Sekunden im Hintergrund und ihr Text. */
@@ -36,7 +33,7 @@ private val LOCK_DELAYS = listOf(0 to "Sofort", 60 to "Nach 1 Minute", 300 to "N
     900 to "Nach 15 Minuten", 3600 to "Nach 1 Stunde")
 
 @Composable
-fun SettingsScreen(account: Account, preview: Boolean, unrestricted: Boolean, onPreview: (Boolean) -> Unit,
+fun SettingsScreen(account: Account, version: Int, preview: Boolean, unrestricted: Boolean, onPreview: (Boolean) -> Unit,
     onPicture: () -> Unit, onUnrestrict: () -> Unit, onBack: () -> Unit, notifyingOn: Boolean,
     onNotifications: () -> Unit, receipts: Boolean, onReceipts: (Boolean) -> Unit, onName: (String, String) -> Unit,
     typing: Boolean, onTyping: (Boolean) -> Unit, devices: List<Account.OwnDevice>, linking: String?,
@@ -44,8 +41,7 @@ fun SettingsScreen(account: Account, preview: Boolean, unrestricted: Boolean, on
     lockAfter: Int, securityReady: Boolean, onLock: (Boolean) -> Unit, onLockAfter: (Int) -> Unit) {
     val colors = palette()
     val me = account.username
-    // Read again on every Hub.changed(), so the header shows a name or picture as soon as it is saved.
-    val version by Hub.changes.collectAsState()
+    // Read again on every new version, so the header shows a name or picture as soon as it is saved.
     val display = remember(version) { account.display(me) }
     val picture = remember(version) { account.picture(me) }
     // The fields start from the shown name: the first word is the first name, the rest the last name.
