@@ -237,15 +237,18 @@ fun MarkupEditor(bytes: ByteArray, onCancel: () -> Unit, onDone: (ByteArray) -> 
         marks.add(mark)
         undo.add(null)
     }
+    // A picture snapshot before cropping or turning; at most eight are kept.
+    fun snapshot(before: Bitmap) {
+        undo.add(before to marks.toList())
+        while (undo.count { it != null } > 8) undo.removeAt(undo.indexOfFirst { it != null })
+    }
     fun applyCrop() {
         val rect = crop ?: return
         crop = null
         // A crop that still covers the whole picture, within 1 px, changes nothing and leaves no
         // snapshot.
         if (rect.width() >= picture.width - 1 && rect.height() >= picture.height - 1) return
-        undo.add(picture to marks.toList())
-        // keep at most eight picture snapshots
-        while (undo.count { it != null } > 8) undo.removeAt(undo.indexOfFirst { it != null })
+        snapshot(picture)
         // The marks are burned into the cropped picture. They are cleared because their
         // coordinates belong to the previous picture.
         base = flatten(picture, marks.toList(), rect)
@@ -447,9 +450,7 @@ fun MarkupEditor(bytes: ByteArray, onCancel: () -> Unit, onDone: (ByteArray) -> 
                         // which still holds this composition's older bitmap.
                         applyCrop()
                         val current = base ?: picture
-                        // Like applyCrop, at most eight picture snapshots are kept.
-                        undo.add(current to marks.toList())
-                        while (undo.count { it != null } > 8) undo.removeAt(undo.indexOfFirst { it != null })
+                        snapshot(current)
                         base = rotated(flatten(current, marks.toList()))
                         marks.clear()
                         if (tool == Tool.Crop) tool = Tool.Pen
